@@ -1,0 +1,4 @@
+/**
+ * Application entry type; adds nothing to BaseMidlet.
+ */
+public abstract class AppMidlet extends BaseMidlet {}
