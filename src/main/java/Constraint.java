@@ -12,8 +12,8 @@ public final class Constraint {
         this.pointA = a;
         this.pointB = b;
         this.mode = mode;
-        int dx = LevelLoader.points[a] - LevelLoader.points[b];
-        int dy = LevelLoader.points[a + 1] - LevelLoader.points[b + 1];
+        int dx = LevelLoader.nodePositions[a] - LevelLoader.nodePositions[b];
+        int dy = LevelLoader.nodePositions[a + 1] - LevelLoader.nodePositions[b + 1];
         this.restLength = LevelLoader.isqrt((dx * dx) + (dy * dy));
         // Mode 2 only pushes apart, down to half the starting separation.
         if (mode == 2) {
@@ -23,8 +23,8 @@ public final class Constraint {
     }
 
     public final void relax() {
-        int dx = LevelLoader.points[pointA] - LevelLoader.points[pointB];
-        int dy = LevelLoader.points[pointA + 1] - LevelLoader.points[pointB + 1];
+        int dx = LevelLoader.nodePositions[pointA] - LevelLoader.nodePositions[pointB];
+        int dy = LevelLoader.nodePositions[pointA + 1] - LevelLoader.nodePositions[pointB + 1];
         int dist = LevelLoader.isqrt((dx * dx) + (dy * dy));
         // Coincident points would divide by zero; a unit offset is used instead.
         if (dist <= 0) {
@@ -38,10 +38,10 @@ public final class Constraint {
                 // Each endpoint moves half the correction toward the rest length.
                 int corrX = (dx * restLength / dist) - dx;
                 int corrY = (dy * restLength / dist) - dy;
-                LevelLoader.points[pointA] += corrX / 2;
-                LevelLoader.points[pointB] -= corrX / 2;
-                LevelLoader.points[pointA + 1] += corrY / 2;
-                LevelLoader.points[pointB + 1] -= corrY / 2;
+                LevelLoader.nodePositions[pointA] += corrX / 2;
+                LevelLoader.nodePositions[pointB] -= corrX / 2;
+                LevelLoader.nodePositions[pointA + 1] += corrY / 2;
+                LevelLoader.nodePositions[pointB + 1] -= corrY / 2;
                 return;
             }
             snapped = true;
@@ -51,22 +51,22 @@ public final class Constraint {
             }
             int corrX = (dx * restLength / dist) - dx;
             int corrY = (dy * restLength / dist) - dy;
-            LevelLoader.points[pointA] += corrX / 2;
-            LevelLoader.points[pointB] -= corrX / 2;
-            LevelLoader.points[pointA + 1] += corrY / 2;
-            LevelLoader.points[pointB + 1] -= corrY / 2;
+            LevelLoader.nodePositions[pointA] += corrX / 2;
+            LevelLoader.nodePositions[pointB] -= corrX / 2;
+            LevelLoader.nodePositions[pointA + 1] += corrY / 2;
+            LevelLoader.nodePositions[pointB + 1] -= corrY / 2;
         } else if (mode == 3) {
             int corrX = (dx * restLength / dist) - dx;
             int corrY = (dy * restLength / dist) - dy;
-            LevelLoader.points[pointB] -= corrX;
-            LevelLoader.points[pointB + 1] -= corrY;
+            LevelLoader.nodePositions[pointB] -= corrX;
+            LevelLoader.nodePositions[pointB + 1] -= corrY;
         } else {
             int corrX = (dx * restLength / dist) - dx;
             int corrY = (dy * restLength / dist) - dy;
-            LevelLoader.points[pointA] += corrX / 2;
-            LevelLoader.points[pointB] -= corrX / 2;
-            LevelLoader.points[pointA + 1] += corrY / 2;
-            LevelLoader.points[pointB + 1] -= corrY / 2;
+            LevelLoader.nodePositions[pointA] += corrX / 2;
+            LevelLoader.nodePositions[pointB] -= corrX / 2;
+            LevelLoader.nodePositions[pointA + 1] += corrY / 2;
+            LevelLoader.nodePositions[pointB + 1] -= corrY / 2;
         }
     }
 }

@@ -65,6 +65,10 @@ public final class GameManager extends GameResources implements Runnable {
         null, null, null, null
     };
 
+    public final void onInit() { update(); }
+    public final void onTick() { handleInput(); }
+    public final void onRender(Graphics g) { paint(g); }
+
     public final void update() {
         setupState();
         switch(scratchD) {
@@ -120,22 +124,22 @@ public final class GameManager extends GameResources implements Runnable {
 
     // Scene 0: intro splash
     public final void goToIntro() {
-        setScene(8, 1);
+        setLabelPair(8, 1);
     }
 
     public static final void drawSplash(Graphics g) {
         if (LevelLoader.lines.length > 0)
-            gameState.paint(g);
+            gameState.paintScene(g);
         else {
             g.setColor(0xffffff);
             g.fillRect(0, 0, maxTextX, clipTop);
         }
         g.setColor(0x66ff);
-        drawTextById(g, 45, maxTextX / 2, 2, 17);
-        drawText(g, text(73), maxTextX / 2, textBaseY, 33, 1);
+        drawImage(g, 45, maxTextX / 2, 2, 17);
+        drawText(g, getString(73), maxTextX / 2, textBaseY, 33, 1);
         g.setClip(0, 0, frameCounter * maxTextX / 40, textBaseY);
         g.setColor(0xff0000);
-        drawText(g, text(73), maxTextX / 2, textBaseY, 33, 1);
+        drawText(g, getString(73), maxTextX / 2, textBaseY, 33, 1);
     }
 
     // Scene 0: intro animation
@@ -143,7 +147,7 @@ public final class GameManager extends GameResources implements Runnable {
         initialized = true;
         if (frameCounter == 1) {
             try {
-                LevelLoader.loadLevelFromBytes(imageCache(7));
+                LevelLoader.loadLevelFromBytes(loadResource(7));
                 LevelLoader.ensureBackBuffer();
                 LevelLoader.initLevel();
                 LevelLoader.zoomLevel = 32;
@@ -156,7 +160,7 @@ public final class GameManager extends GameResources implements Runnable {
         }
         if (frameCounter > 1) {
             LevelLoader.stepPhysics();
-            if (LevelLoader.toScreenX(startY, 0) + iconWidth(49) >= 0)
+            if (LevelLoader.toScreenX(startY, 0) + imageWidth(49) >= 0)
                 LevelLoader.centerCamera();
         }
         if (cameraX == 8 || (frameCounter > 0 && LevelLoader.toScreenX(LevelLoader.nodePositions[8] / 10, 0) > maxTextX + 20)) {
@@ -170,7 +174,7 @@ public final class GameManager extends GameResources implements Runnable {
                 LevelLoader.setScrollX(0, maxTextX / 2, 0);
                 LevelLoader.setScrollY(0, clipTop / 2, 0);
             }
-            updateSoftKeys();
+            stopCurrentSound();
             menuIndex = 0;
             if (pendingLoad != 0)
                 scratchE = 9;
@@ -188,9 +192,9 @@ public final class GameManager extends GameResources implements Runnable {
     public static final void drawTitle(Graphics g) {
         g.setColor(0xff0000);
         String s;
-        if (glyphWidths(s = title, 1) > maxTextX - 1) {
+        if (textWidth(s = title, 1) > maxTextX - 1) {
             int n;
-            for (n = s.length() - 1; n > 0 && glyphWidths(new StringBuffer().append(title.substring(0, n)).append("...").toString(), 1) > maxTextX - 1; n--)
+            for (n = s.length() - 1; n > 0 && textWidth(new StringBuffer().append(title.substring(0, n)).append("...").toString(), 1) > maxTextX - 1; n--)
                 ;
             s = new StringBuffer().append(title.substring(0, n)).append("...").toString();
         }
@@ -216,7 +220,7 @@ public final class GameManager extends GameResources implements Runnable {
         }
         page = firstPage;
         buildLabels();
-        setScene(2, menuIndex != 0 && menuVisited ? 0 : 1);
+        setLabelPair(2, menuIndex != 0 && menuVisited ? 0 : 1);
     }
 
     private static int charOffsets[][];
@@ -230,9 +234,9 @@ public final class GameManager extends GameResources implements Runnable {
         for (int i = 0; i < itemLabels.length; i++) {
             if (menuTree[menuIndex][i][1] < -50) {
                 int n = -50 - menuTree[menuIndex][i][1];
-                itemLabels[i] = text(menuTree[n][recordBuffer[menuTree[n][0][1]]][0]);
+                itemLabels[i] = getString(menuTree[n][recordBuffer[menuTree[n][0][1]]][0]);
             } else
-                itemLabels[i] = text(menuTree[menuIndex][i][0]);
+                itemLabels[i] = getString(menuTree[menuIndex][i][0]);
         }
         if (menuIndex == 0) {
             title = null;
@@ -249,7 +253,7 @@ public final class GameManager extends GameResources implements Runnable {
             k = 0;
         }
         if (j < menuTree.length && k < menuTree[j].length)
-            title = text(menuTree[j][k][0]);
+            title = getString(menuTree[j][k][0]);
     }
 
     public final void drawMenuList(Graphics g) {
@@ -291,9 +295,9 @@ public final class GameManager extends GameResources implements Runnable {
                         recordBuffer[menuTree[n][0][1]] = (byte)((recordBuffer[menuTree[n][0][1]] + 1) % menuTree[n].length);
                         if (charOffsets != null)
                             charOffsets[itemIndex] = null;
-                        itemLabels[itemIndex] = text(menuTree[n][recordBuffer[menuTree[n][0][1]]][0]);
+                        itemLabels[itemIndex] = getString(menuTree[n][recordBuffer[menuTree[n][0][1]]][0]);
                         if (menuTree[n][0][1] == 1)
-                            updateSoftKeys();
+                            stopCurrentSound();
                     } else {
                         frameCounter = 0;
                         pendingMenu = -menuTree[menuIndex][itemIndex][1];
@@ -330,7 +334,7 @@ public final class GameManager extends GameResources implements Runnable {
             itemIndex = pendingItem;
             pendingMenu = -1;
             buildLabels();
-            setScene(2, menuIndex != 0 && menuVisited ? 0 : 1);
+            setLabelPair(2, menuIndex != 0 && menuVisited ? 0 : 1);
         }
     }
 
@@ -341,7 +345,7 @@ public final class GameManager extends GameResources implements Runnable {
         if (title != null)
             drawTitle(g);
         else
-            drawTextById(g, 45, maxTextX / 2, 2, 17);
+            drawImage(g, 45, maxTextX / 2, 2, 17);
         if (charOffsets == null)
             charOffsets = new int[as.length][];
         if (charOffsets.length != as.length) {
@@ -356,10 +360,10 @@ public final class GameManager extends GameResources implements Runnable {
                     charOffsets[i][k] = -charWidth('W', 1);
             }
 
-        int l = fy + 1;
+        int l = fontHeight[1] + 1;
         int i1 = as.length;
         int j1 = l * i1 + headerSpace(maxTextX);
-        int k1 = title != null ? fy : iconHeight(45);
+        int k1 = title != null ? fontHeight[1] : imageHeight(45);
         boolean flag = false;
         if (k1 + j1 > textBaseY) {
             flag = true;
@@ -373,7 +377,7 @@ public final class GameManager extends GameResources implements Runnable {
         } else
             GameManager.scrollOffset = 0;
         int l1 = textBaseY - j1 - k1;
-        int i2 = k1 + (fy + l1 / 2);
+        int i2 = k1 + (fontHeight[1] + l1 / 2);
         for (int j2 = GameManager.scrollOffset; j2 < GameManager.scrollOffset + i1; j2++) {
             if (j2 == fi)
                 g.setColor(0xff0000);
@@ -393,8 +397,8 @@ public final class GameManager extends GameResources implements Runnable {
         }
 
         if (flag) {
-            int j3 = title != null ? fy : iconHeight(45);
-            drawScrollbar(g, maxTextX, j3, textBaseY - j3, GameManager.scrollOffset, i1, as.length);
+            int j3 = title != null ? fontHeight[1] : imageHeight(45);
+            drawBar(g, maxTextX, j3, textBaseY - j3, GameManager.scrollOffset, i1, as.length);
         }
     }
 
@@ -415,7 +419,7 @@ public final class GameManager extends GameResources implements Runnable {
             if (scratchE >= 0 || pendingMenu >= 0)
                 l = 3 * maxTextX;
             else if (i != fi) {
-                l = 1 + glyphWidths(s, 1);
+                l = 1 + textWidth(s, 1);
                 if (ai[ai.length - 1] + charWidth(s.charAt(ai.length - 1), 1) > l) {
                     l = 1;
                     k = -2 * k;
@@ -473,12 +477,12 @@ public final class GameManager extends GameResources implements Runnable {
         if (scratchD == 18)
             showMessageById(52, 94, 3, 2, -1, -1);
         if (scratchD == 4) {
-            String s0 = fillTemplate(text(95), "<name>", LineRider.currentApp.getAppProperty("MIDlet-Name"));
+            String s0 = replace(getString(95), "<name>", LineRider.currentApp.getAppProperty("MIDlet-Name"));
             String s1;
             if ((s1 = LineRider.currentApp.getAppProperty("MIDlet-Version")) == null)
                 s1 = "1.1.17";
-            String s2 = fillTemplate(s0, "<num>", s1);
-            showMessage(text(45), s2, 3, 2, -1, -1);
+            String s2 = replace(s0, "<num>", s1);
+            showMessage(getString(45), s2, 3, 2, -1, -1);
         }
         if (scratchD == 12)
             showMessageById(102, 103, 9, 102, 10, 103);
@@ -493,11 +497,11 @@ public final class GameManager extends GameResources implements Runnable {
         if (scratchD == 46)
             showMessageById(98, 81, 3, 10, -1, -1);
         if (scratchD == 47)
-            showMessage(fieldValue(100), text(77), 9, 48, 10, 1);
+            showMessage(readRecordString(100), getString(77), 9, 48, 10, 1);
         if (scratchD == 44)
             showMessageById(56, 79, 3, 2, -1, -1);
         if (scratchD == 49)
-            showMessage(fieldValue(100), text(78), 3, 1, -1, -1);
+            showMessage(readRecordString(100), getString(78), 3, 1, -1, -1);
         if (scratchD == 24)
             showMessageById(121, 122, 9, 104, 10, 1);
         if (scratchD == 25)
@@ -505,7 +509,7 @@ public final class GameManager extends GameResources implements Runnable {
     }
 
     public static final void showMessageById(int i, int j, int k, int l, int i1, int j1) {
-        showMessage(text(i), text(j), k, l, i1, j1);
+        showMessage(getString(i), getString(j), k, l, i1, j1);
     }
 
     public static final void showMessage(String s, String s1, int i, int j, int k, int l) {
@@ -518,7 +522,7 @@ public final class GameManager extends GameResources implements Runnable {
             i = -1;
         if (l < 0)
             k = -1;
-        setScene(i, k);
+        setLabelPair(i, k);
         scratchD = 3;
     }
 
@@ -529,7 +533,7 @@ public final class GameManager extends GameResources implements Runnable {
         int i = headerHeight;
         int j = 1;
         int k = textLines.length;
-        int ratio = fontHeight + 2;
+        int ratio = fontHeight[0] + 2;
         int contentH = headerHeight + 1 + k * ratio;
         int kk = 0;
         if (contentH > textBaseY) {
@@ -542,7 +546,7 @@ public final class GameManager extends GameResources implements Runnable {
             GameManager.scrollOffset = 0;
         i = headerHeight + (textBaseY - headerHeight - k * ratio) / 2;
         if (kk != 0)
-            drawScrollbar(g, maxTextX, i, k * ratio, GameManager.scrollOffset, k, textLines.length);
+            drawBar(g, maxTextX, i, k * ratio, GameManager.scrollOffset, k, textLines.length);
         g.setColor(0);
         i += j;
         for (int l = GameManager.scrollOffset; l < GameManager.scrollOffset + k; l++) {
@@ -608,16 +612,16 @@ public final class GameManager extends GameResources implements Runnable {
 
     // Scene 5: scrolling text
     public final void initAbout() {
-        title = text(46);
-        textLines = wrapText(text(96), maxTextX - 7 - 4, 0);
+        title = getString(46);
+        textLines = wrapText(getString(96), maxTextX - 7 - 4, 0);
         GameManager.scrollOffset = -textBaseY + headerHeight;
-        setScene(3, -1);
+        setLabelPair(3, -1);
     }
 
     public final void drawScrollText(Graphics g) {
         clearScreen(g);
         drawTitle(g);
-        int j = fontHeight + 2;
+        int j = fontHeight[0] + 2;
         g.setColor(0);
         g.fillRect(0, headerHeight, maxTextX, 1);
         g.fillRect(0, textBaseY, maxTextX, 1);
@@ -625,7 +629,7 @@ public final class GameManager extends GameResources implements Runnable {
         int l = k - 1;
         int i1 = k + GameManager.scrollOffset;
         int j1 = 2 * k + j * textLines.length;
-        drawScrollbar(g, maxTextX, headerHeight + 1, l, i1, k - 1, j1);
+        drawBar(g, maxTextX, headerHeight + 1, l, i1, k - 1, j1);
         g.setClip(0, headerHeight + 1, maxTextX, textBaseY - headerHeight - 1);
         int k1 = Math.max(0, GameManager.scrollOffset / j);
         for (int l1 = headerHeight - GameManager.scrollOffset + j * k1; k1 < textLines.length && l1 < textBaseY; l1 += j) {
@@ -663,7 +667,7 @@ public final class GameManager extends GameResources implements Runnable {
 
     public final void scrollStep() {
         GameManager.scrollOffset += 2;
-        if (cameraX == 8 || cameraX == 12345 || GameManager.scrollOffset > (fontHeight + 2) * textLines.length)
+        if (cameraX == 8 || cameraX == 12345 || GameManager.scrollOffset > (fontHeight[0] + 2) * textLines.length)
             scratchE = 2;
         if (cameraY == 1)
             GameManager.scrollOffset = Math.max(-textBaseY + headerHeight, GameManager.scrollOffset - 6);
@@ -678,16 +682,16 @@ public final class GameManager extends GameResources implements Runnable {
         for (int l = 0; l < s.length(); l = k + 1) {
             if ((k = s.indexOf(10, l)) < 0)
                 k = s.length() - 1;
-            if (glyphWidths(s.substring(l, k + 1), j) > i) {
+            if (textWidth(s.substring(l, k + 1), j) > i) {
                 int i1;
-                for (i1 = l; i1 >= 0 && glyphWidths(s.substring(l, i1 + 1), j) <= i; i1 = s.indexOf(32, i1 + 1))
+                for (i1 = l; i1 >= 0 && textWidth(s.substring(l, i1 + 1), j) <= i; i1 = s.indexOf(32, i1 + 1))
                     ;
                 if (i1 < 0)
                     k = s.lastIndexOf(32);
                 else
                     k = s.lastIndexOf(32, i1 - 1);
                 if (k <= l) {
-                    for (k = l + 1; s.charAt(k) != '-' && glyphWidths(s.substring(l, k + 2), j) <= i; k++)
+                    for (k = l + 1; s.charAt(k) != '-' && textWidth(s.substring(l, k + 2), j) <= i; k++)
                         ;
                 }
             }
@@ -696,7 +700,7 @@ public final class GameManager extends GameResources implements Runnable {
                 s2 = s.substring(l, k);
             else
                 s2 = s.substring(l, k + 1);
-            as = appendLine(as, s2.replace('\r', ' ').trim());
+            as = appendString(as, s2.replace('\r', ' ').trim());
         }
 
         return as;
@@ -704,15 +708,15 @@ public final class GameManager extends GameResources implements Runnable {
 
     // Scene 40/51-54: text view
     public final void initTextView() {
-        title = text(104);
+        title = getString(104);
         int i = 105;
         switch(scratchD) {
             case 51: i = 130; break;
             case 54: i = 131 + (itemIndex - 1); break;
         }
-        textLines = wrapText(text(i), maxTextX - 4, 0);
+        textLines = wrapText(getString(i), maxTextX - 4, 0);
         GameManager.scrollOffset = 0;
-        setScene(-1, 6);
+        setLabelPair(-1, 6);
     }
 
     // Network task (scenes 51-54):
@@ -730,10 +734,10 @@ public final class GameManager extends GameResources implements Runnable {
 
     // Scene 8
     public final void initCredits() {
-        title = text(67);
-        textLines = wrapText(text(132), maxTextX - 4, 0);
+        title = getString(67);
+        textLines = wrapText(getString(132), maxTextX - 4, 0);
         GameManager.scrollOffset = 0;
-        setScene(-1, -1);
+        setLabelPair(-1, -1);
     }
 
     public final void selectSlot() {
@@ -741,7 +745,7 @@ public final class GameManager extends GameResources implements Runnable {
             byte byte0;
             if ((byte0 = recordBuffer[0]) != itemIndex + 1) {
                 recordBuffer[0] = (byte)(itemIndex + 1);
-                loadTrackRecordsSelected();
+                loadStrings();
                 if (trackNames != null)
                     loadTrackRecords();
             }
@@ -756,10 +760,10 @@ public final class GameManager extends GameResources implements Runnable {
 
     // Scene 9: load dialog
     public final void initLoadDialog() {
-        title = text(120);
-        textLines = wrapText(text(132), maxTextX - 4, 0);
+        title = getString(120);
+        textLines = wrapText(getString(132), maxTextX - 4, 0);
         GameManager.scrollOffset = 0;
-        setScene(-1, -1);
+        setLabelPair(-1, -1);
     }
 
     public final void loadSelectedTrack() {
@@ -771,7 +775,7 @@ public final class GameManager extends GameResources implements Runnable {
                 } else
                 if (pendingLoad < 0) {
                     LevelLoader.levelIndex = -pendingLoad - 1;
-                    LevelLoader.loadLevelFromBytes(imageCache(18 + LevelLoader.levelIndex));
+                    LevelLoader.loadLevelFromBytes(loadResource(18 + LevelLoader.levelIndex));
                     LevelLoader.savedLines = LevelLoader.lines;
                     LevelLoader.userLineCount = LevelLoader.lines.length;
                     LevelLoader.isUntouched = true;
@@ -792,13 +796,13 @@ public final class GameManager extends GameResources implements Runnable {
 
     // Scenes 10, 26, 27, 42, 43: text entry forms
     public final void initNameEntry() {
-        if (scratchD == 42 && fieldValue(147).length() == 0)
+        if (scratchD == 42 && readRecordString(147).length() == 0)
             scratchD = 10;
         if (scratchD == 26 && LevelLoader.userLineCount > 0)
-            setFieldValue(text(147 + LevelLoader.levelIndex), 53);
+            writeRecordString(getString(147 + LevelLoader.levelIndex), 53);
         typedKey = 0;
         listIndex = 0;
-        title = text(74);
+        title = getString(74);
         if (scratchD == 10)
             if (menuTree[menuIndex][itemIndex][1] == 10)
                 formFields = new int[] {
@@ -812,35 +816,35 @@ public final class GameManager extends GameResources implements Runnable {
             formFields = new int[] {
                 60, 54, 2, 75, 194, 15, 0, 76, 241, 15, 0
             };
-            textLines = wrapText(text(129), maxTextX - 2 - 7, 0);
+            textLines = wrapText(getString(129), maxTextX - 2 - 7, 0);
         }
         if (scratchD == 42) {
             formFields = new int[] {
                 56, 51, 2, 74, 53, 15, 0
             };
-            textLines = wrapText(text(128), maxTextX - 2 - 7, 0);
+            textLines = wrapText(getString(128), maxTextX - 2 - 7, 0);
         }
         if (scratchD == 26)
             formFields = new int[] {
                 119, 106, 19, 74, 53, 15, 0
             };
-        title = text(formFields[0]);
-        GameManager.scrollOffset = fieldValue(formFields[4]).length();
+        title = getString(formFields[0]);
+        GameManager.scrollOffset = readRecordString(formFields[4]).length();
         if (scratchD == 43 || scratchD == 42) {
-            String s = fieldValue(formFields[4]);
+            String s = readRecordString(formFields[4]);
             for (int i = 0; i < s.length(); i++)
                 if (s.charAt(i) != ' ' && (s.charAt(i) < '0' || s.charAt(i) > 'z'))
                     s = s.replace(s.charAt(i), '_');
 
-            setFieldValue(s, formFields[4]);
+            writeRecordString(s, formFields[4]);
         }
         lastInputTick = frameCounter;
         int j;
-        for (j = 4; j < formFields.length && fieldValue(formFields[j]).trim().length() > 0; j += 4)
+        for (j = 4; j < formFields.length && readRecordString(formFields[j]).trim().length() > 0; j += 4)
             ;
         if (scratchD == 43)
             j = formFields.length;
-        setScene(j >= formFields.length || formFields[2] < 0 ? 3 : -1, formFields[2] >= 0 ? 0 : -1);
+        setLabelPair(j >= formFields.length || formFields[2] < 0 ? 3 : -1, formFields[2] >= 0 ? 0 : -1);
     }
 
     public final void drawNameEntry(Graphics g) {
@@ -849,7 +853,7 @@ public final class GameManager extends GameResources implements Runnable {
         int j = headerHeight;
         int k = 0;
         int l = (formFields.length - 3) / 4;
-        int i1 = 3 * fy + 8;
+        int i1 = 3 * fontHeight[1] + 8;
         int j1 = 5 + (i1 + 5) * l;
         int k1 = 0;
         if (j1 > textBaseY - j) {
@@ -863,32 +867,32 @@ public final class GameManager extends GameResources implements Runnable {
             int l2 = 0;
             l1 += 5;
             if (k2 < (k1 != 0 ? listIndex + 1 : l)) {
-                String s = text(formFields[3 + k2 * 4]);
+                String s = getString(formFields[3 + k2 * 4]);
                 int i = 0;
                 g.setColor(0x66ff);
                 drawText(g, s, 2, l1 + 2, 20, 1);
-                String s1 = fieldValue(formFields[4 + k2 * 4]);
+                String s1 = readRecordString(formFields[4 + k2 * 4]);
                 int k3 = maxTextX - 4 - 5;
                 if (k1 != 0)
                     k3 -= 7;
                 String as[] = null;
                 for (int l3 = 0; l3 == 0 || l3 < s1.length();) {
                     int i4;
-                    if (glyphWidths(s1.substring(l3), 1) < k3)
+                    if (textWidth(s1.substring(l3), 1) < k3)
                         i4 = s1.length();
                     else {
-                        for (i4 = l3 + 1; glyphWidths(s1.substring(l3, i4), 1) < k3; i4++)
+                        for (i4 = l3 + 1; textWidth(s1.substring(l3, i4), 1) < k3; i4++)
                             ;
                         i4--;
                     }
-                    as = appendLine(as, s1.substring(l3, i4));
+                    as = appendString(as, s1.substring(l3, i4));
                     l3 = i4;
                     if (i4 == 0)
                         l3++;
                 }
 
-                int j4 = as.length * (fy + 1) - 1;
-                int k4 = l1 + (i1 - fy - 3 - j4) / 2 + fy + 3;
+                int j4 = as.length * (fontHeight[1] + 1) - 1;
+                int k4 = l1 + (i1 - fontHeight[1] - 3 - j4) / 2 + fontHeight[1] + 3;
                 g.setColor(0);
                 g.drawRect(2, k4 - 2, k3 + 3, j4 + 3);
                 for (int l4 = 0; l4 < as.length; l4++) {
@@ -896,7 +900,7 @@ public final class GameManager extends GameResources implements Runnable {
                         g.setColor(0xff0000);
                     else
                         g.setColor(0x66ff);
-                    drawText(g, as[l4], 4, k4 + l4 * (fy + 1), 20, 1);
+                    drawText(g, as[l4], 4, k4 + l4 * (fontHeight[1] + 1), 20, 1);
                 }
 
                 if (k2 == listIndex && (frameCounter - lastInputTick) / 10 % 2 == 0 && lastInputTick <= frameCounter) {
@@ -906,22 +910,22 @@ public final class GameManager extends GameResources implements Runnable {
                         j5 += as[i5].length();
 
                     g.setColor(0);
-                    g.fillRect(4 + glyphWidths(as[i5].substring(0, GameManager.scrollOffset - j5), 1), k4 + i5 * (fy + 1), 1, fy);
+                    g.fillRect(4 + textWidth(as[i5].substring(0, GameManager.scrollOffset - j5), 1), k4 + i5 * (fontHeight[1] + 1), 1, fontHeight[1]);
                 }
                 l1 += i1;
             }
         }
 
-        if ((scratchD == 42 || scratchD == 43) && l1 + smallFontHeight * textLines.length <= textBaseY) {
+        if ((scratchD == 42 || scratchD == 43) && l1 + fontHeight[0] * textLines.length <= textBaseY) {
             g.setColor(0);
             for (int j3 = 0; j3 < textLines.length; j3++) {
                 drawText(g, textLines[j3], (maxTextX - (k1 != 0 ? 7 : 0)) / 2, l1, 17, 0);
-                l1 += smallFontHeight;
+                l1 += fontHeight[0];
             }
 
         }
         if (k1 != 0)
-            drawScrollbar(g, maxTextX, headerHeight, textBaseY - headerHeight, listIndex, l, 2);
+            drawBar(g, maxTextX, headerHeight, textBaseY - headerHeight, listIndex, l, 2);
     }
 
     // Text entry with multi-tap keypad input
@@ -929,7 +933,7 @@ public final class GameManager extends GameResources implements Runnable {
         int i = GameResources.typedKey;
         GameResources.typedKey = 0;
         if (i != 0) {
-            String s = fieldValue(formFields[4 + listIndex * 4]);
+            String s = readRecordString(formFields[4 + listIndex * 4]);
             boolean flag = i >= 48 && i <= 57 || i == 48;
             boolean flag1 = false;
             if (flag) {
@@ -987,9 +991,9 @@ public final class GameManager extends GameResources implements Runnable {
                     GameManager.scrollOffset++;
                 else if (cameraX == 1 || cameraX == 6) {
                     listIndex = (listIndex + 1) % ((formFields.length - 3) / 4);
-                    s = fieldValue(formFields[4 + listIndex * 4]);
+                    s = readRecordString(formFields[4 + listIndex * 4]);
                     GameManager.scrollOffset = s.length();
-                } else if (cameraX == 8 && formFieldsOwner[0] != null) {
+                } else if (cameraX == 8 && labelPair[0] != null) {
                     if (formFields[1] == 106) {
                         saveTrack(chosenIndex);
                         if (scratchE < 0)
@@ -1000,28 +1004,28 @@ public final class GameManager extends GameResources implements Runnable {
                 } else if ((cameraX == -7 || cameraX == 12345) && i != -8)
                     scratchE = formFields[2];
             }
-            setFieldValue(s, formFields[4 + listIndex * 4]);
+            writeRecordString(s, formFields[4 + listIndex * 4]);
             int l1;
-            for (l1 = 4; l1 < formFields.length && fieldValue(formFields[l1]).trim().length() > 0; l1 += 4)
+            for (l1 = 4; l1 < formFields.length && readRecordString(formFields[l1]).trim().length() > 0; l1 += 4)
                 ;
             if (scratchD == 43)
                 l1 = formFields.length;
-            setScene(l1 >= formFields.length || formFields[2] < 0 ? 3 : -1, formFields[2] >= 0 ? 0 : -1);
+            setLabelPair(l1 >= formFields.length || formFields[2] < 0 ? 3 : -1, formFields[2] >= 0 ? 0 : -1);
         }
     }
 
     // Scene 50: track list
     public final void initTrackList() {
-        title = fillTemplate(text(84), "<num>", page);
-        title = fillTemplate(title, "<total>", (trackCount + 20 - 1) / 20);
+        title = replaceAll(getString(84), "<num>", page);
+        title = replaceAll(title, "<total>", (trackCount + 20 - 1) / 20);
         listIndex = 0;
         GameManager.scrollOffset = 0;
         if (itemLabels == null) {
-            title = text(98);
-            textLines = wrapText(text(83), maxTextX - 4, 0);
-            setScene(3, -1);
+            title = getString(98);
+            textLines = wrapText(getString(83), maxTextX - 4, 0);
+            setLabelPair(3, -1);
         } else {
-            setScene(2, 0);
+            setLabelPair(2, 0);
         }
     }
 
@@ -1038,32 +1042,32 @@ public final class GameManager extends GameResources implements Runnable {
             }
             if (j >= 20)
                 return;
-            String as[] = wrapText(fillTemplate(text(88), "<name>", trackAuthors[GameManager.listIndex]), maxTextX - 4, 0);
-            int k = (smallFontHeight + 1) * as.length + 3;
+            String as[] = wrapText(replace(getString(88), "<name>", trackAuthors[GameManager.listIndex]), maxTextX - 4, 0);
+            int k = (fontHeight[0] + 1) * as.length + 3;
             int l = 0;
             for (int j1 = 0; j1 < as.length; j1++)
-                l = Math.max(l, glyphWidths(as[j1], 0));
+                l = Math.max(l, textWidth(as[j1], 0));
 
-            String s = fillTemplate(text(87), "<num>", ratingCounts[GameManager.listIndex]);
+            String s = replaceAll(getString(87), "<num>", ratingCounts[GameManager.listIndex]);
             boolean flag = true;
             if (ratingCounts[GameManager.listIndex] > 0) {
-                if (!(flag = 6 + 5 * iconWidth(47) + glyphWidths(s, 0) < maxTextX)) {
-                    k += 2 + iconHeight(47) + smallFontHeight;
-                    l = Math.max(l, Math.max(5 * iconWidth(47), glyphWidths(s, 0)));
+                if (!(flag = 6 + 5 * imageWidth(47) + textWidth(s, 0) < maxTextX)) {
+                    k += 2 + imageHeight(47) + fontHeight[0];
+                    l = Math.max(l, Math.max(5 * imageWidth(47), textWidth(s, 0)));
                 } else {
-                    k += 1 + Math.max(iconHeight(47), smallFontHeight);
-                    l = Math.max(l, 4 + 5 * iconWidth(47) + glyphWidths(s, 0));
+                    k += 1 + Math.max(imageHeight(47), fontHeight[0]);
+                    l = Math.max(l, 4 + 5 * imageWidth(47) + textWidth(s, 0));
                 }
             }
             int k1 = Math.min(maxTextX, 4 + l + 4);
             boolean flag1 = false;
             int j3 = itemLabels.length;
-            int k3 = fy + 1;
+            int k3 = fontHeight[1] + 1;
             int l3 = k3 * j3 + headerSpace(maxTextX);
-            if (fy + l3 > textBaseY) {
+            if (fontHeight[1] + l3 > textBaseY) {
                 flag1 = true;
-                int i4 = (textBaseY - headerSpace(maxTextX) - fy) / k3;
-                k3 = (textBaseY - headerSpace(maxTextX) - fy) / i4;
+                int i4 = (textBaseY - headerSpace(maxTextX) - fontHeight[1]) / k3;
+                k3 = (textBaseY - headerSpace(maxTextX) - fontHeight[1]) / i4;
                 l3 = k3 * i4 + headerSpace(maxTextX);
                 if (GameManager.listIndex < GameManager.scrollOffset)
                     GameManager.scrollOffset = GameManager.listIndex;
@@ -1072,12 +1076,12 @@ public final class GameManager extends GameResources implements Runnable {
             } else {
                 GameManager.scrollOffset = 0;
             }
-            int j4 = textBaseY - l3 - fy;
+            int j4 = textBaseY - l3 - fontHeight[1];
             int k4 = (maxTextX - k1) / 2;
-            int i = fy + (fy + j4 / 2 + ((GameManager.listIndex - GameManager.scrollOffset) * k3));
+            int i = fontHeight[1] + (fontHeight[1] + j4 / 2 + ((GameManager.listIndex - GameManager.scrollOffset) * k3));
             int k2 = i + headerSpace(k4 + k1);
             int l2 = i - k - 24;
-            int l4 = l2 + headerSpace(Math.max(k4, maxTextX - 1 - 7 - glyphWidths(itemLabels[GameManager.listIndex], 1)));
+            int l4 = l2 + headerSpace(Math.max(k4, maxTextX - 1 - 7 - textWidth(itemLabels[GameManager.listIndex], 1)));
             // show the info box below the selected item, or above it when there is no room
             if (k2 + k > textBaseY && k2 + k - textBaseY >= -l4)
                 l4 = Math.max(l4, 0);
@@ -1091,25 +1095,25 @@ public final class GameManager extends GameResources implements Runnable {
             g.setColor(0x66ff);
             for (int j5 = 0; j5 < as.length; j5++) {
                 drawText(g, as[j5], maxTextX / 2, l4, 17, 0);
-                l4 += smallFontHeight + 1;
+                l4 += fontHeight[0] + 1;
             }
 
             if (ratingCounts[GameManager.listIndex] > 0) {
-                int k5 = 5 * iconWidth(47);
-                int l5 = iconHeight(47);
-                int i6 = (maxTextX - 5 * iconWidth(47) - (flag ? glyphWidths(s, 0) - 2 : 0)) / 2;
+                int k5 = 5 * imageWidth(47);
+                int l5 = imageHeight(47);
+                int i6 = (maxTextX - 5 * imageWidth(47) - (flag ? textWidth(s, 0) - 2 : 0)) / 2;
                 g.setColor(0xff0000);
                 g.fillRect(i6, l4, k5 * ratingTotals[GameManager.listIndex] / (5 * ratingCounts[GameManager.listIndex]), l5);
                 for (int j6 = 0; j6 < 5; j6++)
-                    drawTextById(g, 47, i6 + j6 * iconWidth(47), l4, 20);
+                    drawImage(g, 47, i6 + j6 * imageWidth(47), l4, 20);
 
                 int k6;
                 int l6;
                 if (flag) {
                     k6 = i6 + (k5 + 2);
-                    l6 = l4 + (l5 - smallFontHeight) / 2;
+                    l6 = l4 + (l5 - fontHeight[0]) / 2;
                 } else {
-                    k6 = (maxTextX - glyphWidths(s, 0)) / 2;
+                    k6 = (maxTextX - textWidth(s, 0)) / 2;
                     l6 = l4 + (l5 + 1);
                 }
                 g.setColor(0x66ff);
@@ -1157,7 +1161,7 @@ public final class GameManager extends GameResources implements Runnable {
                         scratchE = 54;
                         break;
                     }
-                    setFieldValue(itemLabels[GameManager.listIndex], 53);
+                    writeRecordString(itemLabels[GameManager.listIndex], 53);
                     scratchE = 52;
                     break;
             }
@@ -1171,16 +1175,16 @@ public final class GameManager extends GameResources implements Runnable {
     // Scene 48: rating choice
     public final void initOptions() {
         charOffsets = (int[][]) null;
-        title = fieldValue(100);
+        title = readRecordString(100);
         listIndex = 0;
         GameManager.scrollOffset = 0;
         itemLabels = new String[6];
         for (int i = 0; i < 6; i++) {
-            itemLabels[i] = text(61 + i);
+            itemLabels[i] = getString(61 + i);
             itemLabels[i] = itemLabels[i].replace('*', '\u010C');
         }
 
-        setScene(2, 6);
+        setLabelPair(2, 6);
     }
 
     public final void drawOptions(Graphics g) {
@@ -1232,9 +1236,9 @@ public final class GameManager extends GameResources implements Runnable {
             trackExists[k] = trackNames[k] != null;
             if (trackNames[k] == null)
                 if (k < 2)
-                    trackNames[k] = text(124);
+                    trackNames[k] = getString(124);
                 else
-                    trackNames[k] = text(171 + k - 2);
+                    trackNames[k] = getString(171 + k - 2);
         }
 
     }
@@ -1243,7 +1247,7 @@ public final class GameManager extends GameResources implements Runnable {
         try {
             ByteArrayOutputStream bytearrayoutputstream;
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream = new ByteArrayOutputStream());
-            dataoutputstream.writeUTF(fieldValue(53));
+            dataoutputstream.writeUTF(readRecordString(53));
             LevelLoader.writeLevel(dataoutputstream);
             byte abyte0[] = bytearrayoutputstream.toByteArray();
             RecordStore recordstore;
@@ -1255,7 +1259,7 @@ public final class GameManager extends GameResources implements Runnable {
             LevelLoader.isUntouched = true;
             recordBuffer[2] = (byte)(i + 1);
             if (i < 12) {
-                trackNames[i] = fieldValue(53);
+                trackNames[i] = readRecordString(53);
                 trackExists[i] = true;
             }
         }
@@ -1275,7 +1279,7 @@ public final class GameManager extends GameResources implements Runnable {
             if (abyte0 != null && abyte0.length > 0) {
                 DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
                 if (i < 12)
-                    setFieldValue(datainputstream.readUTF(), 53);
+                    writeRecordString(datainputstream.readUTF(), 53);
                 else
                     datainputstream.readUTF();
                 LevelLoader.readLevel(datainputstream);
@@ -1284,9 +1288,9 @@ public final class GameManager extends GameResources implements Runnable {
         }
         catch(Exception _ex) {
             if (i >= 2 && i - 2 < 12) {
-                setFieldValue(text(171 + i - 2), 53);
+                writeRecordString(getString(171 + i - 2), 53);
                 try {
-                    LevelLoader.readLevel(new DataInputStream(new ByteArrayInputStream(imageCache(6 + i))));
+                    LevelLoader.readLevel(new DataInputStream(new ByteArrayInputStream(loadResource(6 + i))));
                 }
                 catch(Exception _ex1) { }
             }
@@ -1296,16 +1300,16 @@ public final class GameManager extends GameResources implements Runnable {
 
     public final void initTrackSlots() {
         if (scratchD == 19)
-            title = text(119);
+            title = getString(119);
         else
-            title = text(120);
+            title = getString(120);
         listIndex = 0;
         GameManager.scrollOffset = 0;
         charOffsets = (int[][]) null;
         if (scratchD == 19)
-            setScene(4, 0);
+            setLabelPair(4, 0);
         else
-            setScene(listIndex >= 2 || trackExists[listIndex] ? 5 : -1, 0);
+            setLabelPair(listIndex >= 2 || trackExists[listIndex] ? 5 : -1, 0);
     }
 
     public final void drawTrackSlots(Graphics g) {
@@ -1323,13 +1327,13 @@ public final class GameManager extends GameResources implements Runnable {
                 case 1: // UP
                     listIndex = (listIndex + 12 - 1) % 12;
                     if (scratchD == 20)
-                        setScene(listIndex >= 2 || trackExists[listIndex] ? 5 : -1, 0);
+                        setLabelPair(listIndex >= 2 || trackExists[listIndex] ? 5 : -1, 0);
                     break;
 
                 case 6: // DOWN
                     listIndex = (listIndex + 1) % 12;
                     if (scratchD == 20)
-                        setScene(listIndex >= 2 || trackExists[listIndex] ? 5 : -1, 0);
+                        setLabelPair(listIndex >= 2 || trackExists[listIndex] ? 5 : -1, 0);
                     break;
 
                 case 8: // FIRE - select
@@ -1350,19 +1354,19 @@ public final class GameManager extends GameResources implements Runnable {
 
     // Scene 21: settings
     public final void initSettings() {
-        title = text(102);
+        title = getString(102);
         listIndex = LevelLoader.bonusLevel + 1;
         if (recordBuffer[1] == 1)
             listIndex = 0;
         itemLabels = new String[5];
-        itemLabels[0] = text(125);
-        itemLabels[1] = text(126);
+        itemLabels[0] = getString(125);
+        itemLabels[1] = getString(126);
         for (int i = 0; i < 3; i++)
-            itemLabels[i + 2] = fillTemplate(text(127), "<num>", i + 1);
+            itemLabels[i + 2] = replaceAll(getString(127), "<num>", i + 1);
 
         GameManager.scrollOffset = 0;
         charOffsets = (int[][]) null;
-        setScene(2, 0);
+        setLabelPair(2, 0);
     }
 
     public final void drawSettings(Graphics g) {
@@ -1399,7 +1403,7 @@ public final class GameManager extends GameResources implements Runnable {
 
     // Scene 22: level select
     public final void initLevelSelect() {
-        title = text(33);
+        title = getString(33);
         listIndex = LevelLoader.levelIndex;
         while (listIndex < 24 && recordBuffer[335 + listIndex] != 0)
             listIndex++;
@@ -1407,33 +1411,33 @@ public final class GameManager extends GameResources implements Runnable {
             listIndex = 0;
         itemLabels = new String[24];
         for (int i = 0; i < 24; i++)
-            itemLabels[i] = text(147 + i);
+            itemLabels[i] = getString(147 + i);
 
         GameManager.scrollOffset = 0;
         charOffsets = (int[][]) null;
-        setScene(2, 0);
+        setLabelPair(2, 0);
     }
 
     public final void drawLevelSelect(Graphics g) {
         drawScrollList(g, itemLabels, listIndex);
         int j = itemLabels.length;
-        int l = GameManager.fy + 1;
+        int l = fontHeight[1] + 1;
         int i1 = l * j + headerSpace(maxTextX);
         boolean flag = false;
-        if (GameManager.fy + i1 > textBaseY) {
+        if (fontHeight[1] + i1 > textBaseY) {
             flag = true;
-            j = (textBaseY - headerSpace(maxTextX) - GameManager.fy) / l;
-            l = (textBaseY - headerSpace(maxTextX) - GameManager.fy) / j;
+            j = (textBaseY - headerSpace(maxTextX) - fontHeight[1]) / l;
+            l = (textBaseY - headerSpace(maxTextX) - fontHeight[1]) / j;
             i1 = j * l + headerSpace(maxTextX);
         }
-        int j1 = (textBaseY - i1 - GameManager.fy) / 2;
-        int k1 = GameManager.fy + (j1 + GameManager.fy);
+        int j1 = (textBaseY - i1 - fontHeight[1]) / 2;
+        int k1 = fontHeight[1] + (j1 + fontHeight[1]);
         for (int l1 = GameManager.scrollOffset; l1 < GameManager.scrollOffset + j; l1++) {
             if (recordBuffer[335 + l1] != 0) {
                 int i2 = charOffsets[l1][charOffsets[l1].length - 1] + charWidth(itemLabels[l1].charAt(itemLabels[l1].length() - 1), 1);
-                if (i2 + iconWidth(46) > maxTextX - (flag ? 7 : 0))
-                    i2 = (charOffsets[l1][0] - iconWidth(46)) - 1;
-                drawTextById(g, 46, i2, k1 + headerSpace(i2) - fy, 20);
+                if (i2 + imageWidth(46) > maxTextX - (flag ? 7 : 0))
+                    i2 = (charOffsets[l1][0] - imageWidth(46)) - 1;
+                drawImage(g, 46, i2, k1 + headerSpace(i2) - fontHeight[1], 20);
             }
             k1 += l;
         }
@@ -1484,13 +1488,13 @@ public final class GameManager extends GameResources implements Runnable {
 
     public static final void downloadTrack() {
         int k = requestToken;
-        String s = fieldValue(53);
+        String s = readRecordString(53);
         byte abyte0[] = httpGet(new StringBuffer().append("www.trackserver.example/linerider/track.aspx?name=").append(s).toString(), k);
         if (k == requestToken)
             if (abyte0 == null || abyte0.length <= 2 || abyte0[0] != 79 || abyte0[1] != 75) {
                 scratchE = 11;
             } else {
-                setFieldValue(fieldValue(53), 100);
+                writeRecordString(readRecordString(53), 100);
                 byte abyte1[] = new byte[abyte0.length - 3];
                 System.arraycopy(abyte0, 3, abyte1, 0, abyte1.length);
                 try {
@@ -1510,20 +1514,20 @@ public final class GameManager extends GameResources implements Runnable {
     public static final void rateTrack() {
         int k = requestToken;
         int l = 5 - listIndex;
-        String s = new StringBuffer().append("www.trackserver.example/linerider/rate.aspx?rt=").append(l).append("&name=").append(fieldValue(100)).toString();
-        if (fieldValue(6).length() > 0)
-            s = new StringBuffer().append(s).append("&id=").append(fieldValue(6)).toString();
+        String s = new StringBuffer().append("www.trackserver.example/linerider/rate.aspx?rt=").append(l).append("&name=").append(readRecordString(100)).toString();
+        if (readRecordString(6).length() > 0)
+            s = new StringBuffer().append(s).append("&id=").append(readRecordString(6)).toString();
         byte abyte0[] = httpGet(s, k);
         if (k == requestToken)
             if (abyte0 == null || abyte0.length < 2 || abyte0[0] != 79 || abyte0[1] != 75) {
                 scratchE = 11;
             } else {
-                if (fieldValue(6).length() <= 0 && abyte0.length >= 3) {
+                if (readRecordString(6).length() <= 0 && abyte0.length >= 3) {
                     String s1 = "";
                     for (int i1 = 0; i1 < abyte0.length; i1++)
                         s1 = new StringBuffer().append(s1).append((char)abyte0[i1]).toString();
 
-                    setFieldValue(s1.substring(3), 6);
+                    writeRecordString(s1.substring(3), 6);
                 }
                 scratchE = 49;
             }
@@ -1533,7 +1537,7 @@ public final class GameManager extends GameResources implements Runnable {
         int k = requestToken;
         String s = new StringBuffer().append("www.trackserver.example/linerider/tracks.aspx?sort=").append(itemIndex - 1).toString();
         if (menuTree[menuIndex][itemIndex][1] == 43)
-            s = new StringBuffer().append(s).append("&name=").append(fieldValue(194)).append("&nick=").append(fieldValue(241)).toString();
+            s = new StringBuffer().append(s).append("&name=").append(readRecordString(194)).append("&nick=").append(readRecordString(241)).toString();
         byte abyte0[] = httpGet(s = new StringBuffer().append(s).append("&p=").append(page).append("&c=").append(20).toString(), k);
         if (k == requestToken)
             if (abyte0 == null || abyte0.length < 2 || abyte0[0] != 79 || abyte0[1] != 75) {
@@ -1562,11 +1566,11 @@ public final class GameManager extends GameResources implements Runnable {
                         int l1;
                         for (l1 = s1.indexOf('\n', 0) + 1; k1 < j1; k1++)
                             if (k1 == 0 && page > firstPage) {
-                                itemLabels[0] = text(85);
+                                itemLabels[0] = getString(85);
                                 ratingCounts[0] = 0;
                             } else
                             if (k1 == j1 - 1 && (page - firstPage + 1) * 20 < trackCount) {
-                                itemLabels[k1] = text(86);
+                                itemLabels[k1] = getString(86);
                                 ratingCounts[k1] = 0;
                             } else {
                                 int i2 = s1.indexOf('|', l1);
@@ -1667,7 +1671,7 @@ public final class GameManager extends GameResources implements Runnable {
         HttpConnection httpconnection = null;
         OutputStream outputstream = null;
         try {
-            String s = new StringBuffer().append("http://www.trackserver.example/linerider/upload.aspx?name=").append(fieldValue(53)).append("&nick=").append(fieldValue(147)).append(fieldValue(6).length() > 0 ? new StringBuffer().append("&id=").append(fieldValue(6)).toString() : "").toString();
+            String s = new StringBuffer().append("http://www.trackserver.example/linerider/upload.aspx?name=").append(readRecordString(53)).append("&nick=").append(readRecordString(147)).append(readRecordString(6).length() > 0 ? new StringBuffer().append("&id=").append(readRecordString(6)).toString() : "").toString();
             String s1;
             for (int l1 = s.indexOf(' '); l1 >= 0; l1 = s1.indexOf(' '))
                 s1 = s = new StringBuffer().append(s.substring(0, l1)).append("%20").append(s.substring(l1 + 1)).toString();
@@ -1712,17 +1716,17 @@ public final class GameManager extends GameResources implements Runnable {
             int l2;
             if ((l2 = s2.indexOf("OK|")) >= 0) {
                 flag = true;
-                if (fieldValue(6).length() <= 0) {
+                if (readRecordString(6).length() <= 0) {
                     int i3 = l2 + 3;
-                    setFieldValue(s2.substring(i3, s2.indexOf('|', i3)), 6);
+                    writeRecordString(s2.substring(i3, s2.indexOf('|', i3)), 6);
                 }
             } else
             if ((l2 = s2.indexOf("ER|")) >= 0) {
                 int j3 = l2 + 3;
                 int k3 = s2.indexOf('|', j3);
                 if (j3 + 7 < k3) {
-                    if (fieldValue(6).length() <= 0)
-                        setFieldValue(s2.substring(j3, k3), 6);
+                    if (readRecordString(6).length() <= 0)
+                        writeRecordString(s2.substring(j3, k3), 6);
                     j3 = k3 + 1;
                 }
                 if (s2.charAt(j3) == '1')

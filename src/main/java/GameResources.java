@@ -32,6 +32,7 @@ public class GameResources
 	public static byte recordBuffer[];
 	public static int frameCounter = 0;
 	public static String labelPair[] = new String[2];
+	public static int typedKey = 0;
 	public static String strings[];
 	private static Image imageCache[];
 	private static int cacheKeys[];
@@ -45,7 +46,7 @@ public class GameResources
 	private static int fontLastChar[];
 	private static int glyphWidths[][];
 	private static int glyphOffsets[][];
-	private static int fontHeight[];
+	public static int fontHeight[];
 	public static int charSpacing[] = {
 		1, 1
 	};
@@ -495,7 +496,6 @@ public class GameResources
 					datainputstream.close();
 				}
 			}
-			catch(RecordStoreNotFoundException ignored) { }
 			catch(Throwable ignored) { }
 		// Indexes past the last entry return null rather than throwing.
 		if(i + 1 >= resourceOffsets.length)

@@ -6,55 +6,55 @@ public final class GameScreen extends GameCanvasBase {
     public static int keyHoldTicks = 0;
 
     public final void initGame() {
-        GameResources.loadAssets();
-        GameResources.nextScene = 0;
-        GameResources.width = getWidth();
+        GameResources.init();
+        GameResources.scratchE = 0;
+        GameResources.maxTextX = getWidth();
     }
 
     public final void switchScene() {
-        GameResources.keyAction = 0;
-        GameResources.pendingAction = 0;
-        GameResources.frameCount = 0;
+        GameResources.cameraY = 0;
+        GameResources.cameraX = 0;
+        GameResources.frameCounter = 0;
         // Scene 7 ends the application instead of loading a scene, and the current scene keeps its
         // assets.
-        if (GameResources.nextScene == 7) {
+        if (GameResources.scratchE == 7) {
             LineRider.exiting = true;
             return;
         }
         if (currentScene != null) {
-            currentScene.releaseAssets();
+            currentScene.clearCache();
         }
-        GameResources.prevScene = GameResources.nextScene;
+        GameResources.scratchD = GameResources.scratchE;
         // Reset to -1 so tick does not switch again, and keyPressed stops ignoring input.
-        GameResources.nextScene = -1;
+        GameResources.scratchE = -1;
         // Scene 1 reuses the shared game state so play resumes; every other scene gets a fresh
         // GameManager.
-        if (GameResources.prevScene == 1) {
+        if (GameResources.scratchD == 1) {
             currentScene = GameResources.gameState;
         } else {
             currentScene = new GameManager();
         }
-        currentScene.init();
+        currentScene.onInit();
     }
 
     public final void tick() {
-        GameResources.frameCount++;
-        if (GameResources.keyAction != 0) {
+        GameResources.frameCounter++;
+        if (GameResources.cameraY != 0) {
             keyHoldTicks++;
         }
         // Auto-repeat held keys, except fire and the soft/special keys
-        if (GameResources.keyAction != 0 && GameResources.pendingAction == 0 &&
-            GameResources.keyAction != 8 &&
-            GameResources.keyAction != -7 && GameResources.keyAction != 12345 && keyHoldTicks > 5) {
-            GameResources.pendingAction = GameResources.keyAction;
+        if (GameResources.cameraY != 0 && GameResources.cameraX == 0 &&
+            GameResources.cameraY != 8 &&
+            GameResources.cameraY != -7 && GameResources.cameraY != 12345 && keyHoldTicks > 5) {
+            GameResources.cameraX = GameResources.cameraY;
         }
-        currentScene.update();
+        currentScene.onTick();
         // Each action is delivered to exactly one update; clearing here keeps a single press from
         // firing twice.
-        GameResources.pendingAction = 0;
+        GameResources.cameraX = 0;
         // The scene changes only between update and repaint, so a frame never renders a
         // half-initialised scene.
-        if (GameResources.nextScene >= 0 && GameResources.switchRequested) {
+        if (GameResources.scratchE >= 0 && GameResources.initialized) {
             switchScene();
         }
         repaint();
@@ -73,24 +73,24 @@ public final class GameScreen extends GameCanvasBase {
         try {
             // Screen size is read lazily on first paint, since the canvas may not be sized during
             // initGame.
-            if (GameResources.bottomY <= 0) {
-                GameResources.width = getWidth();
-                GameResources.height = getHeight();
-                GameResources.bottomY = getHeight() - (GameResources.hudHeight + 2);
+            if (GameResources.textBaseY <= 0) {
+                GameResources.maxTextX = getWidth();
+                GameResources.clipTop = getHeight();
+                GameResources.textBaseY = getHeight() - (GameResources.TILE_H + 2);
             }
-            g.setClip(0, 0, GameResources.width, GameResources.height);
+            g.setClip(0, 0, GameResources.maxTextX, GameResources.clipTop);
             g.setColor(0);
             if (currentScene != null) {
-                currentScene.render(g);
+                currentScene.onRender(g);
             }
-            g.setClip(0, 0, GameResources.width, GameResources.height);
-            int y = GameResources.bottomY;
+            g.setClip(0, 0, GameResources.maxTextX, GameResources.clipTop);
+            int y = GameResources.textBaseY;
             g.setColor(255);
-            if (GameResources.softKeys[0] != null) {
-                GameResources.drawImage(g, GameResources.softKeys[0], 1, y + 1, 20, 0);
+            if (GameResources.labelPair[0] != null) {
+                GameResources.drawText(g, GameResources.labelPair[0], 1, y + 1, 20, 0);
             }
-            if (GameResources.softKeys[1] != null) {
-                GameResources.drawImage(g, GameResources.softKeys[1], GameResources.width - 1, y + 1, 24, 0);
+            if (GameResources.labelPair[1] != null) {
+                GameResources.drawText(g, GameResources.labelPair[1], GameResources.maxTextX - 1, y + 1, 24, 0);
             }
         } catch (Exception e) {
         }
@@ -98,12 +98,12 @@ public final class GameScreen extends GameCanvasBase {
 
     public final void keyPressed(int keyCode) {
         // Presses are dropped while a scene switch is pending.
-        if (GameResources.nextScene >= 0) {
+        if (GameResources.scratchE >= 0) {
             return;
         }
-        GameResources.lastKey = keyCode;
-        GameResources.keyAction = mapKey(keyCode);
-        GameResources.pendingAction = GameResources.keyAction;
+        GameResources.typedKey = keyCode;
+        GameResources.cameraY = mapKey(keyCode);
+        GameResources.cameraX = GameResources.cameraY;
         keyHoldTicks = 0;
     }
 
@@ -139,23 +139,23 @@ public final class GameScreen extends GameCanvasBase {
     }
 
     public final void keyReleased(int keyCode) {
-        GameResources.keyAction = 0;
+        GameResources.cameraY = 0;
     }
 
     public final void showNotify() {
-        GameResources.keyAction = 0;
-        GameResources.lastKey = 0;
+        GameResources.cameraY = 0;
+        GameResources.typedKey = 0;
         LineRider.paused = false;
     }
 
     public final void hideNotify() {
-        GameResources.keyAction = 0;
-        GameResources.lastKey = 0;
+        GameResources.cameraY = 0;
+        GameResources.typedKey = 0;
         LineRider.paused = true;
         // Level data is saved only when leaving during scene 1.
-        if (GameResources.prevScene == 1) {
-            LevelLoader.save(true);
+        if (GameResources.scratchD == 1) {
+            LevelLoader.startRide(true);
         }
-        GameResources.saveState();
+        GameResources.saveRecord();
     }
 }

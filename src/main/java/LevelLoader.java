@@ -79,7 +79,11 @@ public final class LevelLoader extends GameResources {
 	public static int   focusX2, focusY2;
 	public static int[] sineTable;
 
-	public LevelLoader() { iconOffsets = imageCache(42); }
+	public LevelLoader() { iconOffsets = loadResource(42); }
+
+	public final void onInit() { resetState(); }
+	public final void onTick() { advanceFrame(); }
+	public final void onRender(Graphics g) { paintScene(g); }
 
 	public final void resetState() {
 		pendingKey = 0;
@@ -256,7 +260,7 @@ public final class LevelLoader extends GameResources {
 					if (pos + charWidth(txt.charAt(i), 1) > 0) {
 						drawText(g, txt.substring(i, i + 1), pos,
 							(textBaseY*2)/3 -
-								(textBaseY*pos)/3/maxTextX - bigLineHeight/2, 0x14, 1);
+								(textBaseY*pos)/3/maxTextX - fontHeight[1]/2, 0x14, 1);
 					}
 					pos += charWidth(txt.charAt(i), 1) + charSpacing[1];
 				}
@@ -274,7 +278,7 @@ public final class LevelLoader extends GameResources {
 		String msg = null;
 		if (screenState == 0) {
 			g.setColor(0);
-			msg = formatNumber(getString( 117 ), "<num>", lines.length/7);
+			msg = replaceAll(getString( 117 ), "<num>", lines.length/7);
 		}
 		if (screenState == 2 && userLineCount > 0 && messageTimer < 0) {
 			if (Constraint.snapped) {
@@ -290,21 +294,21 @@ public final class LevelLoader extends GameResources {
 				} else {
 					g.setColor(0);
 				}
-				msg = formatNumber(getString( 118 ), "<num>", m);
+				msg = replaceAll(getString( 118 ), "<num>", m);
 			}
 		}
 		if (msg != null) {
-			int msgY = clipTop - 1, msgX = (maxTextX - glyphWidths(msg, 0))/2;
+			int msgY = clipTop - 1, msgX = (maxTextX - textWidth(msg, 0))/2;
 			int lo = 0, hi = maxTextX;
 			if (labelPair[0] != null)
-				lo = glyphWidths(labelPair[0], 0) + 2;
+				lo = textWidth(labelPair[0], 0) + 2;
 			if (labelPair[1] != null)
-				hi = maxTextX - glyphWidths(labelPair[1], 0) - 2;
-			int hiX = hi - glyphWidths(msg, 0);
+				hi = maxTextX - textWidth(labelPair[1], 0) - 2;
+			int hiX = hi - textWidth(msg, 0);
 			// If the message cannot fit between the soft key labels, it moves up a row. In play it
 			// also clears the 20-pixel icons when it is too wide for them.
 			if (lo > hiX) { if (screenState == 2 &&
-											glyphWidths(msg, 0) + ( 20 + 20 ) + 2 >
+											textWidth(msg, 0) + ( 20 + 20 ) + 2 >
 											maxTextX) {
 					msgY = textBaseY - 2 - 20;
 				} else {
@@ -347,7 +351,7 @@ public final class LevelLoader extends GameResources {
 					(lines[i + 1] >= maxY[d] && lines[i + 3] >= maxY[d])) continue;
 			// Broken lines (type 9) are not drawn in play.
 			if (lines[i + 4] == 9 && screenState == 2) continue;
-			nearbyLines = append(nearbyLines, (short) i);
+			nearbyLines = appendShort(nearbyLines, (short) i);
 		}
 	}
 
@@ -418,31 +422,31 @@ public final class LevelLoader extends GameResources {
 			graphics.setColor(0xffffff);
 			graphics.fillRect(clipX1, clipY1, clipX2 - clipX1, clipY2 - clipY1);
 		} else {
-			int dx = resourceWidth( 69 );
+			int dx = imageWidth( 69 );
 			int remX;
 			// Tiles are aligned to the world origin. The remainder is normalised to be
 			// non-negative.
 			if ((remX = (clipX1 + x - toScreenX(0, 0)) % dx) < 0) remX += dx;
 			int tileX = clipX1 - remX;
-			int dy = resourceData( 69 );
+			int dy = imageHeight( 69 );
 			int remY;
 			if ((remY = (clipY1 + y - toScreenY(0, 0)) % dy) < 0) remY += dy;
 			int tileY = clipY1 - remY;
 			for (; tileX < clipX2; tileX += dx) {
 				for (int ty = tileY; ty < clipY2; ty += dy)
-					drawSprite(graphics, 69, tileX, ty, 0x14);
+					drawImage(graphics, 69, tileX, ty, 0x14);
 			}
 		}
 		int sx, sy;
 		if (scratchD == 0) {
 			sx = toScreenX(GameManager.startX, 0) - x;
 			sy = toScreenY(450, 0) - y;
-			if (sx < clipX2 && sx + resourceWidth( 48 ) > clipX1)
-				drawSprite(graphics, 48, sx, sy, 0x6);
+			if (sx < clipX2 && sx + imageWidth( 48 ) > clipX1)
+				drawImage(graphics, 48, sx, sy, 0x6);
 			sx = toScreenX(GameManager.startY, 0) - x;
 			sy = toScreenY(500, 0) - y;
-			if (sx < clipX2 && sx + resourceWidth( 48 ) > clipX1)
-				drawSprite(graphics, 49, sx, sy, 0x6);
+			if (sx < clipX2 && sx + imageWidth( 48 ) > clipX1)
+				drawImage(graphics, 49, sx, sy, 0x6);
 		}
 	}
 
@@ -544,9 +548,9 @@ public final class LevelLoader extends GameResources {
 			if (lines[idx + 4] == 4) {
 				int rx = toScreenX(lines[idx], 0) - sx;
 				int ry = toScreenY(lines[idx + 1], 0) - sy;
-				if (rx < clipX2 && rx + resourceWidth( 68 ) > clipX1 &&
-						ry >= clipY1 && ry - resourceData( 68 ) < clipY2)
-					drawSprite(graphics, 68, rx, ry, 0x24);
+				if (rx < clipX2 && rx + imageWidth( 68 ) > clipX1 &&
+						ry >= clipY1 && ry - imageHeight( 68 ) < clipY2)
+					drawImage(graphics, 68, rx, ry, 0x24);
 			}
 		}
 	}
@@ -597,14 +601,14 @@ public final class LevelLoader extends GameResources {
 		int sx = toScreenX(ballX, dir);
 		int sy = toScreenY(ballY, dir);
 		if (lines.length > 0 && (!isPreviewing || frameCounter/3%2 == 0))
-			drawSprite(g, 67, toScreenX(startX, 0), toScreenY(startY, 0), 0x3);
+			drawImage(g, 67, toScreenX(startX, 0), toScreenY(startY, 0), 0x3);
 		if (snapshotNodes != null)
-			drawSprite(g, 58, toScreenX(snapshotNodes[8] / 10, 0),
+			drawImage(g, 58, toScreenX(snapshotNodes[8] / 10, 0),
 					 toScreenY(snapshotNodes[9] / 10, 0), 0x24);
 		if (screenState == 0 && !isPreviewing && (isDragging || !isAtStart())) {
 			int t = toolIndex;
 			int key;
-			if ((key = cameraX) == 0) key = heldKey;
+			if ((key = cameraX) == 0) key = cameraY;
 			if (key != 0) {
 				if (key == -8) t = 3;
 				else if (key == 12345) t = 0;
@@ -616,7 +620,7 @@ public final class LevelLoader extends GameResources {
 					else g.setColor(0xff0000);
 					drawClippedLine(g, sx, sy, toScreenX(penX, dir),
 									toScreenY(penY, dir));
-					drawSprite(g, 52 + t, sx, sy + 1, 0x24);
+					drawImage(g, 52 + t, sx, sy + 1, 0x24);
 					return;
 				}
 				g.setColor(0);
@@ -626,7 +630,7 @@ public final class LevelLoader extends GameResources {
 				g.fillRect(sx, sy + 3, 1, 3);
 				return;
 			}
-			if (t < 5) drawSprite(g, 52 + t, sx, sy, 0x3);
+			if (t < 5) drawImage(g, 52 + t, sx, sy, 0x3);
 		}
 	}
 
@@ -710,12 +714,12 @@ public final class LevelLoader extends GameResources {
 										  maxTextX - 4, 0);
 		int msgWidth = 0;
 		for (int i = 0; i < msg.length; i++)
-			msgWidth = Math.max(msgWidth, glyphWidths(msg[i], 0));
+			msgWidth = Math.max(msgWidth, textWidth(msg[i], 0));
 		msgWidth += 4;
 		int msgX;
 		if ((msgX = selX + (20 - msgWidth)/2) < 0) msgX = 0;
 		if (msgX + msgWidth > maxTextX) msgX = maxTextX - msgWidth;
-		int msgHeight = lineHeight*msg.length + 4;
+		int msgHeight = fontHeight[0]*msg.length + 4;
 		int msgTop = selY + 20 + 1;
 		g.setColor(0);
 		g.drawRect(msgX, msgTop, msgWidth - 1, msgHeight - 1);
@@ -728,7 +732,7 @@ public final class LevelLoader extends GameResources {
 		g.fillRect(selX - 2, selY - 2, 23, 1);
 		g.fillRect(selX + 20 + 1, selY - 2, 1, 23);
 		for (int i = 0; i < msg.length; i++)
-			drawText(g, msg[i], msgX + 2, msgTop + 2 + lineHeight*i, 0x14, 0);
+			drawText(g, msg[i], msgX + 2, msgTop + 2 + fontHeight[0]*i, 0x14, 0);
 	}
 
 	public static final void drawSideToolbar(Graphics g) {
@@ -798,7 +802,7 @@ public final class LevelLoader extends GameResources {
 				drawToolIcon(g, iconX, 2, tool, tool == toolIndex);
 				if (tool == 2) {
 					g.setColor(palette[toolSlot]);
-					g.fillRect(iconX + 3, 12 - iconOffsets[5] + resourceData( 54 ), 14, 3);
+					g.fillRect(iconX + 3, 12 - iconOffsets[5] + imageHeight( 54 ), 14, 3);
 				}
 				iconX += 22;
 			}
@@ -816,18 +820,18 @@ public final class LevelLoader extends GameResources {
 		// Shown only from 15 to 50 frames after the last action.
 		if (actionTime + 15 < frameCounter && actionTime + 50 > frameCounter) {
 			// Goes right unless it does not fit and the left side has at least as much room.
-			boolean toRight = !(x + w + (glyphWidths(text, 0) + 4) >= maxTextX &&
+			boolean toRight = !(x + w + (textWidth(text, 0) + 4) >= maxTextX &&
 								maxTextX - (x + w) <= x);
 			String[] txt = GameManager.wrapText(text,
 					(toRight ? maxTextX - (x + w) : x) - 4, 0);
 			int boxW = 0;
 			for (int i = 0; i < txt.length; i++)
-				boxW = Math.max(boxW, glyphWidths(txt[i], 0));
+				boxW = Math.max(boxW, textWidth(txt[i], 0));
 			boxW += 4;
 			int boxX;
 			if (toRight) boxX = x + (w + 1);
 			else boxX = x - (boxW + 1);
-			int lineH = lineHeight;
+			int lineH = fontHeight[0];
 			int boxH = txt.length*lineH + 4;
 			int boxY;
 			if ((boxY = y + (h - boxH)) < 0) boxY = 0;
@@ -847,12 +851,12 @@ public final class LevelLoader extends GameResources {
 
 	public static final void drawToolIcon(Graphics g, int x, int y, int tool, boolean hilite) {
 		int spriteIdx = hilite ? 51 : 50;
-		drawSprite(g, spriteIdx, x, y, 0x14);
+		drawImage(g, spriteIdx, x, y, 0x14);
 		// iconOffsets holds an x and a y value per tool, used to centre the sprite in the 20-pixel
 		// box.
 		int y2 = y + 10 - iconOffsets[tool*2 + 1];
 		x = x + 10 - iconOffsets[tool*2];
-		drawSprite(g, 52 + tool, x, y2, 0x14);
+		drawImage(g, 52 + tool, x, y2, 0x14);
 	}
 
 	// draws parallel copies of a line, shifted sideways from maxOffset down to minOffset pixels
@@ -1040,23 +1044,23 @@ public final class LevelLoader extends GameResources {
 
 	public final static void updateSoftKeys() {
 		if (screenState == 1)
-			setSoftKeys( 2 , 0 );
+			setLabelPair( 2 , 0 );
 		else if (screenState == 2) {
-			if (isRiding) setSoftKeys( 22 , -1 );
-			else if (isRetrying) setSoftKeys( 22 , 25 );
-			else if (userLineCount > 0) setSoftKeys( -1 , 25 );
-			else setSoftKeys( 26 , 25 );
-		} else if (screenState == 3) setSoftKeys( 2 , 11 );
+			if (isRiding) setLabelPair( 22 , -1 );
+			else if (isRetrying) setLabelPair( 22 , 25 );
+			else if (userLineCount > 0) setLabelPair( -1 , 25 );
+			else setLabelPair( 26 , 25 );
+		} else if (screenState == 3) setLabelPair( 2 , 11 );
 		else if (screenState == 0) {
 			if (toolIndex == 2) {
 				if (isPreviewing)
-					setSoftKeys( 3 , 11 );
+					setLabelPair( 3 , 11 );
 				else if (!isDragging && isAtStart())
-					setSoftKeys( 12 , 11 );
+					setLabelPair( 12 , 11 );
 				else if (isDragging)
-					setSoftKeys( 15 , 11 );
-				else setSoftKeys( 14 , 11 );
-			} else setSoftKeys( 17 + toolIndex, 11 );
+					setLabelPair( 15 , 11 );
+				else setLabelPair( 14 , 11 );
+			} else setLabelPair( 17 + toolIndex, 11 );
 		}
 	}
 
@@ -1130,7 +1134,7 @@ public final class LevelLoader extends GameResources {
 					for (int i = 4; i < lines.length; i += 7)
 						if (lines[i] == 9) lines[i] = 5;
 					isRiding = false;
-					finishRide();
+					stopCurrentSound();
 					// Restores the editor view saved by initLevel.
 					scrollX = savedScrollX;
 					scrollY = savedScrollY;
@@ -1307,7 +1311,7 @@ public final class LevelLoader extends GameResources {
 		}
 		if (toolIndex < 5) {
 			int k;
-			if ((k = heldKey) == 0) k = cameraX;
+			if ((k = cameraY) == 0) k = cameraX;
 			// The step grows by a pixel per held tick up to 30 pixels, then is converted to world
 			// units for the current zoom.
 			int step = toWorldX(Math.min(30, 1 + GameScreen.keyHoldTicks), 0) -
@@ -1400,7 +1404,7 @@ public final class LevelLoader extends GameResources {
 
 	public static final void adjustZoom() {
 		int key;
-		if ((key = heldKey) == 0) key = cameraX;
+		if ((key = cameraY) == 0) key = cameraX;
 		if (key != 0) {
 			int newZoom = zoomLevel;
 			if (screenState == 0 && cameraX == 8)
@@ -1488,7 +1492,7 @@ public final class LevelLoader extends GameResources {
 			(short) x1, (short) y1, (short) x2, (short) y2,
 			(short) material, (short) isqrt((x2 - x1)*(x2 - x1) + (y2 - y1)*(y2 - y1)), 0
 		};
-		lines = append(lines, linevalues);
+		lines = concatShorts(lines, linevalues);
 		if (material <= 4) {
 			updateLineJoints(x1, y1);
 			updateLineJoints(x2, y2);
@@ -1572,9 +1576,9 @@ public final class LevelLoader extends GameResources {
 		int dir = currentToolDirection();
 		return lines.length > 0 && userLineCount <= 0 &&
 			   toolIndex == 2 && Math.abs(toScreenX(startX, 0) - toScreenX(ballX,
-					   dir)) < resourceWidth( 67 )/2 &&
+					   dir)) < imageWidth( 67 )/2 &&
 			   Math.abs(toScreenY(startY, 0) - toScreenY(ballY,
-								dir)) < resourceData( 67 )/2;
+								dir)) < imageHeight( 67 )/2;
 	}
 
 	public static final int findNearestNode() {
@@ -1665,7 +1669,7 @@ public final class LevelLoader extends GameResources {
 		for (; i < pendingPoints.length; i += 2) {
 			if (x != pendingPoints [ i ] || y != pendingPoints [ i + 1 ]) continue;
 			break;
-		} if (i >= pendingPoints.length) pendingPoints = append( pendingPoints , new int[] { x , y } );
+		} if (i >= pendingPoints.length) pendingPoints = concatInts( pendingPoints , new int[] { x , y } );
 	}
 
 	// Finds the drawn line under the cursor, follows the chain of lines joined
@@ -1711,7 +1715,7 @@ public final class LevelLoader extends GameResources {
 					int k;
 					for (k = 0; k < chain.length && chain[k] != j; k++) {}
 					if (k >= chain.length) {
-						chain = append(chain, j);
+						chain = appendInt(chain, j);
 						grown = true;
 					}
 				}
@@ -1850,7 +1854,7 @@ public final class LevelLoader extends GameResources {
 	}
 
 	public final static void restartLevel() {
-		stopTrack( 3 );
+		stopSound( 3 );
 		isDragging = false;
 		// Restores the saved snapshot if there is one, otherwise rebuilds the rider at the start.
 		// Ends in play state with a fresh visible line list.
@@ -1871,7 +1875,7 @@ public final class LevelLoader extends GameResources {
 		} else {
 			idleCounter = Math.min(idleCounter, 0x1d);
 		} if (bonusLevel != 0)
-			showHint( 4 + (bonusLevel - 1), true);
+			playSoundIfEnabled( 4 + (bonusLevel - 1), true);
 		isRiding = false;
 		needsRedraw = true;
 		screenState = 2;
@@ -1882,7 +1886,7 @@ public final class LevelLoader extends GameResources {
 		if (screenState != 2) return;
 		isRiding = true;
 		idleCounter = Math.min(idleCounter, 0x1d);
-		if (!isRetry) finishRide();
+		if (!isRetry) stopCurrentSound();
 		int gx, gy;
 		// Without a loaded level this returns to the editor with the cursor at screen centre,
 		// provided that point is within the ±11584 bounds.
@@ -1996,11 +2000,11 @@ public final class LevelLoader extends GameResources {
 			idleCounter++;
 			// The hint fires once, on exactly the 30th quiet frame.
 			if (bonusLevel == 0 && idleCounter ==  30 && scratchD != 0)
-				showHint( 3 , true );
+				playSoundIfEnabled( 3 , true );
 		} else {
 			idleCounter = 0;
 			if (bonusLevel == 0) {
-				stopTrack( 3 );
+				stopSound( 3 );
 				if (impactLevel > 200)
 					playSound( 2 );
 				else if (impactLevel > 100)
@@ -2043,7 +2047,7 @@ public final class LevelLoader extends GameResources {
 					 (lines[i] <= maxX2 || lines[i + 2] <= maxX2) &&
 					 (lines[i + 1] >= minY2 || lines[i + 3] >= minY2) &&
 					 (lines[i + 1] <= maxY2 || lines[i + 3] <= maxY2)))
-				visibleLines = append(visibleLines, i);
+				visibleLines = appendInt(visibleLines, i);
 		}
 	}
 
@@ -2167,7 +2171,7 @@ public final class LevelLoader extends GameResources {
 							// line exceeds 4 units (40 tenths) per frame.
 							if (iteration == 0 && Math.abs(lineDX*(newX - prevNodePositions[i]) +
 									lineDY*(newY - prevNodePositions[i + 1])) > 40*length)
-								particles = append(particles, new int[] {
+								particles = concatInts(particles, new int[] {
 									newX/10, newY/10, 2*lineDY/length, -2*lineDX/length, 0 });
 							if (!Constraint.snapped || i >= 8)
 								impactLevel = Math.max(impactLevel, -penetration/length);
@@ -2295,17 +2299,17 @@ public final class LevelLoader extends GameResources {
 					// with its own spin. The last piece is cut short to end exactly at the line
 					// end.
 					for (int pos = 0; pos < length; pos += piece) {
-						piece = Math.min(10 + random(20), length - pos);
+						piece = Math.min(10 + nextRandom(20), length - pos);
 						int px = (fromX*(length - pos) + toX*pos)/length;
 						int py = (fromY*(length - pos) + toY*pos)/length;
 						int angle = angleOf(px - hitX, py - hitY);
-						debris = append(debris, new int[] {
+						debris = concatInts(debris, new int[] {
 							px,
 							py,
 							10*cosOf(angle) >> 8,
 							10*sinOf(angle) >> 8,
 							lineAngle,
-							-100 + random(201),
+							-100 + nextRandom(201),
 							piece,
 							0
 						});
@@ -2345,8 +2349,8 @@ public final class LevelLoader extends GameResources {
 		// 60 tenths.
 		int i3 = Math.min(Math.abs(nodePositions [ 11 ] - prevNodePositions [ 11 ] ) / 2, 60);
 		int i2 = Math.min(Math.abs(nodePositions [ 10 ] - prevNodePositions [ 10 ] ) / 2, 60);
-		nodePositions [ 22 ] += random(i3 * 2) - i3;
-		nodePositions [ 23 ] += random(i2 * 2) - i2;
+		nodePositions [ 22 ] += nextRandom(i3 * 2) - i3;
+		nodePositions [ 23 ] += nextRandom(i2 * 2) - i2;
 		for (int i = 20; i < nodePositions.length; i++) {
 			int prev = nodePositions[i];
 			// The tail keeps only a tenth of its velocity each frame, so it trails behind.

@@ -41,13 +41,13 @@ public class LineRider extends AppMidlet implements Runnable, CommandListener {
 	public final void initLevel() {
 		// A zero first record byte leads to state 2 at stage 0; any other value leads to state 12.
 		if (GameResources.recordBuffer[0] == 0) {
-			GameManager.screenId = 11;
-			GameManager.stage = 0;
+			GameManager.menuIndex = 11;
+			GameManager.itemIndex = 0;
 
-			GameResources.nextState = 2;
+			GameResources.scratchE = 2;
 
 		} else {
-			GameResources.nextState = 12;
+			GameResources.scratchE = 12;
 		}
 	}
 
@@ -59,9 +59,9 @@ public class LineRider extends AppMidlet implements Runnable, CommandListener {
 
 	public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 		if (GameScreen.isPaused) {
-			if (GameManager.saveNeeded && !LevelLoader.loaded)
-				GameManager.showScreen(12);
-			GameResources.release();
+			if (GameManager.menuVisited && !LevelLoader.isUntouched)
+				GameManager.saveTrack(12);
+			GameResources.saveRecord();
 		}
 
 		exiting = true;

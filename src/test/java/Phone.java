@@ -1,0 +1,82 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet as the emulator does, headless in this JVM, and works it through its own
+ * keys. Each test class gets a JVM of its own (surefire reuseForks=false), since the game's
+ * state is static.
+ */
+public abstract class Phone {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, CLEAR = -8;
+
+    /** Starts the MIDlet with the JAD's properties, plus the extra ones given as "Name: value". */
+    public static void start(String... extra) throws Exception {
+        String jad = "target/LineRider.jad";
+        if (extra.length > 0) {
+            java.io.File f = java.io.File.createTempFile("LineRider", ".jad");
+            f.deleteOnExit();
+            StringBuilder b = new StringBuilder(new String(java.nio.file.Files.readAllBytes(new java.io.File(jad).toPath()), "UTF-8"));
+            for (String p : extra)
+                b.append(p).append('\n');
+            java.nio.file.Files.write(f.toPath(), b.toString().getBytes("UTF-8"));
+            jad = f.getPath();
+        }
+        LineRider.screen = null;
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--propertiesjad", jad, "LineRider"});
+        waitFor("the game's first scene", () -> LineRider.screen != null && GameScreen.isPaused && GameResources.frameCounter > 2);
+    }
+
+    public interface Check { boolean ok(); }
+
+    /** Waits up to ten seconds for the condition; fails the test if it never holds. */
+    public static void waitFor(String what, Check c) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!c.ok()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what + " (scene " + GameResources.scratchD + ")");
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits until the scene is running, with no switch or menu change pending. */
+    public static void scene(int id) throws InterruptedException {
+        waitFor("scene " + id, () -> GameResources.scratchD == id && GameResources.scratchE < 0
+            && GameManager.pendingMenu < 0);
+        ticks(2);
+    }
+
+    public static void ticks(int n) throws InterruptedException {
+        int end = GameResources.frameCounter + n;
+        waitFor(n + " ticks", () -> GameResources.frameCounter >= end || GameResources.scratchE >= 0);
+    }
+
+    /** Presses and releases a key, as the phone's keypad does; digits, '*' and '#' by their char. */
+    public static void press(int key) throws InterruptedException {
+        if (key >= '0' && key <= '9' || key == '*' || key == '#' || key < -5) {
+            LineRider.screen.keyPressed(key);
+        } else {
+            LineRider.screen.keyPressed(keyFor(key));
+        }
+        ticks(1);
+        LineRider.screen.keyReleased(key);
+        ticks(1);
+    }
+
+    /** The emulator's code for a game action: the device's arrow and select keys. */
+    static int keyFor(int action) {
+        switch (action) {
+            case UP: return LineRider.screen.getKeyCode(Canvas.UP);
+            case DOWN: return LineRider.screen.getKeyCode(Canvas.DOWN);
+            case LEFT: return LineRider.screen.getKeyCode(Canvas.LEFT);
+            case RIGHT: return LineRider.screen.getKeyCode(Canvas.RIGHT);
+            default: return LineRider.screen.getKeyCode(Canvas.FIRE);
+        }
+    }
+
+    public static void press(int key, int times) throws InterruptedException {
+        for (int i = 0; i < times; i++)
+            press(key);
+    }
+}
