@@ -28,6 +28,18 @@ public abstract class Phone {
         waitFor("the game's first scene", () -> LineRider.screen != null && GameScreen.isPaused && GameResources.frameCounter > 2);
     }
 
+    /** A first start: English, sound on, the intro skipped; ends in the main menu. */
+    public static void toMainMenu(String... extra) throws Exception {
+        start(extra);
+        scene(2);
+        press(FIRE);
+        scene(3);
+        press(FIRE);
+        scene(0);
+        press(FIRE);
+        scene(2);
+    }
+
     public interface Check { boolean ok(); }
 
     /** Waits up to ten seconds for the condition; fails the test if it never holds. */

@@ -1,0 +1,36 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** Job 14: pauseApp / startApp reach hideNotify / showNotify; a ride is held, the record saved. */
+public class PauseTest extends Phone {
+    @Test
+    public void pauseHoldsTheRideAndSavesTheRecord() throws Exception {
+        toMainMenu();
+        press(FIRE);
+        for (int i = 0; i < 4; i++) {
+            scene(3);
+            press(FIRE);
+        }
+        scene(1);
+        press('0');
+        waitFor("a ride", () -> LevelLoader.screenState == 2 && !LevelLoader.isRiding);
+        ticks(3);
+        assertFalse(LineRider.paused);
+        LineRider.currentApp.pauseApp();
+        assertTrue("the game stops ticking", LineRider.paused);
+        assertTrue("the ride is held, in the editor", LevelLoader.isRiding && LevelLoader.screenState == 0);
+        RecordStore rs = RecordStore.openRecordStore("LineRider", false);
+        assertEquals("the record is saved", 1, rs.getRecord(rs.getNextRecordID() - 1)[0]);
+        int y = LevelLoader.nodePositions[9];
+        LineRider.currentApp.startApp();
+        assertFalse(LineRider.paused);
+        ticks(5);
+        assertEquals("still held after the return", y, LevelLoader.nodePositions[9]);
+        press('0');
+        ticks(3);
+        assertTrue("0 rides on from where it was held", LevelLoader.nodePositions[9] > y);
+    }
+}
