@@ -59,9 +59,11 @@ public abstract class Phone {
         ticks(2);
     }
 
+    /** Waits n ticks, or less when the scene switches (which restarts frameCounter). */
     public static void ticks(int n) throws InterruptedException {
-        int end = GameResources.frameCounter + n;
-        waitFor(n + " ticks", () -> GameResources.frameCounter >= end || GameResources.scratchE >= 0);
+        int start = GameResources.frameCounter;
+        waitFor(n + " ticks", () -> GameResources.frameCounter >= start + n
+            || GameResources.frameCounter < start || GameResources.scratchE >= 0);
     }
 
     /** Presses and releases a key, as the phone's keypad does; digits, '*' and '#' by their char. */

@@ -1,0 +1,29 @@
+import static org.junit.Assert.*;
+
+import java.net.ServerSocket;
+
+import org.junit.Test;
+
+/** No track server: an online request ends on the connection error page (scene 11). */
+public class ConnectionErrorTest extends Phone {
+    @Test
+    public void newestWithoutAServerShowsTheConnectionError() throws Exception {
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) { closed = s.getLocalPort(); }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + closed);
+        toMainMenu();
+        press(DOWN, 2);                       // Online -> Newest
+        press(FIRE);
+        scene(2);
+        press(DOWN, 2);
+        press(FIRE);
+        waitFor("the error page", () -> GameResources.scratchD == 3 && GameResources.scratchE < 0);
+        assertEquals(GameResources.getString(98), GameManager.title);
+        assertEquals(GameResources.getString(99), String.join(" ", GameManager.textLines));
+        assertEquals("OK goes to the menu", 2, GameManager.okTarget);
+        press(FIRE);
+        scene(2);
+        assertEquals("the online menu", 5, GameManager.menuIndex);
+    }
+}
