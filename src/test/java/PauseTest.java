@@ -9,12 +9,7 @@ public class PauseTest extends Phone {
     @Test
     public void pauseHoldsTheRideAndSavesTheRecord() throws Exception {
         toMainMenu();
-        press(FIRE);
-        for (int i = 0; i < 4; i++) {
-            scene(3);
-            press(FIRE);
-        }
-        scene(1);
+        toEditor();
         press('0');
         waitFor("a ride", () -> LevelLoader.screenState == 2 && !LevelLoader.isRiding);
         ticks(3);

@@ -40,6 +40,24 @@ public abstract class Phone {
         scene(2);
     }
 
+    /** From the main menu: Draw track, through the four hint pages, into the editor (scene 1). */
+    public static void toEditor() throws Exception {
+        press(FIRE);
+        for (int i = 0; i < 4; i++) {
+            scene(3);
+            press(FIRE);
+        }
+        scene(1);
+    }
+
+    /** Moves the editor's cursor with the arrows to within two units of the point. */
+    public static void moveTo(int x, int y) throws InterruptedException {
+        for (int i = 0; i < 60 && (Math.abs(x - LevelLoader.ballX) > 2 || Math.abs(y - LevelLoader.ballY) > 2); i++) {
+            int dx = x - LevelLoader.ballX, dy = y - LevelLoader.ballY;
+            press(Math.abs(dx) > 2 ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP));
+        }
+    }
+
     public interface Check { boolean ok(); }
 
     /** Waits up to ten seconds for the condition; fails the test if it never holds. */

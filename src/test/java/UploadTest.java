@@ -30,9 +30,7 @@ public class UploadTest extends Phone {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
         toMainMenu();
-        press(FIRE);                          // Draw track: four hint pages, then the editor
-        for (int i = 0; i < 4; i++) { scene(3); press(FIRE); }
-        scene(1);
+        toEditor();
         press(FIRE);                          // the pencil starts a line
         assertTrue("drawing a line", LevelLoader.isDragging);
         press(RIGHT, 8);
