@@ -46,14 +46,16 @@ public class Pack {
     static final int ICON = 14;                    // 52..66 tool icons, centred in the frame
     static final int[][] MARKERS = {{11, 11},     // 67 start marker (isAtStart uses half its size)
                                     {10, 16},     // 68 finish marker, bottom left on the finish line
-                                    {32, 32}};    // 69 backdrop tile
+                                    {32, 32}};    // 69 backdrop tile: opaque white, since the
+                                                  // editor's buffer is redrawn only under it
 
     public static void main(String[] args) throws Exception {
         File data = new File(args[0]);
         byte[][] e = new byte[ENTRIES][];
         for (int i = 0; i < 5; i++)
             e[i] = strings(new File(data, "strings/" + LANGUAGES[i] + ".txt"));
-        Font[] fonts = {new Font(Font.SANS_SERIF, Font.PLAIN, Integer.getInteger("f0", 9)), new Font(Font.SANS_SERIF, Font.BOLD, Integer.getInteger("f1", 11))};
+        // Font 0 is the small font (soft keys, tips, messages), font 1 the large one (menus, titles).
+        Font[] fonts = {new Font(Font.SANS_SERIF, Font.PLAIN, 9), new Font(Font.SANS_SERIF, Font.BOLD, 11)};
         for (int f = 0; f < 2; f++) {
             byte[][] font = font(fonts[f]);
             e[5 + f] = font[0];
@@ -70,7 +72,7 @@ public class Pack {
         e[42] = offsets;
         for (int i = 45; i <= 69; i++) {
             int[] size = i < 52 ? PICTURES[i - 45] : i < 67 ? new int[] {ICON, ICON} : MARKERS[i - 67];
-            e[i] = blankPng(size[0], size[1]);
+            e[i] = blankPng(size[0], size[1], i == 69);
         }
         for (int i = 70; i <= 73; i++) e[i] = silentWav();
         for (int i = 74; i <= 76; i++) e[i] = silentTone();
@@ -178,9 +180,15 @@ public class Pack {
         return new byte[][] {metrics, strip.toByteArray()};
     }
 
-    static byte[] blankPng(int w, int h) throws IOException {
+    static byte[] blankPng(int w, int h, boolean white) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB), "png", out);
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        if (white) {
+            Graphics2D g = image.createGraphics();
+            g.setColor(Color.WHITE);
+            g.fillRect(0, 0, w, h);
+        }
+        ImageIO.write(image, "png", out);
         return out.toByteArray();
     }
 

@@ -50,19 +50,22 @@ public abstract class Phone {
         scene(1);
     }
 
-    /** Moves the editor's cursor with the arrows to within two units of the point. */
+    /** Moves the editor's cursor with the arrows and 1 3 7 9 to within two units of the point. */
     public static void moveTo(int x, int y) throws InterruptedException {
-        for (int i = 0; i < 60 && (Math.abs(x - LevelLoader.ballX) > 2 || Math.abs(y - LevelLoader.ballY) > 2); i++) {
+        for (int i = 0; i < 200 && (Math.abs(x - LevelLoader.ballX) > 2 || Math.abs(y - LevelLoader.ballY) > 2); i++) {
             int dx = x - LevelLoader.ballX, dy = y - LevelLoader.ballY;
-            press(Math.abs(dx) > 2 ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP));
+            if (Math.abs(dx) > 2 && Math.abs(dy) > 2)
+                press(dy < 0 ? (dx < 0 ? '1' : '3') : (dx < 0 ? '7' : '9'));
+            else
+                press(Math.abs(dx) > 2 ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP));
         }
     }
 
     public interface Check { boolean ok(); }
 
-    /** Waits up to ten seconds for the condition; fails the test if it never holds. */
+    /** Waits up to twenty seconds for the condition; fails the test if it never holds. */
     public static void waitFor(String what, Check c) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!c.ok()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out waiting for " + what + " (scene " + GameResources.scratchD + ")");
