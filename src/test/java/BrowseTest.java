@@ -49,11 +49,7 @@ public class BrowseTest extends Phone {
         share("Dune", "Ada", -40, 0, 60, 40, 200, 50);
         short[] mogul = share("Mogul", "Tom", -40, 0, 80, 60, 160, 40, 260, 90);
         toMainMenu();
-        press(DOWN, 2);                       // Online -> Newest
-        press(FIRE);
-        scene(2);
-        press(DOWN, 2);
-        press(FIRE);
+        openNewest();
         scene(50);
         assertArrayEquals("newest first", new String[] {"Mogul", "Dune"}, GameManager.itemLabels);
         assertEquals("the box shows the author", "Tom", author(0));

@@ -13,11 +13,7 @@ public class ConnectionErrorTest extends Phone {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + closed);
         toMainMenu();
-        press(DOWN, 2);                       // Online -> Newest
-        press(FIRE);
-        scene(2);
-        press(DOWN, 2);
-        press(FIRE);
+        openNewest();
         waitFor("the error page", () -> GameResources.scratchD == 3 && GameResources.scratchE < 0);
         assertEquals(GameResources.getString(98), GameManager.title);
         assertEquals(GameResources.getString(99), String.join(" ", GameManager.textLines));

@@ -50,6 +50,15 @@ public abstract class Phone {
         scene(1);
     }
 
+    /** From the main menu's first item: Online, then Newest, which asks the server for its list. */
+    public static void openNewest() throws Exception {
+        press(DOWN, 2);
+        press(FIRE);
+        scene(2);
+        press(DOWN, 2);
+        press(FIRE);
+    }
+
     /** Moves the editor's cursor with the arrows and 1 3 7 9 to within two units of the point. */
     public static void moveTo(int x, int y) throws InterruptedException {
         for (int i = 0; i < 200 && (Math.abs(x - LevelLoader.ballX) > 2 || Math.abs(y - LevelLoader.ballY) > 2); i++) {

@@ -34,11 +34,7 @@ public class RatingTest extends Phone {
         }
         assertEquals(200, c.getResponseCode());
         toMainMenu();
-        press(DOWN, 2);                       // Online -> Newest -> the track
-        press(FIRE);
-        scene(2);
-        press(DOWN, 2);
-        press(FIRE);
+        openNewest();                         // then the track
         scene(50);
         press(FIRE);
         scene(1);
