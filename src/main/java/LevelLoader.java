@@ -1343,8 +1343,8 @@ public final class LevelLoader extends GameResources {
 	public static final void handleToolSelect() {
 		int dir = currentToolDirection();
 		if (cameraX != 0) {
-			if (cameraY >= 49 && cameraY <= 57) {
-				toolSlot = cameraY - 49;
+			if (typedKey >= 49 && typedKey <= 57) {
+				toolSlot = typedKey - 49;
 				if (toolSlot != 4 || userLineCount <= 0)
 					screenState = 0;
 			} else {

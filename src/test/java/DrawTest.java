@@ -4,10 +4,10 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 5: the editor's pencil draws joined lines of the picked type; smooth, undo, erase, Clear. */
+/** Job 5: the editor's pencil draws joined lines of the picked type; smooth, undo, erase, leave. */
 public class DrawTest extends Phone {
     @Test
-    public void pencilDrawsJoinedLinesThenSmoothUndoEraseAndClear() throws Exception {
+    public void pencilDrawsJoinedLinesThenSmoothUndoEraseAndLeave() throws Exception {
         toMainMenu();
         toEditor();
         assertEquals("the editor draws with the pencil", 2, LevelLoader.toolIndex);
@@ -29,9 +29,9 @@ public class DrawTest extends Phone {
         press('*');                                    // smooth, then back to the pencil: the palette
         press('#');
         assertEquals("the palette", 3, LevelLoader.screenState);
-        press(RIGHT);
-        press(FIRE);
+        press('2');                                    // a digit that is also an arrow picks its own cell
         assertEquals("line type 1 picked", 1, LevelLoader.toolSlot);
+        assertEquals("and the palette closes", 0, LevelLoader.screenState);
         press(LEFT);                                   // near the second line's end, a new line snaps to it
         moveTo(x2 - 1, y2);
         press(FIRE);
@@ -60,11 +60,11 @@ public class DrawTest extends Phone {
 
         press(SOFT_RIGHT);                             // the side menu, on Save
         assertEquals(1, LevelLoader.screenState);
-        press(UP);                                     // wraps to Clear
+        press(UP);                                     // wraps to the last item, leaving
         assertEquals(14, LevelLoader.menuIndex);
         press(FIRE);
         scene(3);
-        assertEquals("a changed track: Clear asks first (scene 24)", 104, GameManager.okTarget);
+        assertEquals("a changed track: leaving asks first (scene 24)", 104, GameManager.okTarget);
         assertEquals(GameResources.getString(122), String.join(" ", GameManager.textLines));
         press(FIRE);
         scene(2);

@@ -36,7 +36,7 @@ public class LevelTest extends Phone {
         press(SOFT_RIGHT);
         press(SOFT_RIGHT);
         press(UP);
-        assertEquals("Clear", 14, LevelLoader.menuIndex);
+        assertEquals("leave", 14, LevelLoader.menuIndex);
         press(FIRE);
         scene(3);
         press(FIRE);

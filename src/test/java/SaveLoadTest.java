@@ -68,7 +68,7 @@ public class SaveLoadTest extends Phone {
     }
 
 
-    /** Opens the side menu if it is not open, and steps down to the item (10 Save .. 14 Clear). */
+    /** Opens the side menu if it is not open, and steps down to the item (10 Save .. 14 leave). */
     private static void sideMenu(int item) throws InterruptedException {
         if (LevelLoader.screenState != 1)
             press(SOFT_RIGHT);

@@ -36,7 +36,7 @@ public class UploadTest extends Phone {
         press(RIGHT, 8);
         press(FIRE);
         assertEquals("one line drawn", 7, LevelLoader.lines.length);
-        press(SOFT_RIGHT);                    // side menu, up to Clear: asks, then the main menu
+        press(SOFT_RIGHT);                    // side menu, up to its leave item: asks, then the main menu
         press(UP);
         press(FIRE);
         scene(3);
