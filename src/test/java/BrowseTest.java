@@ -2,22 +2,11 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
-import org.junit.After;
 import org.junit.Test;
-
-import com.sun.net.httpserver.HttpServer;
 
 /** Job 11: Newest lists the shared tracks with their authors, Search finds one, FIRE rides it. */
 public class BrowseTest extends Phone {
-    HttpServer server;
-
-    @After
-    public void stopServer() { if (server != null) server.stop(0); }
-
     /** Sends a track of the given lines to the server as another player would; returns its lines. */
     static short[] share(String name, String nick, int... xy) throws Exception {
         LevelLoader.lines = new short[0];
@@ -25,27 +14,17 @@ public class BrowseTest extends Phone {
             LevelLoader.addLine(xy[i], xy[i + 1], xy[i + 2], xy[i + 3], 0);
         ByteArrayOutputStream level = new ByteArrayOutputStream();
         LevelLoader.writeLevel(new DataOutputStream(level));
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + System.getProperty("http.proxyPort")
-            + "/linerider/upload.aspx?name=" + name + "&nick=" + nick).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) { out.write(level.toByteArray()); }
-        assertEquals(200, c.getResponseCode());
-        c.disconnect();
+        http("/linerider/upload.aspx?name=" + name + "&nick=" + nick, level.toByteArray());
         return LevelLoader.lines;
     }
 
     static Object author(int i) throws Exception {
-        java.lang.reflect.Field f = GameManager.class.getDeclaredField("trackAuthors");
-        f.setAccessible(true);
-        return ((Object[]) f.get(null))[i];
+        return ((Object[]) field(GameManager.class, "trackAuthors"))[i];
     }
 
     @Test
     public void newestListsTracksSearchFindsOneAndFireRidesIt() throws Exception {
-        server = TrackServer.start(0, null);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+        serve();
         share("Dune", "Ada", -40, 0, 60, 40, 200, 50);
         short[] mogul = share("Mogul", "Tom", -40, 0, 80, 60, 160, 40, 260, 90);
         toMainMenu();

@@ -1,6 +1,16 @@
+import static org.junit.Assert.assertEquals;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import javax.microedition.lcdui.Canvas;
 
+import org.junit.After;
 import org.microemu.app.Headless;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Runs the MIDlet as the emulator does, headless in this JVM, and works it through its own
@@ -68,6 +78,37 @@ public abstract class Phone {
             else
                 press(Math.abs(dx) > 2 ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP));
         }
+    }
+
+    static HttpServer trackServer;
+
+    /** Starts the track server stand-in on a free port and points the game's HTTP at it, as run.sh does. */
+    public static void serve() throws Exception {
+        trackServer = TrackServer.start(0, null);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + trackServer.getAddress().getPort());
+    }
+
+    @After
+    public void stopServer() { if (trackServer != null) trackServer.stop(0); }
+
+    /** Asks the track server directly, as another player would: a GET, or a POST of the body; returns the reply. */
+    public static byte[] http(String path, byte[] post) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + System.getProperty("http.proxyPort") + path).openConnection();
+        if (post != null) {
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) { out.write(post); }
+        }
+        assertEquals(200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) { return in.readAllBytes(); }
+    }
+
+    /** A private field's value: a static one when o is a class. */
+    static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o instanceof Class ? null : o);
     }
 
     public interface Check { boolean ok(); }

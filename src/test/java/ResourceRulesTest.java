@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -123,12 +122,6 @@ public class ResourceRulesTest extends Phone {
             }
             assertTrue("font " + f + " has ink", ink > 0);
         }
-    }
-
-    static Object field(Object o, String name) throws Exception {
-        Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o instanceof Class ? null : o);
     }
 
     @Test

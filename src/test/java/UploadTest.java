@@ -2,33 +2,15 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Test;
-
-import com.sun.net.httpserver.HttpServer;
 
 /** Job 10: a drawing goes to the track server; the nickname comes first; a name can be used once. */
 public class UploadTest extends Phone {
-    HttpServer server;
-
-    @After
-    public void stopServer() { if (server != null) server.stop(0); }
-
-    static byte[] get(String path) throws Exception {
-        try (InputStream in = new URL("http://127.0.0.1:" + System.getProperty("http.proxyPort") + path).openStream()) {
-            return in.readAllBytes();
-        }
-    }
-
     @Test
     public void uploadAsksNicknameThenNameAndKeepsTheId() throws Exception {
-        server = TrackServer.start(0, null);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+        serve();
         toMainMenu();
         toEditor();
         press(FIRE);                          // the pencil starts a line
@@ -59,9 +41,9 @@ public class UploadTest extends Phone {
         press(FIRE);
         waitFor("the upload page", () -> GameManager.okTarget == 2 && GameResources.scratchD == 3);
         assertEquals("upload OK (scene 44)", GameResources.getString(56), GameManager.title);
-        byte[] held = get("/linerider/track.aspx?name=Pat%20dw");
+        byte[] held = http("/linerider/track.aspx?name=Pat%20dw", null);
         assertArrayEquals("the server holds the drawing", level.toByteArray(), Arrays.copyOfRange(held, 3, held.length));
-        assertTrue(new String(get("/linerider/tracks.aspx?sort=1&p=1"), "UTF-8").contains("\nPat dw|Jam|0|\n"));
+        assertTrue(new String(http("/linerider/tracks.aspx?sort=1&p=1", null), "UTF-8").contains("\nPat dw|Jam|0|\n"));
         String id = GameResources.readRecordString(6);
         assertTrue("the user id is kept: " + id, id.matches("[0-9a-f]{16}"));
 
