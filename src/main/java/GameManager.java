@@ -1244,13 +1244,13 @@ public final class GameManager extends GameResources implements Runnable {
     }
 
     public static final void saveTrack(int i) {
+        RecordStore recordstore = null;
         try {
             ByteArrayOutputStream bytearrayoutputstream;
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream = new ByteArrayOutputStream());
             dataoutputstream.writeUTF(readRecordString(53));
             LevelLoader.writeLevel(dataoutputstream);
             byte abyte0[] = bytearrayoutputstream.toByteArray();
-            RecordStore recordstore;
             if ((recordstore = RecordStore.openRecordStore(new StringBuffer().append("LineRiderTrack").append(i).toString(), true)).getNumRecords() > 0)
                 recordstore.setRecord(recordstore.getNextRecordID() - 1, abyte0, 0, abyte0.length);
             else
@@ -1264,6 +1264,14 @@ public final class GameManager extends GameResources implements Runnable {
             }
         }
         catch(Exception _ex) {
+            // A failed write closes the store, and drops it if this save created it empty.
+            try {
+                boolean empty = recordstore.getNumRecords() == 0;
+                recordstore.closeRecordStore();
+                if (empty)
+                    RecordStore.deleteRecordStore(new StringBuffer().append("LineRiderTrack").append(i).toString());
+            }
+            catch(Exception _ex1) { }
             if (i < 12)
                 scratchE = 41;
         }

@@ -149,9 +149,10 @@ public class GameResources
 
 	public static final void saveRecord()
 	{
+		RecordStore recordstore = null;
 		try
 		{
-			RecordStore recordstore = RecordStore.openRecordStore("LineRider", true);
+			recordstore = RecordStore.openRecordStore("LineRider", true);
 			// Only the most recent record is ever rewritten. A new one is added only when the
 			// store is empty.
 			if(recordstore.getNumRecords() > 0)
@@ -162,6 +163,15 @@ public class GameResources
 		}
 		catch(Exception exception)
 		{
+			// A failed write closes the store, and drops it if this save created it empty.
+			try
+			{
+				boolean empty = recordstore.getNumRecords() == 0;
+				recordstore.closeRecordStore();
+				if(empty)
+					RecordStore.deleteRecordStore("LineRider");
+			}
+			catch(Exception ignored) { }
 		}
 	}
 
@@ -445,7 +455,7 @@ public class GameResources
 		int barY = y + (offset * height) / total;
 		int barLength = ((offset + length) * height) / total - (offset * height) / total;
 		g.setColor(0xffffff);
-		if(((offset * barLength) / total) > 0)
+		if(offset > 0)
 			g.fillRect(x - 2, barY - 1, 1, 1);
 		if(offset + length < total)
 			g.fillRect(x - 2, barY + barLength, 1, 1);

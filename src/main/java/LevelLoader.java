@@ -533,7 +533,7 @@ public final class LevelLoader extends GameResources {
 			}
 			// In play only type 5 lines belonging to the loaded level keep their colour.
 			if ((screenState != 2 && lines[idx + 4] > 4) ||
-					(userLineCount > 0 && idx <= userLineCount && lines[idx + 4] == 5))
+					(userLineCount > 0 && idx < userLineCount && lines[idx + 4] == 5))
 				graphics.setColor(palette[lines[idx + 4]]);
 			else graphics.setColor(0);
 			if (screenState == 2 && innerGap > 0 && lines[idx + 4] <= 4)

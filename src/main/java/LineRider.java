@@ -8,9 +8,9 @@ public class LineRider extends AppMidlet implements Runnable, CommandListener {
 	public static LineRider currentApp;
 	public static GameScreen screen;
 
-	public static boolean paused;
+	public static volatile boolean paused;
 	public static boolean started;
-	public static boolean exiting;
+	public static volatile boolean exiting;
 
 	public LineRider() {
 		System.gc();
