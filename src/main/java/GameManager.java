@@ -1264,14 +1264,7 @@ public final class GameManager extends GameResources implements Runnable {
             }
         }
         catch(Exception _ex) {
-            // A failed write closes the store, and drops it if this save created it empty.
-            try {
-                boolean empty = recordstore.getNumRecords() == 0;
-                recordstore.closeRecordStore();
-                if (empty)
-                    RecordStore.deleteRecordStore(new StringBuffer().append("LineRiderTrack").append(i).toString());
-            }
-            catch(Exception _ex1) { }
+            closeFailedStore(recordstore, new StringBuffer().append("LineRiderTrack").append(i).toString());
             if (i < 12)
                 scratchE = 41;
         }

@@ -163,16 +163,21 @@ public class GameResources
 		}
 		catch(Exception exception)
 		{
-			// A failed write closes the store, and drops it if this save created it empty.
-			try
-			{
-				boolean empty = recordstore.getNumRecords() == 0;
-				recordstore.closeRecordStore();
-				if(empty)
-					RecordStore.deleteRecordStore("LineRider");
-			}
-			catch(Exception ignored) { }
+			closeFailedStore(recordstore, "LineRider");
 		}
+	}
+
+	// After a failed write: closes the store, and drops it if that save created it empty.
+	public static final void closeFailedStore(RecordStore recordstore, String name)
+	{
+		try
+		{
+			boolean empty = recordstore.getNumRecords() == 0;
+			recordstore.closeRecordStore();
+			if(empty)
+				RecordStore.deleteRecordStore(name);
+		}
+		catch(Exception ignored) { }
 	}
 
 	public static final void loadRecord()
