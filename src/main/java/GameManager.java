@@ -71,7 +71,7 @@ public final class GameManager extends GameResources implements Runnable {
 
     public final void update() {
         setupState();
-        switch(scratchD) {
+        switch(sceneId) {
             case 0: goToIntro(); break;
             case 2: initMenu(); break;
             case 5: initAbout(); break;
@@ -88,8 +88,8 @@ public final class GameManager extends GameResources implements Runnable {
     }
 
     public final void handleInput() {
-        initialized = true;
-        switch(scratchD) {
+        switchAllowed = true;
+        switch(sceneId) {
             case 0: initTrackLoad(); break;
             case 2: handleMenuInput(); break;
             case 3: handleResult(); break;
@@ -107,7 +107,7 @@ public final class GameManager extends GameResources implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        switch(scratchD) {
+        switch(sceneId) {
             case 0: drawSplash(g); break;
             case 2: drawMenuList(g); break;
             case 3: case 8: case 9: case 28: case 30: case 32: case 34: case 38: case 51: case 52: case 53: case 54:
@@ -132,19 +132,19 @@ public final class GameManager extends GameResources implements Runnable {
             gameState.paintScene(g);
         else {
             g.setColor(0xffffff);
-            g.fillRect(0, 0, maxTextX, clipTop);
+            g.fillRect(0, 0, screenWidth, screenHeight);
         }
         g.setColor(0x66ff);
-        drawImage(g, 45, maxTextX / 2, 2, 17);
-        drawText(g, getString(73), maxTextX / 2, textBaseY, 33, 1);
-        g.setClip(0, 0, frameCounter * maxTextX / 40, textBaseY);
+        drawImage(g, 45, screenWidth / 2, 2, 17);
+        drawText(g, getString(73), screenWidth / 2, bottomY, 33, 1);
+        g.setClip(0, 0, frameCounter * screenWidth / 40, bottomY);
         g.setColor(0xff0000);
-        drawText(g, getString(73), maxTextX / 2, textBaseY, 33, 1);
+        drawText(g, getString(73), screenWidth / 2, bottomY, 33, 1);
     }
 
     // Scene 0: intro animation
     public final void initTrackLoad() {
-        initialized = true;
+        switchAllowed = true;
         if (frameCounter == 1) {
             try {
                 LevelLoader.loadLevelFromBytes(loadResource(7));
@@ -154,8 +154,8 @@ public final class GameManager extends GameResources implements Runnable {
                 LevelLoader.isUntouched = true;
                 LevelLoader.screenState = 2;
                 LevelLoader.centerCamera();
-                startX = LevelLoader.toWorldX(maxTextX, 0);
-                startY = LevelLoader.toWorldX(2 * maxTextX, 0);
+                startX = LevelLoader.toWorldX(screenWidth, 0);
+                startY = LevelLoader.toWorldX(2 * screenWidth, 0);
             } catch (IOException e) { }
         }
         if (frameCounter > 1) {
@@ -163,7 +163,7 @@ public final class GameManager extends GameResources implements Runnable {
             if (LevelLoader.toScreenX(startY, 0) + imageWidth(49) >= 0)
                 LevelLoader.centerCamera();
         }
-        if (cameraX == 8 || (frameCounter > 0 && LevelLoader.toScreenX(LevelLoader.nodePositions[8] / 10, 0) > maxTextX + 20)) {
+        if (pendingAction == 8 || (frameCounter > 0 && LevelLoader.toScreenX(LevelLoader.nodePositions[8] / 10, 0) > screenWidth + 20)) {
             loadTrackRecords();
             if (recordBuffer[2] > 0)
                 pendingLoad = recordBuffer[2];
@@ -171,34 +171,34 @@ public final class GameManager extends GameResources implements Runnable {
                 LevelLoader.lines = new short[0];
                 LevelLoader.ballX = 0;
                 LevelLoader.ballY = 0;
-                LevelLoader.setScrollX(0, maxTextX / 2, 0);
-                LevelLoader.setScrollY(0, clipTop / 2, 0);
+                LevelLoader.setScrollX(0, screenWidth / 2, 0);
+                LevelLoader.setScrollY(0, screenHeight / 2, 0);
             }
             stopCurrentSound();
             menuIndex = 0;
             if (pendingLoad != 0)
-                scratchE = 9;
+                nextSceneId = 9;
             else
-                scratchE = 2;
-        } else if (cameraX == -7 || cameraX == 12345)
-            scratchE = 7;
+                nextSceneId = 2;
+        } else if (pendingAction == -7 || pendingAction == 12345)
+            nextSceneId = 7;
     }
 
     public static final void clearScreen(Graphics g) {
         g.setColor(0xffffff);
-        g.fillRect(0, 0, maxTextX, clipTop);
+        g.fillRect(0, 0, screenWidth, screenHeight);
     }
 
     public static final void drawTitle(Graphics g) {
         g.setColor(0xff0000);
         String s;
-        if (textWidth(s = title, 1) > maxTextX - 1) {
+        if (textWidth(s = title, 1) > screenWidth - 1) {
             int n;
-            for (n = s.length() - 1; n > 0 && textWidth(new StringBuffer().append(title.substring(0, n)).append("...").toString(), 1) > maxTextX - 1; n--)
+            for (n = s.length() - 1; n > 0 && textWidth(new StringBuffer().append(title.substring(0, n)).append("...").toString(), 1) > screenWidth - 1; n--)
                 ;
             s = new StringBuffer().append(title.substring(0, n)).append("...").toString();
         }
-        drawText(g, s, maxTextX - 1, 0, 24, 1);
+        drawText(g, s, screenWidth - 1, 0, 24, 1);
     }
 
     // Scene 2: menu
@@ -262,9 +262,9 @@ public final class GameManager extends GameResources implements Runnable {
 
     public final void handleMenuInput() {
         animateItems(itemLabels, itemIndex);
-        if (scratchE < 0 && pendingMenu < 0) {
+        if (nextSceneId < 0 && pendingMenu < 0) {
             boolean back = false;
-            switch(cameraX) {
+            switch(pendingAction) {
                 case -7: case 12345:
                     back = true;
                     break;
@@ -280,15 +280,15 @@ public final class GameManager extends GameResources implements Runnable {
                 case 8: // FIRE
                     if (menuTree[menuIndex][itemIndex][1] == 105)
                         if (recordBuffer[5] == 0 && clickCount == 0)
-                            scratchE = 23;
+                            nextSceneId = 23;
                         else
-                            scratchE = 1;
+                            nextSceneId = 1;
                     else
                     if (menuTree[menuIndex][itemIndex][1] == 100)
                         back = true; // 100 acts as "back"
                     else
                     if (menuTree[menuIndex][itemIndex][1] >= 0)
-                        scratchE = menuTree[menuIndex][itemIndex][1];
+                        nextSceneId = menuTree[menuIndex][itemIndex][1];
                     else
                     if (menuTree[menuIndex][itemIndex][1] < -50) {
                         int n = -50 - menuTree[menuIndex][itemIndex][1];
@@ -310,7 +310,7 @@ public final class GameManager extends GameResources implements Runnable {
                     pendingMenu = -menuTree[0][menuTree[0].length - 1][1];
                     pendingItem = 0;
                 } else if (!menuVisited)
-                    scratchE = 7;
+                    nextSceneId = 7;
                 else {
                     int target = -menuIndex;
                     int j = 0;
@@ -329,7 +329,7 @@ public final class GameManager extends GameResources implements Runnable {
                 }
             }
         }
-        if (initialized && pendingMenu >= 0) {
+        if (switchAllowed && pendingMenu >= 0) {
             menuIndex = pendingMenu;
             itemIndex = pendingItem;
             pendingMenu = -1;
@@ -345,7 +345,7 @@ public final class GameManager extends GameResources implements Runnable {
         if (title != null)
             drawTitle(g);
         else
-            drawImage(g, 45, maxTextX / 2, 2, 17);
+            drawImage(g, 45, screenWidth / 2, 2, 17);
         if (charOffsets == null)
             charOffsets = new int[as.length][];
         if (charOffsets.length != as.length) {
@@ -362,21 +362,21 @@ public final class GameManager extends GameResources implements Runnable {
 
         int l = fontHeight[1] + 1;
         int i1 = as.length;
-        int j1 = l * i1 + headerSpace(maxTextX);
+        int j1 = l * i1 + headerSpace(screenWidth);
         int k1 = title != null ? fontHeight[1] : imageHeight(45);
         boolean flag = false;
-        if (k1 + j1 > textBaseY) {
+        if (k1 + j1 > bottomY) {
             flag = true;
-            i1 = (textBaseY - headerSpace(maxTextX) - k1) / l;
-            l = (textBaseY - headerSpace(maxTextX) - k1) / i1;
-            j1 = l * i1 + headerSpace(maxTextX);
+            i1 = (bottomY - headerSpace(screenWidth) - k1) / l;
+            l = (bottomY - headerSpace(screenWidth) - k1) / i1;
+            j1 = l * i1 + headerSpace(screenWidth);
             if (fi < GameManager.scrollOffset)
                 GameManager.scrollOffset = fi;
             if (fi >= GameManager.scrollOffset + i1)
                 GameManager.scrollOffset = fi - i1 + 1;
         } else
             GameManager.scrollOffset = 0;
-        int l1 = textBaseY - j1 - k1;
+        int l1 = bottomY - j1 - k1;
         int i2 = k1 + (fontHeight[1] + l1 / 2);
         for (int j2 = GameManager.scrollOffset; j2 < GameManager.scrollOffset + i1; j2++) {
             if (j2 == fi)
@@ -385,7 +385,7 @@ public final class GameManager extends GameResources implements Runnable {
                 g.setColor(0x66ff);
             String s;
             for (int k2 = (s = as[j2]).length() - 1; k2 >= 0; k2--)
-                if (charOffsets[j2][k2] < maxTextX && (k2 >= s.length() - 1 || charOffsets[j2][k2 + 1] > 0)) {
+                if (charOffsets[j2][k2] < screenWidth && (k2 >= s.length() - 1 || charOffsets[j2][k2 + 1] > 0)) {
                     int l2 = 0;
                     int i3 = 0;
                     if (j2 == fi && k2 + cursorShift >= s.length())
@@ -398,7 +398,7 @@ public final class GameManager extends GameResources implements Runnable {
 
         if (flag) {
             int j3 = title != null ? fontHeight[1] : imageHeight(45);
-            drawBar(g, maxTextX, j3, textBaseY - j3, GameManager.scrollOffset, i1, as.length);
+            drawBar(g, screenWidth, j3, bottomY - j3, GameManager.scrollOffset, i1, as.length);
         }
     }
 
@@ -410,14 +410,14 @@ public final class GameManager extends GameResources implements Runnable {
                 continue;
             String s = as[i];
             int ai[] = charOffsets[i];
-            int k = maxTextX / 10;
-            int l = maxTextX - 7 - 1;
+            int k = screenWidth / 10;
+            int l = screenWidth - 7 - 1;
             int i1 = 0;
             int j1 = charSpacing[1];
-            if (charOffsets[i][0] < maxTextX)
-                initialized = false;
-            if (scratchE >= 0 || pendingMenu >= 0)
-                l = 3 * maxTextX;
+            if (charOffsets[i][0] < screenWidth)
+                switchAllowed = false;
+            if (nextSceneId >= 0 || pendingMenu >= 0)
+                l = 3 * screenWidth;
             else if (i != fi) {
                 l = 1 + textWidth(s, 1);
                 if (ai[ai.length - 1] + charWidth(s.charAt(ai.length - 1), 1) > l) {
@@ -464,19 +464,19 @@ public final class GameManager extends GameResources implements Runnable {
 
     // Builds the message dialogs (scene 3) for the current scene
     public static final void setupState() {
-        if (scratchD == 13)
+        if (sceneId == 13)
             showMessageById(47, 89, 3, 2, -1, -1);
-        if (scratchD == 14)
+        if (sceneId == 14)
             showMessageById(48, 90, 3, 2, -1, -1);
-        if (scratchD == 15)
+        if (sceneId == 15)
             showMessageById(49, 91, 3, 2, -1, -1);
-        if (scratchD == 16)
+        if (sceneId == 16)
             showMessageById(50, 92, 3, menuTree[menuIndex][itemIndex][1] == 16 ? 2 : 9, -1, -1);
-        if (scratchD == 17)
+        if (sceneId == 17)
             showMessageById(51, 93, 3, 2, -1, -1);
-        if (scratchD == 18)
+        if (sceneId == 18)
             showMessageById(52, 94, 3, 2, -1, -1);
-        if (scratchD == 4) {
+        if (sceneId == 4) {
             String s0 = replace(getString(95), "<name>", LineRider.currentApp.getAppProperty("MIDlet-Name"));
             String s1;
             if ((s1 = LineRider.currentApp.getAppProperty("MIDlet-Version")) == null)
@@ -484,27 +484,27 @@ public final class GameManager extends GameResources implements Runnable {
             String s2 = replace(s0, "<num>", s1);
             showMessage(getString(45), s2, 3, 2, -1, -1);
         }
-        if (scratchD == 12)
+        if (sceneId == 12)
             showMessageById(102, 103, 9, 102, 10, 103);
-        if (scratchD == 23)
+        if (sceneId == 23)
             showMessageById(32, 134 + clickCount, 3, 105, -1, -1);
-        if (scratchD == 11)
+        if (sceneId == 11)
             showMessageById(98, 99, 3, 2, -1, -1);
-        if (scratchD == 41)
+        if (sceneId == 41)
             showMessageById(98, 101, 3, 19, -1, -1);
-        if (scratchD == 45)
+        if (sceneId == 45)
             showMessageById(98, 80, 3, 42, -1, -1);
-        if (scratchD == 46)
+        if (sceneId == 46)
             showMessageById(98, 81, 3, 10, -1, -1);
-        if (scratchD == 47)
+        if (sceneId == 47)
             showMessage(readRecordString(100), getString(77), 9, 48, 10, 1);
-        if (scratchD == 44)
+        if (sceneId == 44)
             showMessageById(56, 79, 3, 2, -1, -1);
-        if (scratchD == 49)
+        if (sceneId == 49)
             showMessage(readRecordString(100), getString(78), 3, 1, -1, -1);
-        if (scratchD == 24)
+        if (sceneId == 24)
             showMessageById(121, 122, 9, 104, 10, 1);
-        if (scratchD == 25)
+        if (sceneId == 25)
             showMessageById(121, 123, 3, 26, 6, 19);
     }
 
@@ -514,7 +514,7 @@ public final class GameManager extends GameResources implements Runnable {
 
     public static final void showMessage(String s, String s1, int i, int j, int k, int l) {
         title = s;
-        textLines = wrapText(s1, maxTextX - 4 - 7, 0);
+        textLines = wrapText(s1, screenWidth - 4 - 7, 0);
         GameManager.scrollOffset = 0;
         okTarget = j;
         cancelTarget = l;
@@ -523,7 +523,7 @@ public final class GameManager extends GameResources implements Runnable {
         if (l < 0)
             k = -1;
         setLabelPair(i, k);
-        scratchD = 3;
+        sceneId = 3;
     }
 
     // Scene 3: text page drawing
@@ -536,30 +536,30 @@ public final class GameManager extends GameResources implements Runnable {
         int ratio = fontHeight[0] + 2;
         int contentH = headerHeight + 1 + k * ratio;
         int kk = 0;
-        if (contentH > textBaseY) {
+        if (contentH > bottomY) {
             kk = 1;
-            k = (textBaseY - headerHeight) / ratio;
-            ratio = (textBaseY - headerHeight) / k;
+            k = (bottomY - headerHeight) / ratio;
+            ratio = (bottomY - headerHeight) / k;
             if (GameManager.scrollOffset + k > textLines.length)
                 GameManager.scrollOffset = textLines.length - k;
         } else
             GameManager.scrollOffset = 0;
-        i = headerHeight + (textBaseY - headerHeight - k * ratio) / 2;
+        i = headerHeight + (bottomY - headerHeight - k * ratio) / 2;
         if (kk != 0)
-            drawBar(g, maxTextX, i, k * ratio, GameManager.scrollOffset, k, textLines.length);
+            drawBar(g, screenWidth, i, k * ratio, GameManager.scrollOffset, k, textLines.length);
         g.setColor(0);
         i += j;
         for (int l = GameManager.scrollOffset; l < GameManager.scrollOffset + k; l++) {
-            drawText(g, textLines[l], (kk != 0 ? maxTextX - 7 : maxTextX) / 2, i, 17, 0);
+            drawText(g, textLines[l], (kk != 0 ? screenWidth - 7 : screenWidth) / 2, i, 17, 0);
             i += ratio;
         }
     }
 
     // Scene 3 result handler
     public final void handleResult() {
-        if (scratchE < 0) {
+        if (nextSceneId < 0) {
             int j = -1;
-            switch(cameraX) {
+            switch(pendingAction) {
                 case -7: // BACK
                     j = cancelTarget;
                     break;
@@ -583,12 +583,12 @@ public final class GameManager extends GameResources implements Runnable {
                 switch(j) {
                     case 102:
                         recordBuffer[1] = 0;
-                        scratchE = 0;
+                        nextSceneId = 0;
                         break;
 
                     case 103:
                         recordBuffer[1] = 1;
-                        scratchE = 0;
+                        nextSceneId = 0;
                         break;
 
                     case 104:
@@ -598,13 +598,13 @@ public final class GameManager extends GameResources implements Runnable {
                     case 105:
                         clickCount++;
                         if (clickCount >= 4)
-                            scratchE = 1;
+                            nextSceneId = 1;
                         else
-                            scratchE = 23;
+                            nextSceneId = 23;
                         break;
 
                     default:
-                        scratchE = j;
+                        nextSceneId = j;
                         break;
                 }
         }
@@ -613,8 +613,8 @@ public final class GameManager extends GameResources implements Runnable {
     // Scene 5: scrolling text
     public final void initAbout() {
         title = getString(46);
-        textLines = wrapText(getString(96), maxTextX - 7 - 4, 0);
-        GameManager.scrollOffset = -textBaseY + headerHeight;
+        textLines = wrapText(getString(96), screenWidth - 7 - 4, 0);
+        GameManager.scrollOffset = -bottomY + headerHeight;
         setLabelPair(3, -1);
     }
 
@@ -623,16 +623,16 @@ public final class GameManager extends GameResources implements Runnable {
         drawTitle(g);
         int j = fontHeight[0] + 2;
         g.setColor(0);
-        g.fillRect(0, headerHeight, maxTextX, 1);
-        g.fillRect(0, textBaseY, maxTextX, 1);
-        int k = textBaseY - headerHeight;
+        g.fillRect(0, headerHeight, screenWidth, 1);
+        g.fillRect(0, bottomY, screenWidth, 1);
+        int k = bottomY - headerHeight;
         int l = k - 1;
         int i1 = k + GameManager.scrollOffset;
         int j1 = 2 * k + j * textLines.length;
-        drawBar(g, maxTextX, headerHeight + 1, l, i1, k - 1, j1);
-        g.setClip(0, headerHeight + 1, maxTextX, textBaseY - headerHeight - 1);
+        drawBar(g, screenWidth, headerHeight + 1, l, i1, k - 1, j1);
+        g.setClip(0, headerHeight + 1, screenWidth, bottomY - headerHeight - 1);
         int k1 = Math.max(0, GameManager.scrollOffset / j);
-        for (int l1 = headerHeight - GameManager.scrollOffset + j * k1; k1 < textLines.length && l1 < textBaseY; l1 += j) {
+        for (int l1 = headerHeight - GameManager.scrollOffset + j * k1; k1 < textLines.length && l1 < bottomY; l1 += j) {
             int i2 = 0;
             int j2 = 0;
             int k2 = -1;
@@ -647,11 +647,11 @@ public final class GameManager extends GameResources implements Runnable {
 
             int l2 = 0xff0000;
             int i3 = 17;
-            int j3 = (maxTextX - 7) / 2;
+            int j3 = (screenWidth - 7) / 2;
             if (j2 < 0) {
                 l2 = 0;
                 i3 = 24;
-                j3 = maxTextX - 7 - 2;
+                j3 = screenWidth - 7 - 2;
             } else
             if (j2 > 0) {
                 l2 = 0xff;
@@ -667,11 +667,11 @@ public final class GameManager extends GameResources implements Runnable {
 
     public final void scrollStep() {
         GameManager.scrollOffset += 2;
-        if (cameraX == 8 || cameraX == 12345 || GameManager.scrollOffset > (fontHeight[0] + 2) * textLines.length)
-            scratchE = 2;
-        if (cameraY == 1)
-            GameManager.scrollOffset = Math.max(-textBaseY + headerHeight, GameManager.scrollOffset - 6);
-        if (cameraY == 6)
+        if (pendingAction == 8 || pendingAction == 12345 || GameManager.scrollOffset > (fontHeight[0] + 2) * textLines.length)
+            nextSceneId = 2;
+        if (heldAction == 1)
+            GameManager.scrollOffset = Math.max(-bottomY + headerHeight, GameManager.scrollOffset - 6);
+        if (heldAction == 6)
             GameManager.scrollOffset += 2;
     }
 
@@ -710,11 +710,11 @@ public final class GameManager extends GameResources implements Runnable {
     public final void initTextView() {
         title = getString(104);
         int i = 105;
-        switch(scratchD) {
+        switch(sceneId) {
             case 51: i = 130; break;
             case 54: i = 131 + (itemIndex - 1); break;
         }
-        textLines = wrapText(getString(i), maxTextX - 4, 0);
+        textLines = wrapText(getString(i), screenWidth - 4, 0);
         GameManager.scrollOffset = 0;
         setLabelPair(-1, 6);
     }
@@ -725,9 +725,9 @@ public final class GameManager extends GameResources implements Runnable {
     // Scene 53: rate track
     // Scene 54: fetch track list
     public final void startNetworkTask() {
-        if (cameraX == -7 || cameraX == 12345) {
+        if (pendingAction == -7 || pendingAction == 12345) {
             requestToken++;
-            scratchE = 2;
+            nextSceneId = 2;
         } else if (frameCounter == 1)
             new Thread(this).start();
     }
@@ -735,7 +735,7 @@ public final class GameManager extends GameResources implements Runnable {
     // Scene 8
     public final void initCredits() {
         title = getString(67);
-        textLines = wrapText(getString(132), maxTextX - 4, 0);
+        textLines = wrapText(getString(132), screenWidth - 4, 0);
         GameManager.scrollOffset = 0;
         setLabelPair(-1, -1);
     }
@@ -752,16 +752,16 @@ public final class GameManager extends GameResources implements Runnable {
             menuIndex = 0;
             itemIndex = 0;
             if (byte0 != 0)
-                scratchE = 2;
+                nextSceneId = 2;
             else
-                scratchE = 12;
+                nextSceneId = 12;
         }
     }
 
     // Scene 9: load dialog
     public final void initLoadDialog() {
         title = getString(120);
-        textLines = wrapText(getString(132), maxTextX - 4, 0);
+        textLines = wrapText(getString(132), screenWidth - 4, 0);
         GameManager.scrollOffset = 0;
         setLabelPair(-1, -1);
     }
@@ -779,31 +779,31 @@ public final class GameManager extends GameResources implements Runnable {
                     LevelLoader.savedLines = LevelLoader.lines;
                     LevelLoader.userLineCount = LevelLoader.lines.length;
                     LevelLoader.isUntouched = true;
-                    int i = LevelLoader.toWorldX(maxTextX / 2, 0);
-                    int j = LevelLoader.toWorldY(textBaseY / 2, 0);
+                    int i = LevelLoader.toWorldX(screenWidth / 2, 0);
+                    int j = LevelLoader.toWorldY(bottomY / 2, 0);
                     LevelLoader.zoomLevel = 16;
-                    LevelLoader.setScrollX(i, maxTextX / 2, 0);
-                    LevelLoader.setScrollY(j, textBaseY / 2, 0);
+                    LevelLoader.setScrollX(i, screenWidth / 2, 0);
+                    LevelLoader.setScrollY(j, bottomY / 2, 0);
                 }
             }
             catch(IOException _ex) { }
             if (menuVisited)
-                scratchE = 1;
+                nextSceneId = 1;
             else
-                scratchE = 2;
+                nextSceneId = 2;
         }
     }
 
     // Scenes 10, 26, 27, 42, 43: text entry forms
     public final void initNameEntry() {
-        if (scratchD == 42 && readRecordString(147).length() == 0)
-            scratchD = 10;
-        if (scratchD == 26 && LevelLoader.userLineCount > 0)
+        if (sceneId == 42 && readRecordString(147).length() == 0)
+            sceneId = 10;
+        if (sceneId == 26 && LevelLoader.userLineCount > 0)
             writeRecordString(getString(147 + LevelLoader.levelIndex), 53);
         typedKey = 0;
         listIndex = 0;
         title = getString(74);
-        if (scratchD == 10)
+        if (sceneId == 10)
             if (menuTree[menuIndex][itemIndex][1] == 10)
                 formFields = new int[] {
                     44, 2, -1, 97, 147, 15, 0
@@ -812,25 +812,25 @@ public final class GameManager extends GameResources implements Runnable {
                 formFields = new int[] {
                     44, 42, 2, 97, 147, 15, 0
                 };
-        if (scratchD == 43) {
+        if (sceneId == 43) {
             formFields = new int[] {
                 60, 54, 2, 75, 194, 15, 0, 76, 241, 15, 0
             };
-            textLines = wrapText(getString(129), maxTextX - 2 - 7, 0);
+            textLines = wrapText(getString(129), screenWidth - 2 - 7, 0);
         }
-        if (scratchD == 42) {
+        if (sceneId == 42) {
             formFields = new int[] {
                 56, 51, 2, 74, 53, 15, 0
             };
-            textLines = wrapText(getString(128), maxTextX - 2 - 7, 0);
+            textLines = wrapText(getString(128), screenWidth - 2 - 7, 0);
         }
-        if (scratchD == 26)
+        if (sceneId == 26)
             formFields = new int[] {
                 119, 106, 19, 74, 53, 15, 0
             };
         title = getString(formFields[0]);
         GameManager.scrollOffset = readRecordString(formFields[4]).length();
-        if (scratchD == 43 || scratchD == 42) {
+        if (sceneId == 43 || sceneId == 42) {
             String s = readRecordString(formFields[4]);
             for (int i = 0; i < s.length(); i++)
                 if (s.charAt(i) != ' ' && (s.charAt(i) < '0' || s.charAt(i) > 'z'))
@@ -842,7 +842,7 @@ public final class GameManager extends GameResources implements Runnable {
         int j;
         for (j = 4; j < formFields.length && readRecordString(formFields[j]).trim().length() > 0; j += 4)
             ;
-        if (scratchD == 43)
+        if (sceneId == 43)
             j = formFields.length;
         setLabelPair(j >= formFields.length || formFields[2] < 0 ? 3 : -1, formFields[2] >= 0 ? 0 : -1);
     }
@@ -856,12 +856,12 @@ public final class GameManager extends GameResources implements Runnable {
         int i1 = 3 * fontHeight[1] + 8;
         int j1 = 5 + (i1 + 5) * l;
         int k1 = 0;
-        if (j1 > textBaseY - j) {
+        if (j1 > bottomY - j) {
             k1 = 1;
             l = 1;
             j1 = 5 + (i1 + 5) * 1;
         }
-        int l1 = (textBaseY - j1 - headerHeight) / 2 + headerHeight;
+        int l1 = (bottomY - j1 - headerHeight) / 2 + headerHeight;
         int i2 = 0;
         for (int k2 = k1 != 0 ? listIndex : 0; k2 <= (k1 != 0 ? listIndex + 1 : l); k2++) {
             int l2 = 0;
@@ -872,7 +872,7 @@ public final class GameManager extends GameResources implements Runnable {
                 g.setColor(0x66ff);
                 drawText(g, s, 2, l1 + 2, 20, 1);
                 String s1 = readRecordString(formFields[4 + k2 * 4]);
-                int k3 = maxTextX - 4 - 5;
+                int k3 = screenWidth - 4 - 5;
                 if (k1 != 0)
                     k3 -= 7;
                 String as[] = null;
@@ -916,16 +916,16 @@ public final class GameManager extends GameResources implements Runnable {
             }
         }
 
-        if ((scratchD == 42 || scratchD == 43) && l1 + fontHeight[0] * textLines.length <= textBaseY) {
+        if ((sceneId == 42 || sceneId == 43) && l1 + fontHeight[0] * textLines.length <= bottomY) {
             g.setColor(0);
             for (int j3 = 0; j3 < textLines.length; j3++) {
-                drawText(g, textLines[j3], (maxTextX - (k1 != 0 ? 7 : 0)) / 2, l1, 17, 0);
+                drawText(g, textLines[j3], (screenWidth - (k1 != 0 ? 7 : 0)) / 2, l1, 17, 0);
                 l1 += fontHeight[0];
             }
 
         }
         if (k1 != 0)
-            drawBar(g, maxTextX, headerHeight, textBaseY - headerHeight, listIndex, l, 2);
+            drawBar(g, screenWidth, headerHeight, bottomY - headerHeight, listIndex, l, 2);
     }
 
     // Text entry with multi-tap keypad input
@@ -985,30 +985,30 @@ public final class GameManager extends GameResources implements Runnable {
                 if (i == -8 && GameManager.scrollOffset > 0) {
                     s = new StringBuffer().append(s.substring(0, GameManager.scrollOffset - 1)).append(s.substring(GameManager.scrollOffset)).toString();
                     GameManager.scrollOffset--;
-                } else if (cameraX == 2 && GameManager.scrollOffset > 0)
+                } else if (pendingAction == 2 && GameManager.scrollOffset > 0)
                     GameManager.scrollOffset--;
-                else if (cameraX == 5 && GameManager.scrollOffset < s.length())
+                else if (pendingAction == 5 && GameManager.scrollOffset < s.length())
                     GameManager.scrollOffset++;
-                else if (cameraX == 1 || cameraX == 6) {
+                else if (pendingAction == 1 || pendingAction == 6) {
                     listIndex = (listIndex + 1) % ((formFields.length - 3) / 4);
                     s = readRecordString(formFields[4 + listIndex * 4]);
                     GameManager.scrollOffset = s.length();
-                } else if (cameraX == 8 && labelPair[0] != null) {
+                } else if (pendingAction == 8 && labelPair[0] != null) {
                     if (formFields[1] == 106) {
                         saveTrack(chosenIndex);
-                        if (scratchE < 0)
-                            scratchE = 1;
+                        if (nextSceneId < 0)
+                            nextSceneId = 1;
                     } else {
-                        scratchE = formFields[1];
+                        nextSceneId = formFields[1];
                     }
-                } else if ((cameraX == -7 || cameraX == 12345) && i != -8)
-                    scratchE = formFields[2];
+                } else if ((pendingAction == -7 || pendingAction == 12345) && i != -8)
+                    nextSceneId = formFields[2];
             }
             writeRecordString(s, formFields[4 + listIndex * 4]);
             int l1;
             for (l1 = 4; l1 < formFields.length && readRecordString(formFields[l1]).trim().length() > 0; l1 += 4)
                 ;
-            if (scratchD == 43)
+            if (sceneId == 43)
                 l1 = formFields.length;
             setLabelPair(l1 >= formFields.length || formFields[2] < 0 ? 3 : -1, formFields[2] >= 0 ? 0 : -1);
         }
@@ -1022,7 +1022,7 @@ public final class GameManager extends GameResources implements Runnable {
         GameManager.scrollOffset = 0;
         if (itemLabels == null) {
             title = getString(98);
-            textLines = wrapText(getString(83), maxTextX - 4, 0);
+            textLines = wrapText(getString(83), screenWidth - 4, 0);
             setLabelPair(3, -1);
         } else {
             setLabelPair(2, 0);
@@ -1042,7 +1042,7 @@ public final class GameManager extends GameResources implements Runnable {
             }
             if (j >= 20)
                 return;
-            String as[] = wrapText(replace(getString(88), "<name>", trackAuthors[GameManager.listIndex]), maxTextX - 4, 0);
+            String as[] = wrapText(replace(getString(88), "<name>", trackAuthors[GameManager.listIndex]), screenWidth - 4, 0);
             int k = (fontHeight[0] + 1) * as.length + 3;
             int l = 0;
             for (int j1 = 0; j1 < as.length; j1++)
@@ -1051,7 +1051,7 @@ public final class GameManager extends GameResources implements Runnable {
             String s = replaceAll(getString(87), "<num>", ratingCounts[GameManager.listIndex]);
             boolean flag = true;
             if (ratingCounts[GameManager.listIndex] > 0) {
-                if (!(flag = 6 + 5 * imageWidth(47) + textWidth(s, 0) < maxTextX)) {
+                if (!(flag = 6 + 5 * imageWidth(47) + textWidth(s, 0) < screenWidth)) {
                     k += 2 + imageHeight(47) + fontHeight[0];
                     l = Math.max(l, Math.max(5 * imageWidth(47), textWidth(s, 0)));
                 } else {
@@ -1059,16 +1059,16 @@ public final class GameManager extends GameResources implements Runnable {
                     l = Math.max(l, 4 + 5 * imageWidth(47) + textWidth(s, 0));
                 }
             }
-            int k1 = Math.min(maxTextX, 4 + l + 4);
+            int k1 = Math.min(screenWidth, 4 + l + 4);
             boolean flag1 = false;
             int j3 = itemLabels.length;
             int k3 = fontHeight[1] + 1;
-            int l3 = k3 * j3 + headerSpace(maxTextX);
-            if (fontHeight[1] + l3 > textBaseY) {
+            int l3 = k3 * j3 + headerSpace(screenWidth);
+            if (fontHeight[1] + l3 > bottomY) {
                 flag1 = true;
-                int i4 = (textBaseY - headerSpace(maxTextX) - fontHeight[1]) / k3;
-                k3 = (textBaseY - headerSpace(maxTextX) - fontHeight[1]) / i4;
-                l3 = k3 * i4 + headerSpace(maxTextX);
+                int i4 = (bottomY - headerSpace(screenWidth) - fontHeight[1]) / k3;
+                k3 = (bottomY - headerSpace(screenWidth) - fontHeight[1]) / i4;
+                l3 = k3 * i4 + headerSpace(screenWidth);
                 if (GameManager.listIndex < GameManager.scrollOffset)
                     GameManager.scrollOffset = GameManager.listIndex;
                 if (GameManager.listIndex >= GameManager.scrollOffset + i4)
@@ -1076,17 +1076,17 @@ public final class GameManager extends GameResources implements Runnable {
             } else {
                 GameManager.scrollOffset = 0;
             }
-            int j4 = textBaseY - l3 - fontHeight[1];
-            int k4 = (maxTextX - k1) / 2;
+            int j4 = bottomY - l3 - fontHeight[1];
+            int k4 = (screenWidth - k1) / 2;
             int i = fontHeight[1] + (fontHeight[1] + j4 / 2 + ((GameManager.listIndex - GameManager.scrollOffset) * k3));
             int k2 = i + headerSpace(k4 + k1);
             int l2 = i - k - 24;
-            int l4 = l2 + headerSpace(Math.max(k4, maxTextX - 1 - 7 - textWidth(itemLabels[GameManager.listIndex], 1)));
+            int l4 = l2 + headerSpace(Math.max(k4, screenWidth - 1 - 7 - textWidth(itemLabels[GameManager.listIndex], 1)));
             // show the info box below the selected item, or above it when there is no room
-            if (k2 + k > textBaseY && k2 + k - textBaseY >= -l4)
+            if (k2 + k > bottomY && k2 + k - bottomY >= -l4)
                 l4 = Math.max(l4, 0);
             else
-                l4 = Math.min(k2, textBaseY - k);
+                l4 = Math.min(k2, bottomY - k);
             g.setColor(0x66ff);
             g.drawRect(k4, l4, k1 - 1, k - 1);
             g.setColor(0xffffff);
@@ -1094,14 +1094,14 @@ public final class GameManager extends GameResources implements Runnable {
             l4 += 2;
             g.setColor(0x66ff);
             for (int j5 = 0; j5 < as.length; j5++) {
-                drawText(g, as[j5], maxTextX / 2, l4, 17, 0);
+                drawText(g, as[j5], screenWidth / 2, l4, 17, 0);
                 l4 += fontHeight[0] + 1;
             }
 
             if (ratingCounts[GameManager.listIndex] > 0) {
                 int k5 = 5 * imageWidth(47);
                 int l5 = imageHeight(47);
-                int i6 = (maxTextX - 5 * imageWidth(47) - (flag ? textWidth(s, 0) - 2 : 0)) / 2;
+                int i6 = (screenWidth - 5 * imageWidth(47) - (flag ? textWidth(s, 0) - 2 : 0)) / 2;
                 g.setColor(0xff0000);
                 g.fillRect(i6, l4, k5 * ratingTotals[GameManager.listIndex] / (5 * ratingCounts[GameManager.listIndex]), l5);
                 for (int j6 = 0; j6 < 5; j6++)
@@ -1113,7 +1113,7 @@ public final class GameManager extends GameResources implements Runnable {
                     k6 = i6 + (k5 + 2);
                     l6 = l4 + (l5 - fontHeight[0]) / 2;
                 } else {
-                    k6 = (maxTextX - textWidth(s, 0)) / 2;
+                    k6 = (screenWidth - textWidth(s, 0)) / 2;
                     l6 = l4 + (l5 + 1);
                 }
                 g.setColor(0x66ff);
@@ -1125,11 +1125,11 @@ public final class GameManager extends GameResources implements Runnable {
     public final void handleTrackList() {
         if (itemLabels != null)
             animateItems(itemLabels, GameManager.listIndex);
-        if (scratchE < 0)
-            switch(cameraX) {
+        if (nextSceneId < 0)
+            switch(pendingAction) {
                 case -7: case 12345:
                     if (itemLabels != null) {
-                        scratchE = 2;
+                        nextSceneId = 2;
                         page = firstPage;
                     }
                     break;
@@ -1146,26 +1146,26 @@ public final class GameManager extends GameResources implements Runnable {
 
                 case 8: // FIRE
                     if (itemLabels == null) {
-                        scratchE = 2;
+                        nextSceneId = 2;
                         return;
                     }
                     int j = GameManager.listIndex;
                     if (page > firstPage) {
                         if (j == 0) {
-                            scratchE = 54;
+                            nextSceneId = 54;
                             break;
                         }
                         j--;
                     }
                     if (j >= 20) {
-                        scratchE = 54;
+                        nextSceneId = 54;
                         break;
                     }
                     writeRecordString(itemLabels[GameManager.listIndex], 53);
-                    scratchE = 52;
+                    nextSceneId = 52;
                     break;
             }
-        if (initialized && scratchE == 54)
+        if (switchAllowed && nextSceneId == 54)
             if (GameManager.listIndex == 0)
                 page--;
             else
@@ -1193,10 +1193,10 @@ public final class GameManager extends GameResources implements Runnable {
 
     public final void handleOptions() {
         animateItems(itemLabels, listIndex);
-        if (scratchE < 0)
-            switch(cameraX) {
+        if (nextSceneId < 0)
+            switch(pendingAction) {
                 case -7: case 12345: // BACK
-                    scratchE = 1;
+                    nextSceneId = 1;
                     break;
 
                 case 1: // UP
@@ -1210,7 +1210,7 @@ public final class GameManager extends GameResources implements Runnable {
                     break;
 
                 case 8: // FIRE / OK
-                    scratchE = 53;
+                    nextSceneId = 53;
                     break;
             }
     }
@@ -1266,7 +1266,7 @@ public final class GameManager extends GameResources implements Runnable {
         catch(Exception _ex) {
             closeFailedStore(recordstore, new StringBuffer().append("LineRiderTrack").append(i).toString());
             if (i < 12)
-                scratchE = 41;
+                nextSceneId = 41;
         }
     }
 
@@ -1300,14 +1300,14 @@ public final class GameManager extends GameResources implements Runnable {
     }
 
     public final void initTrackSlots() {
-        if (scratchD == 19)
+        if (sceneId == 19)
             title = getString(119);
         else
             title = getString(120);
         listIndex = 0;
         GameManager.scrollOffset = 0;
         charOffsets = (int[][]) null;
-        if (scratchD == 19)
+        if (sceneId == 19)
             setLabelPair(4, 0);
         else
             setLabelPair(listIndex >= 2 || trackExists[listIndex] ? 5 : -1, 0);
@@ -1319,35 +1319,35 @@ public final class GameManager extends GameResources implements Runnable {
 
     public final void handleTrackSlots() {
         animateItems(trackNames, listIndex);
-        if (scratchE < 0)
-            switch(cameraX) {
+        if (nextSceneId < 0)
+            switch(pendingAction) {
                 case -7: case 12345: // BACK
-                    scratchE = 1;
+                    nextSceneId = 1;
                     break;
 
                 case 1: // UP
                     listIndex = (listIndex + 12 - 1) % 12;
-                    if (scratchD == 20)
+                    if (sceneId == 20)
                         setLabelPair(listIndex >= 2 || trackExists[listIndex] ? 5 : -1, 0);
                     break;
 
                 case 6: // DOWN
                     listIndex = (listIndex + 1) % 12;
-                    if (scratchD == 20)
+                    if (sceneId == 20)
                         setLabelPair(listIndex >= 2 || trackExists[listIndex] ? 5 : -1, 0);
                     break;
 
                 case 8: // FIRE - select
                     chosenIndex = listIndex;
-                    if (scratchD == 19)
+                    if (sceneId == 19)
                         if (listIndex >= 2 || trackExists[listIndex])
-                            scratchE = 25;
+                            nextSceneId = 25;
                         else
-                            scratchE = 26;
+                            nextSceneId = 26;
                     else
                     if (listIndex >= 2 || trackExists[listIndex]) {
                         pendingLoad = 1 + listIndex;
-                        scratchE = 9;
+                        nextSceneId = 9;
                     }
                     break;
             }
@@ -1376,8 +1376,8 @@ public final class GameManager extends GameResources implements Runnable {
 
     public final void handleSettings() {
         animateItems(itemLabels, listIndex);
-        if (scratchE < 0) {
-            switch(cameraX) {
+        if (nextSceneId < 0) {
+            switch(pendingAction) {
                 case -7: case 12345: // BACK
                     break;
 
@@ -1398,7 +1398,7 @@ public final class GameManager extends GameResources implements Runnable {
                 default:
                     return;
             }
-            scratchE = 1;
+            nextSceneId = 1;
         }
     }
 
@@ -1423,20 +1423,20 @@ public final class GameManager extends GameResources implements Runnable {
         drawScrollList(g, itemLabels, listIndex);
         int j = itemLabels.length;
         int l = fontHeight[1] + 1;
-        int i1 = l * j + headerSpace(maxTextX);
+        int i1 = l * j + headerSpace(screenWidth);
         boolean flag = false;
-        if (fontHeight[1] + i1 > textBaseY) {
+        if (fontHeight[1] + i1 > bottomY) {
             flag = true;
-            j = (textBaseY - headerSpace(maxTextX) - fontHeight[1]) / l;
-            l = (textBaseY - headerSpace(maxTextX) - fontHeight[1]) / j;
-            i1 = j * l + headerSpace(maxTextX);
+            j = (bottomY - headerSpace(screenWidth) - fontHeight[1]) / l;
+            l = (bottomY - headerSpace(screenWidth) - fontHeight[1]) / j;
+            i1 = j * l + headerSpace(screenWidth);
         }
-        int j1 = (textBaseY - i1 - fontHeight[1]) / 2;
+        int j1 = (bottomY - i1 - fontHeight[1]) / 2;
         int k1 = fontHeight[1] + (j1 + fontHeight[1]);
         for (int l1 = GameManager.scrollOffset; l1 < GameManager.scrollOffset + j; l1++) {
             if (recordBuffer[335 + l1] != 0) {
                 int i2 = charOffsets[l1][charOffsets[l1].length - 1] + charWidth(itemLabels[l1].charAt(itemLabels[l1].length() - 1), 1);
-                if (i2 + imageWidth(46) > maxTextX - (flag ? 7 : 0))
+                if (i2 + imageWidth(46) > screenWidth - (flag ? 7 : 0))
                     i2 = (charOffsets[l1][0] - imageWidth(46)) - 1;
                 drawImage(g, 46, i2, k1 + headerSpace(i2) - fontHeight[1], 20);
             }
@@ -1447,11 +1447,11 @@ public final class GameManager extends GameResources implements Runnable {
 
     public final void handleLevelSelect() {
         animateItems(itemLabels, listIndex);
-        if (scratchE < 0)
-            switch(cameraX) {
+        if (nextSceneId < 0)
+            switch(pendingAction) {
                 case -7: case 12345: // BACK
                     LevelLoader.levelIndex = listIndex;
-                    scratchE = 2;
+                    nextSceneId = 2;
                     break;
 
                 case 1: // UP
@@ -1465,10 +1465,10 @@ public final class GameManager extends GameResources implements Runnable {
                 case 8: // FIRE
                     pendingLoad = -1 - listIndex;
                     if (recordBuffer[5] == 0 && !promptShown) {
-                        scratchE = 16;
+                        nextSceneId = 16;
                         promptShown = true;
                     } else {
-                        scratchE = 9;
+                        nextSceneId = 9;
                     }
                     break;
 
@@ -1477,13 +1477,13 @@ public final class GameManager extends GameResources implements Runnable {
 
     // Runs the network task of the current scene
     public final void run() {
-        if (scratchD == 51) {
+        if (sceneId == 51) {
             uploadTrack();
-        } else if (scratchD == 52) {
+        } else if (sceneId == 52) {
             downloadTrack();
-        } else if (scratchD == 53) {
+        } else if (sceneId == 53) {
             rateTrack();
-        } else if (scratchD == 54)
+        } else if (sceneId == 54)
             fetchTrackList();
     }
 
@@ -1493,7 +1493,7 @@ public final class GameManager extends GameResources implements Runnable {
         byte abyte0[] = httpGet(new StringBuffer().append("www.trackserver.example/linerider/track.aspx?name=").append(s).toString(), k);
         if (k == requestToken)
             if (abyte0 == null || abyte0.length <= 2 || abyte0[0] != 79 || abyte0[1] != 75) {
-                scratchE = 11;
+                nextSceneId = 11;
             } else {
                 writeRecordString(readRecordString(53), 100);
                 byte abyte1[] = new byte[abyte0.length - 3];
@@ -1504,10 +1504,10 @@ public final class GameManager extends GameResources implements Runnable {
                     menuIndex = 0;
                     itemIndex = 0;
                     LevelLoader.screenState = 2;
-                    scratchE = 1;
+                    nextSceneId = 1;
                 }
                 catch(Exception _ex) {
-                    scratchE = 11;
+                    nextSceneId = 11;
                 }
             }
     }
@@ -1521,7 +1521,7 @@ public final class GameManager extends GameResources implements Runnable {
         byte abyte0[] = httpGet(s, k);
         if (k == requestToken)
             if (abyte0 == null || abyte0.length < 2 || abyte0[0] != 79 || abyte0[1] != 75) {
-                scratchE = 11;
+                nextSceneId = 11;
             } else {
                 if (readRecordString(6).length() <= 0 && abyte0.length >= 3) {
                     String s1 = "";
@@ -1530,7 +1530,7 @@ public final class GameManager extends GameResources implements Runnable {
 
                     writeRecordString(s1.substring(3), 6);
                 }
-                scratchE = 49;
+                nextSceneId = 49;
             }
     }
 
@@ -1542,7 +1542,7 @@ public final class GameManager extends GameResources implements Runnable {
         byte abyte0[] = httpGet(s = new StringBuffer().append(s).append("&p=").append(page).append("&c=").append(20).toString(), k);
         if (k == requestToken)
             if (abyte0 == null || abyte0.length < 2 || abyte0[0] != 79 || abyte0[1] != 75) {
-                scratchE = 11;
+                nextSceneId = 11;
             } else {
                 try {
                     String s1 = "";
@@ -1588,11 +1588,11 @@ public final class GameManager extends GameResources implements Runnable {
                                 l1 = s1.indexOf('\n', k2) + 1;
                             }
                     }
-                    scratchE = 50;
+                    nextSceneId = 50;
                 }
                 catch(RuntimeException _ex) {
                     itemLabels = null;
-                    scratchE = 11;
+                    nextSceneId = 11;
                 }
             }
     }
@@ -1731,9 +1731,9 @@ public final class GameManager extends GameResources implements Runnable {
                     j3 = k3 + 1;
                 }
                 if (s2.charAt(j3) == '1')
-                    scratchE = 45;
+                    nextSceneId = 45;
                 if (s2.charAt(j3) == '2')
-                    scratchE = 46;
+                    nextSceneId = 46;
             }
         }
         catch(Exception _ex) { }
@@ -1747,10 +1747,10 @@ public final class GameManager extends GameResources implements Runnable {
         catch(Exception _ex) { }
         if (k == requestToken)
             if (flag)
-                scratchE = 44;
+                nextSceneId = 44;
             else
-            if (scratchE < 0 && scratchD == 51)
-                scratchE = 11;
+            if (nextSceneId < 0 && sceneId == 51)
+                nextSceneId = 11;
     }
 
 }

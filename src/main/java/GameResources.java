@@ -17,18 +17,18 @@ public class GameResources
 {
 	public static LevelLoader gameState;
 	public static int zoomLevel = 0;
-	public static int cameraX = 0;
-	public static int cameraY = 0;
+	public static int pendingAction = 0;
+	public static int heldAction = 0;
 	public static final int TILE_W = 13;
-	public static final int TILE_H = 13;
+	public static final int LABEL_HEIGHT = 13;
 	public static final int LINE_SPACING = 18;
-	public static int maxTextX = 176;
-	public static int clipTop = 0;
-	public static int textBaseY = 0 - (TILE_H + 2);
+	public static int screenWidth = 176;
+	public static int screenHeight = 0;
+	public static int bottomY = 0 - (LABEL_HEIGHT + 2);
 	public static Random random = new Random();
-	public static int scratchD = 0;
-	public static int scratchE = 0;
-	public static boolean initialized = true;
+	public static int sceneId = 0;
+	public static int nextSceneId = 0;
+	public static boolean switchAllowed = true;
 	public static byte recordBuffer[];
 	public static int frameCounter = 0;
 	public static String labelPair[] = new String[2];
@@ -592,7 +592,7 @@ public class GameResources
 		int clipHeight = g.getClipHeight();
 		Image image = getImage(43 + font);
 		// Each glyph is drawn by clipping its strip out of the font image.
-		for(int index = 0; index < s.length() && x < maxTextX; index++)
+		for(int index = 0; index < s.length() && x < screenWidth; index++)
 		{
 			// Characters with no glyph are skipped. Zero-width glyphs add no spacing.
 			int glyph = specialCharIndex(s.charAt(index), font);
@@ -605,7 +605,7 @@ public class GameResources
 					// The clip is narrowed to one glyph's column, then intersected with the
 					// caller's clip. Drawing the whole strip shifted by -offset then shows only
 					// that glyph.
-					g.setClip(x, 0, width, clipTop);
+					g.setClip(x, 0, width, screenHeight);
 					g.clipRect(clipX, clipY, clipWidth, clipHeight);
 					// 20 is TOP | LEFT.
 					g.drawImage(image, x - offset, y, 20);

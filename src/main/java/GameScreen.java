@@ -2,34 +2,34 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen extends GameCanvasBase {
     public static GameResources currentScene;
-    public static boolean isPaused = false;
+    public static boolean isRunning = false;
     public static int keyHoldTicks = 0;
 
     public final void initGame() {
         GameResources.init();
-        GameResources.scratchE = 0;
-        GameResources.maxTextX = getWidth();
+        GameResources.nextSceneId = 0;
+        GameResources.screenWidth = getWidth();
     }
 
     public final void switchScene() {
-        GameResources.cameraY = 0;
-        GameResources.cameraX = 0;
+        GameResources.heldAction = 0;
+        GameResources.pendingAction = 0;
         GameResources.frameCounter = 0;
         // Scene 7 ends the application instead of loading a scene, and the current scene keeps its
         // assets.
-        if (GameResources.scratchE == 7) {
+        if (GameResources.nextSceneId == 7) {
             LineRider.exiting = true;
             return;
         }
         if (currentScene != null) {
             currentScene.clearCache();
         }
-        GameResources.scratchD = GameResources.scratchE;
+        GameResources.sceneId = GameResources.nextSceneId;
         // Reset to -1 so tick does not switch again, and keyPressed stops ignoring input.
-        GameResources.scratchE = -1;
+        GameResources.nextSceneId = -1;
         // Scene 1 reuses the shared game state so play resumes; every other scene gets a fresh
         // GameManager.
-        if (GameResources.scratchD == 1) {
+        if (GameResources.sceneId == 1) {
             currentScene = GameResources.gameState;
         } else {
             currentScene = new GameManager();
@@ -39,22 +39,22 @@ public final class GameScreen extends GameCanvasBase {
 
     public final void tick() {
         GameResources.frameCounter++;
-        if (GameResources.cameraY != 0) {
+        if (GameResources.heldAction != 0) {
             keyHoldTicks++;
         }
         // Auto-repeat held keys, except fire and the soft/special keys
-        if (GameResources.cameraY != 0 && GameResources.cameraX == 0 &&
-            GameResources.cameraY != 8 &&
-            GameResources.cameraY != -7 && GameResources.cameraY != 12345 && keyHoldTicks > 5) {
-            GameResources.cameraX = GameResources.cameraY;
+        if (GameResources.heldAction != 0 && GameResources.pendingAction == 0 &&
+            GameResources.heldAction != 8 &&
+            GameResources.heldAction != -7 && GameResources.heldAction != 12345 && keyHoldTicks > 5) {
+            GameResources.pendingAction = GameResources.heldAction;
         }
         currentScene.onTick();
         // Each action is delivered to exactly one update; clearing here keeps a single press from
         // firing twice.
-        GameResources.cameraX = 0;
+        GameResources.pendingAction = 0;
         // The scene changes only between update and repaint, so a frame never renders a
         // half-initialised scene.
-        if (GameResources.scratchE >= 0 && GameResources.initialized) {
+        if (GameResources.nextSceneId >= 0 && GameResources.switchAllowed) {
             switchScene();
         }
         repaint();
@@ -73,24 +73,24 @@ public final class GameScreen extends GameCanvasBase {
         try {
             // Screen size is read lazily on first paint, since the canvas may not be sized during
             // initGame.
-            if (GameResources.textBaseY <= 0) {
-                GameResources.maxTextX = getWidth();
-                GameResources.clipTop = getHeight();
-                GameResources.textBaseY = getHeight() - (GameResources.TILE_H + 2);
+            if (GameResources.bottomY <= 0) {
+                GameResources.screenWidth = getWidth();
+                GameResources.screenHeight = getHeight();
+                GameResources.bottomY = getHeight() - (GameResources.LABEL_HEIGHT + 2);
             }
-            g.setClip(0, 0, GameResources.maxTextX, GameResources.clipTop);
+            g.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
             g.setColor(0);
             if (currentScene != null) {
                 currentScene.onRender(g);
             }
-            g.setClip(0, 0, GameResources.maxTextX, GameResources.clipTop);
-            int y = GameResources.textBaseY;
+            g.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
+            int y = GameResources.bottomY;
             g.setColor(255);
             if (GameResources.labelPair[0] != null) {
                 GameResources.drawText(g, GameResources.labelPair[0], 1, y + 1, 20, 0);
             }
             if (GameResources.labelPair[1] != null) {
-                GameResources.drawText(g, GameResources.labelPair[1], GameResources.maxTextX - 1, y + 1, 24, 0);
+                GameResources.drawText(g, GameResources.labelPair[1], GameResources.screenWidth - 1, y + 1, 24, 0);
             }
         } catch (Exception e) {
         }
@@ -98,12 +98,12 @@ public final class GameScreen extends GameCanvasBase {
 
     public final void keyPressed(int keyCode) {
         // Presses are dropped while a scene switch is pending.
-        if (GameResources.scratchE >= 0) {
+        if (GameResources.nextSceneId >= 0) {
             return;
         }
         GameResources.typedKey = keyCode;
-        GameResources.cameraY = mapKey(keyCode);
-        GameResources.cameraX = GameResources.cameraY;
+        GameResources.heldAction = mapKey(keyCode);
+        GameResources.pendingAction = GameResources.heldAction;
         keyHoldTicks = 0;
     }
 
@@ -139,21 +139,21 @@ public final class GameScreen extends GameCanvasBase {
     }
 
     public final void keyReleased(int keyCode) {
-        GameResources.cameraY = 0;
+        GameResources.heldAction = 0;
     }
 
     public final void showNotify() {
-        GameResources.cameraY = 0;
+        GameResources.heldAction = 0;
         GameResources.typedKey = 0;
         LineRider.paused = false;
     }
 
     public final void hideNotify() {
-        GameResources.cameraY = 0;
+        GameResources.heldAction = 0;
         GameResources.typedKey = 0;
         LineRider.paused = true;
         // Level data is saved only when leaving during scene 1.
-        if (GameResources.scratchD == 1) {
+        if (GameResources.sceneId == 1) {
             LevelLoader.startRide(true);
         }
         GameResources.saveRecord();

@@ -111,7 +111,7 @@ public final class LevelLoader extends GameResources {
 	public static final void ensureBackBuffer() {
 		needsRedraw = true;
 		if (backBuffer == null) {
-			backBuffer = Image.createImage(maxTextX, clipTop);
+			backBuffer = Image.createImage(screenWidth, screenHeight);
 			backGraphics = backBuffer.getGraphics();
 		}
 	}
@@ -240,39 +240,39 @@ public final class LevelLoader extends GameResources {
 	public final void paintScene( Graphics g ) {
 		clipX1 = 0;
 		clipY1 = 0;
-		clipX2 = maxTextX;
-		clipY2 = clipTop;
+		clipX2 = screenWidth;
+		clipY2 = screenHeight;
 		drawTiledBackground( g );
 		if (currentToolDirection() != 0) drawGrid( g, 0, 0 );
 		if (hasLeftAccelerator) drawLineSegments( g, -1, 0, 0 );
 		if (screenState == 2 || isRiding) drawStaticScene( g );
 		if (hasRightAccelerator) drawLineSegments( g, 1, 0, 0 );
 		if (screenState != 2) drawRider(g);
-		if (screenState == 2 && scratchD == 1) {
+		if (screenState == 2 && sceneId == 1) {
 			if (messageTimer >= 0) {
 				String txt = getString( 181 );
 				// The text slides in 10 pixels per frame and drops from one third to two thirds of
 				// the height as it crosses the screen. Characters still left of the edge are
 				// skipped.
-				int pos = maxTextX - messageTimer * 10;
+				int pos = screenWidth - messageTimer * 10;
 				g.setColor(0xff0000);
 				for (int i = 0; i < txt.length(); i++) {
 					if (pos + charWidth(txt.charAt(i), 1) > 0) {
 						drawText(g, txt.substring(i, i + 1), pos,
-							(textBaseY*2)/3 -
-								(textBaseY*pos)/3/maxTextX - fontHeight[1]/2, 0x14, 1);
+							(bottomY*2)/3 -
+								(bottomY*pos)/3/screenWidth - fontHeight[1]/2, 0x14, 1);
 					}
 					pos += charWidth(txt.charAt(i), 1) + charSpacing[1];
 				}
 			}
-			if (textBaseY > 80) {
+			if (bottomY > 80) {
 				if (isRiding || userLineCount <= 0)
 					drawToolIcon(g, 1,
-						textBaseY - 20 - 1,
+						bottomY - 20 - 1,
 						(!isRiding && !isRetrying) ? 9 : 5, false);
 				if (!isRiding)
-					drawToolIcon(g,  maxTextX - 20 - 1,
-						textBaseY - 20 - 1, 8, false);
+					drawToolIcon(g,  screenWidth - 20 - 1,
+						bottomY - 20 - 1, 8, false);
 			}
 		}
 		String msg = null;
@@ -298,21 +298,21 @@ public final class LevelLoader extends GameResources {
 			}
 		}
 		if (msg != null) {
-			int msgY = clipTop - 1, msgX = (maxTextX - textWidth(msg, 0))/2;
-			int lo = 0, hi = maxTextX;
+			int msgY = screenHeight - 1, msgX = (screenWidth - textWidth(msg, 0))/2;
+			int lo = 0, hi = screenWidth;
 			if (labelPair[0] != null)
 				lo = textWidth(labelPair[0], 0) + 2;
 			if (labelPair[1] != null)
-				hi = maxTextX - textWidth(labelPair[1], 0) - 2;
+				hi = screenWidth - textWidth(labelPair[1], 0) - 2;
 			int hiX = hi - textWidth(msg, 0);
 			// If the message cannot fit between the soft key labels, it moves up a row. In play it
 			// also clears the 20-pixel icons when it is too wide for them.
 			if (lo > hiX) { if (screenState == 2 &&
 											textWidth(msg, 0) + ( 20 + 20 ) + 2 >
-											maxTextX) {
-					msgY = textBaseY - 2 - 20;
+											screenWidth) {
+					msgY = bottomY - 2 - 20;
 				} else {
-					msgY = textBaseY - 1;
+					msgY = bottomY - 1;
 				} } else if (lo > msgX) { msgX = lo; } else if (hiX < msgX) {
 				msgX = hiX;
 			}
@@ -323,7 +323,7 @@ public final class LevelLoader extends GameResources {
 		if (screenState == 0 || screenState == 3) drawTopToolbar(g);
 		if (screenState == 2 && isRiding) {
 			g.setColor(0xff0000);
-			drawText(g, getString( 7), maxTextX/2, textBaseY/2, 3, 1);
+			drawText(g, getString( 7), screenWidth/2, bottomY/2, 3, 1);
 		}
 	}
 
@@ -339,9 +339,9 @@ public final class LevelLoader extends GameResources {
 		int[] minY = new int[3], maxY = new int[3];
 		for (int i = -1; i <= 1; i++) {
 			minX[i + 1] = toWorldX(0 - lineWidth, i);
-			maxX[i + 1] = toWorldX(maxTextX + lineWidth, i);
+			maxX[i + 1] = toWorldX(screenWidth + lineWidth, i);
 			minY[i + 1] = toWorldY(0 - lineWidth, i);
-			maxY[i + 1] = toWorldY(clipTop + lineWidth, i);
+			maxY[i + 1] = toWorldY(screenHeight + lineWidth, i);
 		}
 		for (int i = 0; i < lines.length; i += 7) {
 			int d = toolDirection(lines[i + 4]) + 1;
@@ -358,12 +358,12 @@ public final class LevelLoader extends GameResources {
 	public static final void drawTiledBackground(Graphics graphics) {
 		// The back buffer wraps like a tile. The start is normalised into (−extent, 0] and up to
 		// 2×2 copies cover the seam. 0x14 is TOP|LEFT.
-		int startX = -cameraWorldX % maxTextX;
-		int startY = -cameraWorldY % clipTop;
-		if (startX > 0) startX -= maxTextX;
-		if (startY > 0) startY -= clipTop;
-		for (int tx = startX; tx < maxTextX; tx += maxTextX) {
-			for (int ty = startY; ty < clipTop; ty += clipTop) {
+		int startX = -cameraWorldX % screenWidth;
+		int startY = -cameraWorldY % screenHeight;
+		if (startX > 0) startX -= screenWidth;
+		if (startY > 0) startY -= screenHeight;
+		for (int tx = startX; tx < screenWidth; tx += screenWidth) {
+			for (int ty = startY; ty < screenHeight; ty += screenHeight) {
 				graphics.drawImage( backBuffer, tx, ty, 0x14 );
 			}
 		}
@@ -374,16 +374,16 @@ public final class LevelLoader extends GameResources {
 	public static final void renderRegion(int startX, int startY, int budget,
 	                                        int span) {
 		int tileW;
-		// Distance to the next buffer edge, in 1..maxTextX. Example with a width of 240: startX
+		// Distance to the next buffer edge, in 1..screenWidth. Example with a width of 240: startX
 		// 100 gives −100 + 240 = 140, and startX −240 gives 0 + 240 = 240.
-		if ((tileW = -startX % maxTextX) <= 0) tileW += maxTextX;
+		if ((tileW = -startX % screenWidth) <= 0) tileW += screenWidth;
 		if (budget > tileW) {
 			renderRegion(startX + tileW, startY, budget - tileW, span);
 			budget = tileW;
 		}
 
 		int tileH;
-		if ((tileH = -startY % clipTop) <= 0) tileH += clipTop;
+		if ((tileH = -startY % screenHeight) <= 0) tileH += screenHeight;
 		if (span > tileH) {
 			renderRegion(startX, startY + tileH, budget, span - tileH);
 			span = tileH;
@@ -392,18 +392,18 @@ public final class LevelLoader extends GameResources {
 		int dx;
 		// Offset of the camera within the wrapped buffer, normalised to 0..extent−1. clipDX picks
 		// the copy of the buffer the rectangle falls in.
-		if ((dx = cameraWorldX % maxTextX) < 0) dx += maxTextX;
+		if ((dx = cameraWorldX % screenWidth) < 0) dx += screenWidth;
 		int clipDX;
-		if (startX - cameraWorldX < maxTextX - dx) clipDX = -dx;
-		else clipDX = maxTextX - dx;
+		if (startX - cameraWorldX < screenWidth - dx) clipDX = -dx;
+		else clipDX = screenWidth - dx;
 		clipX1 = startX - cameraWorldX - clipDX;
 		clipX2 = clipX1 + budget;
 
 		int dy;
-		if ((dy = cameraWorldY % clipTop) < 0) dy += clipTop;
+		if ((dy = cameraWorldY % screenHeight) < 0) dy += screenHeight;
 		int clipDY;
-		if (startY - cameraWorldY < clipTop - dy) clipDY = -dy;
-		else clipDY = clipTop - dy;
+		if (startY - cameraWorldY < screenHeight - dy) clipDY = -dy;
+		else clipDY = screenHeight - dy;
 		clipY1 = startY - cameraWorldY - clipDY;
 		clipY2 = clipY1 + span;
 
@@ -438,7 +438,7 @@ public final class LevelLoader extends GameResources {
 			}
 		}
 		int sx, sy;
-		if (scratchD == 0) {
+		if (sceneId == 0) {
 			sx = toScreenX(GameManager.startX, 0) - x;
 			sy = toScreenY(450, 0) - y;
 			if (sx < clipX2 && sx + imageWidth( 48 ) > clipX1)
@@ -482,8 +482,8 @@ public final class LevelLoader extends GameResources {
 		int innerGap = toScreenX(2, 0) - toScreenX(0, 0);
 		int margin = 9 + width;
 		// when the whole screen is drawn, every nearby line is visited
-		boolean fullScreen = clipX1 == 0 && clipX2 == maxTextX && clipY1 == 0 &&
-		                   clipY2 == clipTop;
+		boolean fullScreen = clipX1 == 0 && clipX2 == screenWidth && clipY1 == 0 &&
+		                   clipY2 == screenHeight;
 		int minX = toWorldX(clipX1 + sx - margin, depth);
 		int maxX = toWorldX(clipX2 + sx + margin, depth);
 		int minY = toWorldY(clipY1 + sy - margin, depth);
@@ -608,7 +608,7 @@ public final class LevelLoader extends GameResources {
 		if (screenState == 0 && !isPreviewing && (isDragging || !isAtStart())) {
 			int t = toolIndex;
 			int key;
-			if ((key = cameraX) == 0) key = cameraY;
+			if ((key = pendingAction) == 0) key = heldAction;
 			if (key != 0) {
 				if (key == -8) t = 3;
 				else if (key == 12345) t = 0;
@@ -667,13 +667,13 @@ public final class LevelLoader extends GameResources {
 			}
 		}
 		int shown = visible;
-		if (visible*20 + (shown - 1)*2 > maxTextX) {
-			shown = (maxTextX - 2 - 20)/22;
+		if (visible*20 + (shown - 1)*2 > screenWidth) {
+			shown = (screenWidth - 2 - 20)/22;
 		} else {
 			toolbarScroll = 0;
 		}
 		// centre of the drawing tool's icon in the top toolbar
-		int iconX = (maxTextX - shown*20 - (shown - 1)*2)/2 + 10 + before*22;
+		int iconX = (screenWidth - shown*20 - (shown - 1)*2)/2 + 10 + before*22;
 		int left = Math.max(2, iconX - 30 - 2);
 		for (int row = 0; row < 3; row++) {
 			for (int col = 0; col < 3; col++) {
@@ -711,14 +711,14 @@ public final class LevelLoader extends GameResources {
 		int selX = left + toolSlot%3*23;
 		int selY = 25 + toolSlot/3*23;
 		String[] msg = GameManager.wrapText(getString( 138 + toolSlot),
-										  maxTextX - 4, 0);
+										  screenWidth - 4, 0);
 		int msgWidth = 0;
 		for (int i = 0; i < msg.length; i++)
 			msgWidth = Math.max(msgWidth, textWidth(msg[i], 0));
 		msgWidth += 4;
 		int msgX;
 		if ((msgX = selX + (20 - msgWidth)/2) < 0) msgX = 0;
-		if (msgX + msgWidth > maxTextX) msgX = maxTextX - msgWidth;
+		if (msgX + msgWidth > screenWidth) msgX = screenWidth - msgWidth;
 		int msgHeight = fontHeight[0]*msg.length + 4;
 		int msgTop = selY + 20 + 1;
 		g.setColor(0);
@@ -736,18 +736,18 @@ public final class LevelLoader extends GameResources {
 	}
 
 	public static final void drawSideToolbar(Graphics g) {
-		int col = maxTextX - 20 - 2;
+		int col = screenWidth - 20 - 2;
 		int visible = 5;
 		// 108 = 5 icons × 20 + 4 gaps × 2. On shorter screens the menu scrolls so menuIndex stays
 		// visible, within entries 10..14.
-		if (108 > textBaseY) {
-			visible = (textBaseY - 2 - 20)/22;
+		if (108 > bottomY) {
+			visible = (bottomY - 2 - 20)/22;
 			if (paletteScroll > menuIndex) paletteScroll = menuIndex;
 			if (paletteScroll + visible <= menuIndex)
 				paletteScroll = menuIndex - visible + 1;
 			if (paletteScroll < 10) paletteScroll = 10;
 		} else paletteScroll = 10;
-		int rowY = (textBaseY - visible*20 - (visible - 1)*2)/2;
+		int rowY = (bottomY - visible*20 - (visible - 1)*2)/2;
 		if (paletteScroll > 10) {
 			int i = rowY - 2 - 1;
 			g.setColor(0x39be00);
@@ -770,8 +770,8 @@ public final class LevelLoader extends GameResources {
 		int enabled = 0;
 		for (int i = 0; i < 9; i++) if (isToolEnabled(i)) enabled++;
 		int visible = enabled;
-		if (enabled*20 + (visible - 1)*2 > maxTextX) {
-			visible = (maxTextX - 2 - 20)/22;
+		if (enabled*20 + (visible - 1)*2 > screenWidth) {
+			visible = (screenWidth - 2 - 20)/22;
 			if (toolbarScroll > toolIndex) toolbarScroll = toolIndex;
 			// Walk back from the selected tool, counting enabled ones, so the selection sits at
 			// the right edge after scrolling.
@@ -786,7 +786,7 @@ public final class LevelLoader extends GameResources {
 		} else {
 			toolbarScroll = 0;
 		}
-		int iconX = (maxTextX - visible*20 - (visible - 1)*2)/2;
+		int iconX = (screenWidth - visible*20 - (visible - 1)*2)/2;
 		if (toolbarScroll > 0) {
 			int arrowX = iconX - 2 - 1;
 			g.setColor(0x39be00);
@@ -820,10 +820,10 @@ public final class LevelLoader extends GameResources {
 		// Shown only from 15 to 50 frames after the last action.
 		if (actionTime + 15 < frameCounter && actionTime + 50 > frameCounter) {
 			// Goes right unless it does not fit and the left side has at least as much room.
-			boolean toRight = !(x + w + (textWidth(text, 0) + 4) >= maxTextX &&
-								maxTextX - (x + w) <= x);
+			boolean toRight = !(x + w + (textWidth(text, 0) + 4) >= screenWidth &&
+								screenWidth - (x + w) <= x);
 			String[] txt = GameManager.wrapText(text,
-					(toRight ? maxTextX - (x + w) : x) - 4, 0);
+					(toRight ? screenWidth - (x + w) : x) - 4, 0);
 			int boxW = 0;
 			for (int i = 0; i < txt.length; i++)
 				boxW = Math.max(boxW, textWidth(txt[i], 0));
@@ -990,27 +990,27 @@ public final class LevelLoader extends GameResources {
 	}
 
 	public static final int toScreenX(int x, int dir) {
-		return toScreenCoord(x, scrollX, maxTextX, dir);
+		return toScreenCoord(x, scrollX, screenWidth, dir);
 	}
 
 	public static final int toScreenY(int y, int dir) {
-		return toScreenCoord(y, scrollY, textBaseY, dir);
+		return toScreenCoord(y, scrollY, bottomY, dir);
 	}
 
 	public static final int toWorldX(int x, int dir) {
-		return toWorldCoord(x, scrollX, maxTextX, dir);
+		return toWorldCoord(x, scrollX, screenWidth, dir);
 	}
 
 	public static final int toWorldY(int y, int dir) {
-		return toWorldCoord(y, scrollY, textBaseY, dir);
+		return toWorldCoord(y, scrollY, bottomY, dir);
 	}
 
 	public static final void setScrollX(int worldX, int screenX, int dir) {
-		scrollX = scrollForCoord(worldX, screenX, maxTextX, dir);
+		scrollX = scrollForCoord(worldX, screenX, screenWidth, dir);
 	}
 
 	public static final void setScrollY(int worldY, int screenY, int dir) {
-		scrollY = scrollForCoord(worldY, screenY, textBaseY, dir);
+		scrollY = scrollForCoord(worldY, screenY, bottomY, dir);
 	}
 
 	/**
@@ -1072,8 +1072,8 @@ public final class LevelLoader extends GameResources {
 	}
 
 	public static final void handleMenuInput() {
-		if (cameraX != 0)
-			switch (cameraX) {
+		if (pendingAction != 0)
+			switch (pendingAction) {
 			case 1:
 				actionTime = frameCounter;
 				// Adds 4 modulo 5, which steps back one entry in 10..14 with wrap: 10 becomes 14.
@@ -1093,28 +1093,28 @@ public final class LevelLoader extends GameResources {
 				int sel = 0;
 				switch (menuIndex) {
 				case 10:
-					scratchE = 19;
+					nextSceneId = 19;
 					break;
 				case 11:
-					scratchE = 20;
+					nextSceneId = 20;
 					break;
 				case 13:
 					if (lines.length > 0) savedLines = lines;
 					resetToUserLines();
 					ballX = 0;
 					ballY = 0;
-					setScrollX( ballX, maxTextX/2, 0 );
-					setScrollY( ballY, clipTop/2, 0 );
+					setScrollX( ballX, screenWidth/2, 0 );
+					setScrollY( ballY, screenHeight/2, 0 );
 					isRiding = false;
 					toolIndex = 2;
 					screenState = 0;
 					break;
 				case 14:
 					if (isUntouched || lines.length == 0) clearDrawing();
-					else scratchE = 24;
+					else nextSceneId = 24;
 					break;
 				case 12:
-					scratchE = 21;
+					nextSceneId = 21;
 				}
 			default:
 			}
@@ -1122,8 +1122,8 @@ public final class LevelLoader extends GameResources {
 	}
 
 	public static final void handlePlayInput() {
-		if (cameraX != 0)
-			switch (cameraX) {
+		if (pendingAction != 0)
+			switch (pendingAction) {
 			case 12345:
 			case -7:
 				if (!isRiding) {
@@ -1141,7 +1141,7 @@ public final class LevelLoader extends GameResources {
 					needsRedraw = true;
 					if (isRetrying) {
 						isRetrying = false;
-						scratchE = 47;
+						nextSceneId = 47;
 					}
 				}
 				break;
@@ -1163,15 +1163,15 @@ public final class LevelLoader extends GameResources {
 
 	public static final void handleDrawInput() {
 		int dir = currentToolDirection();
-		if (cameraX != 0) {
+		if (pendingAction != 0) {
 			// One-step undo. The old set becomes savedLines whenever the count of shorts changes.
 			// Restoring savedLines itself changes the count, so undo toggles between the two sets.
 			// An edit that keeps the length is not recorded.
 			short[] previousLines = new short[lines.length];
 			System.arraycopy(lines, 0, previousLines, 0, lines.length);
-			if (cameraX == -8) {
+			if (pendingAction == -8) {
 				if (toolIndex < 5) eraseHitLines();
-			} else switch (cameraX) {
+			} else switch (pendingAction) {
 				case -7:
 					actionTime = frameCounter;
 					screenState = 1;
@@ -1311,7 +1311,7 @@ public final class LevelLoader extends GameResources {
 		}
 		if (toolIndex < 5) {
 			int k;
-			if ((k = cameraY) == 0) k = cameraX;
+			if ((k = heldAction) == 0) k = pendingAction;
 			// The step grows by a pixel per held tick up to 30 pixels, then is converted to world
 			// units for the current zoom.
 			int step = toWorldX(Math.min(30, 1 + GameScreen.keyHoldTicks), 0) -
@@ -1342,13 +1342,13 @@ public final class LevelLoader extends GameResources {
 
 	public static final void handleToolSelect() {
 		int dir = currentToolDirection();
-		if (cameraX != 0) {
+		if (pendingAction != 0) {
 			if (typedKey >= 49 && typedKey <= 57) {
 				toolSlot = typedKey - 49;
 				if (toolSlot != 4 || userLineCount <= 0)
 					screenState = 0;
 			} else {
-				switch (cameraX) {
+				switch (pendingAction) {
 				case -7:
 				case 12345:
 					if (toolSlot == 4 && userLineCount > 0)
@@ -1404,10 +1404,10 @@ public final class LevelLoader extends GameResources {
 
 	public static final void adjustZoom() {
 		int key;
-		if ((key = cameraY) == 0) key = cameraX;
+		if ((key = heldAction) == 0) key = pendingAction;
 		if (key != 0) {
 			int newZoom = zoomLevel;
-			if (screenState == 0 && cameraX == 8)
+			if (screenState == 0 && pendingAction == 8)
 				newZoom = (zoomLevel + 1)%31 + 1;
 			switch (key) {
 			case 1:
@@ -1894,8 +1894,8 @@ public final class LevelLoader extends GameResources {
 			actionTime = frameCounter;
 			screenState = 0;
 			toolIndex = 2;
-			gx = toWorldX(maxTextX/2, currentToolDirection());
-			gy = toWorldY(textBaseY/2, currentToolDirection());
+			gx = toWorldX(screenWidth/2, currentToolDirection());
+			gy = toWorldY(bottomY/2, currentToolDirection());
 			if (gx >= -11584 && gx <= 11584 && gy >= -11584 &&
 				gy <= 11584) {
 				ballX = gx;
@@ -1905,14 +1905,14 @@ public final class LevelLoader extends GameResources {
 	}
 
 	public final void advanceFrame() {
-		// A key left in cameraX by physics or camera code is replayed as input on the next frame.
-		if (pendingKey != 0) cameraX = pendingKey;
+		// A key left in pendingAction by physics or camera code is replayed as input on the next frame.
+		if (pendingKey != 0) pendingAction = pendingKey;
 		handleInput();
-		int preCursorKey = cameraX;
+		int preCursorKey = pendingAction;
 		// Physics runs only in play state and only while isRiding is false.
 		if (screenState == 2 && !isRiding) stepPhysics();
 		centerCamera();
-		if(preCursorKey != cameraX) pendingKey = cameraX;
+		if(preCursorKey != pendingAction) pendingKey = pendingAction;
 		else pendingKey = 0;
 	}
 
@@ -1924,16 +1924,16 @@ public final class LevelLoader extends GameResources {
 		int dir = currentToolDirection();
 		// Play keeps the followed point in the middle third. The editor keeps it within the middle
 		// 6/8, and at least 23 pixels below the top toolbar.
-		if (toScreenX(dpx, dir) < maxTextX/divisor) {
-			setScrollX( dpx , maxTextX/divisor , dir );
-		} else if (toScreenX(dpx, dir) > maxTextX*(divisor - 1)/divisor) {
-			setScrollX( dpx , maxTextX*(divisor - 1)/divisor , dir );
-		} int pad1 = textBaseY/divisor;
+		if (toScreenX(dpx, dir) < screenWidth/divisor) {
+			setScrollX( dpx , screenWidth/divisor , dir );
+		} else if (toScreenX(dpx, dir) > screenWidth*(divisor - 1)/divisor) {
+			setScrollX( dpx , screenWidth*(divisor - 1)/divisor , dir );
+		} int pad1 = bottomY/divisor;
 		if (screenState == 0) pad1 = Math.max(pad1, 23);
 		if (toScreenY(dpy, dir) < pad1) {
 			setScrollY( dpy , pad1, dir );
-		} else if (toScreenY(dpy, dir) > textBaseY*(divisor - 1)/divisor)
-			setScrollY( dpy , textBaseY*(divisor - 1)/divisor , dir );
+		} else if (toScreenY(dpy, dir) > bottomY*(divisor - 1)/divisor)
+			setScrollY( dpy , bottomY*(divisor - 1)/divisor , dir );
 		updateViewport();
 	}
 
@@ -1946,25 +1946,25 @@ public final class LevelLoader extends GameResources {
 		if (needsRedraw || (prevWorldX != cameraWorldX || prevWorldY != cameraWorldY))
 			collectNearbyLines();
 		// a full redraw marks the whole screen as newly exposed
-		if (needsRedraw || (Math.abs(prevWorldX - cameraWorldX) >= maxTextX ||
-							Math.abs(prevWorldY - cameraWorldY) >= clipTop)) {
-			prevWorldX = cameraWorldX + maxTextX;
+		if (needsRedraw || (Math.abs(prevWorldX - cameraWorldX) >= screenWidth ||
+							Math.abs(prevWorldY - cameraWorldY) >= screenHeight)) {
+			prevWorldX = cameraWorldX + screenWidth;
 			prevWorldY = cameraWorldY;
 		}
 		needsRedraw = false;
 		// Horizontal strips cover only the rows both views share. The vertical strips span the
 		// full width and take the corners.
 		int rowY = Math.max(prevWorldY, cameraWorldY);
-		int rowH = Math.min(prevWorldY, cameraWorldY) + clipTop - rowY;
+		int rowH = Math.min(prevWorldY, cameraWorldY) + screenHeight - rowY;
 		if (prevWorldX > cameraWorldX)
 			repaintRegion(cameraWorldX, rowY, prevWorldX - cameraWorldX, rowH);
 		if (prevWorldX < cameraWorldX)
-			repaintRegion(prevWorldX + maxTextX, rowY, cameraWorldX - prevWorldX, rowH);
+			repaintRegion(prevWorldX + screenWidth, rowY, cameraWorldX - prevWorldX, rowH);
 		if (prevWorldY > cameraWorldY)
-			repaintRegion(cameraWorldX, cameraWorldY, maxTextX, prevWorldY - cameraWorldY);
+			repaintRegion(cameraWorldX, cameraWorldY, screenWidth, prevWorldY - cameraWorldY);
 		if (prevWorldY < cameraWorldY)
-			repaintRegion(cameraWorldX, prevWorldY + clipTop,
-								 maxTextX, cameraWorldY - prevWorldY);
+			repaintRegion(cameraWorldX, prevWorldY + screenHeight,
+								 screenWidth, cameraWorldY - prevWorldY);
 	}
 
 	public static final void repaintRegion(int x, int y, int width, int height) {
@@ -1999,7 +1999,7 @@ public final class LevelLoader extends GameResources {
 		if (impactLevel == 0) {
 			idleCounter++;
 			// The hint fires once, on exactly the 30th quiet frame.
-			if (bonusLevel == 0 && idleCounter ==  30 && scratchD != 0)
+			if (bonusLevel == 0 && idleCounter ==  30 && sceneId != 0)
 				playSoundIfEnabled( 3 , true );
 		} else {
 			idleCounter = 0;
@@ -2413,8 +2413,8 @@ public final class LevelLoader extends GameResources {
 		toolSlot = 0;
 		for (int i = 4; i < lines.length; i += 7)
 			if(lines[i] == 9) lines[i] = 5;
-		if (userLineCount > 0) scratchE = 22;
-		else scratchE = 2;
+		if (userLineCount > 0) nextSceneId = 22;
+		else nextSceneId = 2;
 		// The drawing no longer counts as a loaded level.
 		userLineCount = 0;
 		isRiding = false;
@@ -2486,8 +2486,8 @@ public final class LevelLoader extends GameResources {
 				y1 = Math.min(Math.min(y1, lines [ i32 + 1 ]), lines [ i32 + 3 ]);
 				y2 = Math.max(Math.max(y2, lines [ i32 + 1 ]), lines [ i32 + 3 ]);
 			} zoomLevel = 32;
-			setScrollX( (x1 + x2) / 2 , maxTextX / 2 , 0 );
-			setScrollY( (y1 + y2) / 2 , textBaseY / 2 , 0 );
+			setScrollX( (x1 + x2) / 2 , screenWidth / 2 , 0 );
+			setScrollY( (y1 + y2) / 2 , bottomY / 2 , 0 );
 			ballX = lines [ lines.length - 7 + 2 ];
 			ballY = lines [ lines.length - 7 + 3 ];
 		}

@@ -34,7 +34,7 @@ public class LineRider extends AppMidlet implements Runnable, CommandListener {
 			started = true;
 			(new Thread(this)).start();
 		}
-		if (GameScreen.isPaused)
+		if (GameScreen.isRunning)
 			screen.showNotify();
 	}
 
@@ -44,21 +44,21 @@ public class LineRider extends AppMidlet implements Runnable, CommandListener {
 			GameManager.menuIndex = 11;
 			GameManager.itemIndex = 0;
 
-			GameResources.scratchE = 2;
+			GameResources.nextSceneId = 2;
 
 		} else {
-			GameResources.scratchE = 12;
+			GameResources.nextSceneId = 12;
 		}
 	}
 
 	public final void pauseApp() {
-		if (GameScreen.isPaused) {
+		if (GameScreen.isRunning) {
 			screen.hideNotify();
 		}
 	}
 
 	public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-		if (GameScreen.isPaused) {
+		if (GameScreen.isRunning) {
 			if (GameManager.menuVisited && !LevelLoader.isUntouched)
 				GameManager.saveTrack(12);
 			GameResources.saveRecord();
@@ -70,7 +70,7 @@ public class LineRider extends AppMidlet implements Runnable, CommandListener {
 	public final void run() {
 		initLevel();
 		screen.switchScene();
-		GameScreen.isPaused = true;
+		GameScreen.isRunning = true;
 		Display.getDisplay(this).setCurrent(screen);
 		paused = false;
 		long elapsed = 0L;
@@ -80,7 +80,7 @@ public class LineRider extends AppMidlet implements Runnable, CommandListener {
 		while (!exiting) {
 			// Ticks only while the app is running and the screen flag is set; pauseApp and
 			// startApp act on the same flag through hideNotify and showNotify.
-			if (!paused && GameScreen.isPaused) {
+			if (!paused && GameScreen.isRunning) {
 				try {
 					screen.tick();
 				} catch (Exception e) {

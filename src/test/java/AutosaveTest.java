@@ -20,7 +20,7 @@ public class AutosaveTest extends Phone {
         short[] track = LevelLoader.lines.clone();
         assertFalse("the drawing has changed", LevelLoader.isUntouched);
 
-        assertTrue(GameScreen.isPaused);
+        assertTrue(GameScreen.isRunning);
         LineRider.currentApp.destroyApp(true);        // the host ends the MIDlet
         byte[] saved = lastRecord("LineRiderTrack12");
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(saved));
@@ -45,8 +45,8 @@ public class AutosaveTest extends Phone {
         rs.closeRecordStore();
         GameResources.recordBuffer[2] = 13;
         press(FIRE);                                      // the intro ends: through scene 9, slot 12 loads
-        waitFor("the editor or the menu", () -> GameResources.scratchE < 0
-            && (GameResources.scratchD == 1 || GameResources.scratchD == 2));
+        waitFor("the editor or the menu", () -> GameResources.nextSceneId < 0
+            && (GameResources.sceneId == 1 || GameResources.sceneId == 2));
         assertEquals("scene 9 loaded slot 12", 13, GameManager.pendingLoad);
         assertArrayEquals("the drawing is back", track, LevelLoader.lines);
     }

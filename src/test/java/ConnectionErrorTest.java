@@ -14,7 +14,7 @@ public class ConnectionErrorTest extends Phone {
         System.setProperty("http.proxyPort", "" + closed);
         toMainMenu();
         openNewest();
-        waitFor("the error page", () -> GameResources.scratchD == 3 && GameResources.scratchE < 0);
+        waitFor("the error page", () -> GameResources.sceneId == 3 && GameResources.nextSceneId < 0);
         assertEquals(GameResources.getString(98), GameManager.title);
         assertEquals(GameResources.getString(99), String.join(" ", GameManager.textLines));
         assertEquals("OK goes to the menu", 2, GameManager.okTarget);

@@ -9,8 +9,8 @@ public class GeometryRulesTest {
 
     @Before
     public void setUp() {
-        GameResources.maxTextX = 176;
-        GameResources.textBaseY = 193;
+        GameResources.screenWidth = 176;
+        GameResources.bottomY = 193;
     }
 
     @Test

@@ -11,8 +11,8 @@ import org.junit.Test;
 public class LineRulesTest {
     @Before
     public void setUp() {
-        GameResources.maxTextX = 176;
-        GameResources.textBaseY = 193;
+        GameResources.screenWidth = 176;
+        GameResources.bottomY = 193;
         LevelLoader.lines = LevelLoader.savedLines = new short[0];
         LevelLoader.userLineCount = LevelLoader.scrollX = LevelLoader.scrollY = LevelLoader.screenState = 0;
         LevelLoader.zoomLevel = 32;
@@ -148,7 +148,7 @@ public class LineRulesTest {
     }
 
     static void press(int key) {
-        GameResources.cameraX = key;
+        GameResources.pendingAction = key;
         LevelLoader.handleDrawInput();
     }
 

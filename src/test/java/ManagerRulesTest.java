@@ -57,9 +57,9 @@ public class ManagerRulesTest extends Phone {
     public static void down() throws Exception { server.close(); }
 
     static void home() throws Exception {
-        waitFor("no pending switch", () -> GameResources.scratchE < 0);
+        waitFor("no pending switch", () -> GameResources.nextSceneId < 0);
         GameManager.menuIndex = GameManager.itemIndex = 0;
-        GameResources.scratchE = 2;
+        GameResources.nextSceneId = 2;
         scene(2);
     }
 
@@ -147,7 +147,7 @@ public class ManagerRulesTest extends Phone {
         rs.deleteRecord(rs.addRecord(LEVEL, 0, 1));   // its newest record is gone: setRecord fails
         rs.closeRecordStore();
         GameManager.saveTrack(5);
-        waitFor("the save error", () -> GameResources.scratchD == 3 && GameResources.scratchE < 0);
+        waitFor("the save error", () -> GameResources.sceneId == 3 && GameResources.nextSceneId < 0);
         assertEquals(GameResources.getString(98) + GameResources.getString(101),
             GameManager.title + String.join(" ", GameManager.textLines));
         assertEquals("OK goes to the slots", 19, GameManager.okTarget);
@@ -159,9 +159,9 @@ public class ManagerRulesTest extends Phone {
     /** FIRE starts the request; its reply must end on the connection error page (scene 11). */
     static void rejects(String what) throws Exception {
         press(FIRE);
-        waitFor(what, () -> GameResources.scratchE < 0
-            && (GameResources.scratchD == 3 || GameResources.scratchD == 50 || GameResources.scratchD == 1));
-        assertEquals(what, 3, GameResources.scratchD);
+        waitFor(what, () -> GameResources.nextSceneId < 0
+            && (GameResources.sceneId == 3 || GameResources.sceneId == 50 || GameResources.sceneId == 1));
+        assertEquals(what, 3, GameResources.sceneId);
         assertEquals(what, GameResources.getString(98) + GameResources.getString(99),
             GameManager.title + String.join(" ", GameManager.textLines));
         press(FIRE);

@@ -34,7 +34,7 @@ public class OptionsTest extends Phone {
         assertEquals("German", 3, GameResources.recordBuffer[0]);
         assertEquals("Deutsch", GameResources.getString(70));
         assertFalse("another table", GameResources.getString(35).equals("Options"));
-        GameScreen.isPaused = true;
+        GameScreen.isRunning = true;
         LineRider.screen.hideNotify();
         RecordStore rs = RecordStore.openRecordStore("LineRider", false);
         byte[] rec = rs.getRecord(rs.getNextRecordID() - 1);
@@ -45,9 +45,9 @@ public class OptionsTest extends Phone {
     static int gridPixels() {
         LevelLoader.ensureBackBuffer();
         LevelLoader.collectNearbyLines();
-        LevelLoader.renderRegion(LevelLoader.cameraWorldX, LevelLoader.cameraWorldY, GameResources.maxTextX, GameResources.clipTop);
-        int[] rgb = new int[GameResources.maxTextX * GameResources.clipTop];
-        LevelLoader.backBuffer.getRGB(rgb, 0, GameResources.maxTextX, 0, 0, GameResources.maxTextX, GameResources.clipTop);
+        LevelLoader.renderRegion(LevelLoader.cameraWorldX, LevelLoader.cameraWorldY, GameResources.screenWidth, GameResources.screenHeight);
+        int[] rgb = new int[GameResources.screenWidth * GameResources.screenHeight];
+        LevelLoader.backBuffer.getRGB(rgb, 0, GameResources.screenWidth, 0, 0, GameResources.screenWidth, GameResources.screenHeight);
         int n = 0;
         for (int i = 0; i < rgb.length; i++)
             if ((rgb[i] & 0xffffff) == 0xebebeb)

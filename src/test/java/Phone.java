@@ -35,7 +35,7 @@ public abstract class Phone {
         }
         LineRider.screen = null;
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--propertiesjad", jad, "LineRider"});
-        waitFor("the game's first scene", () -> LineRider.screen != null && GameScreen.isPaused && GameResources.frameCounter > 2);
+        waitFor("the game's first scene", () -> LineRider.screen != null && GameScreen.isRunning && GameResources.frameCounter > 2);
     }
 
     /** A first start: English, sound on, the intro skipped; ends in the main menu. */
@@ -118,14 +118,14 @@ public abstract class Phone {
         long end = System.currentTimeMillis() + 20000;
         while (!c.ok()) {
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out waiting for " + what + " (scene " + GameResources.scratchD + ")");
+                throw new AssertionError("timed out waiting for " + what + " (scene " + GameResources.sceneId + ")");
             Thread.sleep(20);
         }
     }
 
     /** Waits until the scene is running, with no switch or menu change pending. */
     public static void scene(int id) throws InterruptedException {
-        waitFor("scene " + id, () -> GameResources.scratchD == id && GameResources.scratchE < 0
+        waitFor("scene " + id, () -> GameResources.sceneId == id && GameResources.nextSceneId < 0
             && GameManager.pendingMenu < 0);
         ticks(2);
     }
@@ -134,7 +134,7 @@ public abstract class Phone {
     public static void ticks(int n) throws InterruptedException {
         int start = GameResources.frameCounter;
         waitFor(n + " ticks", () -> GameResources.frameCounter >= start + n
-            || GameResources.frameCounter < start || GameResources.scratchE >= 0);
+            || GameResources.frameCounter < start || GameResources.nextSceneId >= 0);
     }
 
     /** Presses and releases a key, as the phone's keypad does; digits, '*' and '#' by their char. */

@@ -25,7 +25,7 @@ public class RatingTest extends Phone {
         scene(48);
         press(DOWN);                          // four stars
         press(FIRE);
-        waitFor("the thanks page", () -> GameResources.scratchD == 3 && GameManager.okTarget == 1);
+        waitFor("the thanks page", () -> GameResources.sceneId == 3 && GameManager.okTarget == 1);
         assertEquals("thanks (scene 49)", GameResources.getString(78), String.join(" ", GameManager.textLines));
 
         String list = new String(http("/linerider/tracks.aspx?sort=1&p=1", null), "UTF-8");

@@ -23,7 +23,7 @@ public class StartTest extends Phone {
         scene(2);
         assertEquals("the main menu", 0, GameManager.menuIndex);
         assertTrue(GameManager.menuVisited);
-        GameScreen.isPaused = true;
+        GameScreen.isRunning = true;
         LineRider.screen.hideNotify();
         RecordStore rs = RecordStore.openRecordStore("LineRider", false);
         byte[] rec = rs.getRecord(rs.getNextRecordID() - 1);

@@ -14,7 +14,7 @@ public class TextEntryTest extends Phone {
         scene(10);
         assertNull("no OK while the field is empty", GameResources.labelPair[0]);
         press(FIRE);
-        assertEquals(10, GameResources.scratchD);
+        assertEquals(10, GameResources.sceneId);
         press('2');
         press('2');
         assertEquals("a second tap cycles to an upper-case B", "B", GameResources.readRecordString(147));

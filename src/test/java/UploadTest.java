@@ -39,7 +39,7 @@ public class UploadTest extends Phone {
         for (int k : new int[] {'7', '2', '8', '0', '3', '9'}) press(k); // "Pat dw"
         assertEquals("Pat dw", GameResources.readRecordString(53));
         press(FIRE);
-        waitFor("the upload page", () -> GameManager.okTarget == 2 && GameResources.scratchD == 3);
+        waitFor("the upload page", () -> GameManager.okTarget == 2 && GameResources.sceneId == 3);
         assertEquals("upload OK (scene 44)", GameResources.getString(56), GameManager.title);
         byte[] held = http("/linerider/track.aspx?name=Pat%20dw", null);
         assertArrayEquals("the server holds the drawing", level.toByteArray(), Arrays.copyOfRange(held, 3, held.length));
@@ -52,7 +52,7 @@ public class UploadTest extends Phone {
         press(FIRE);
         scene(42);                            // the nickname is known: straight to the name
         press(FIRE);
-        waitFor("the name-taken page", () -> GameManager.okTarget == 42 && GameResources.scratchD == 3);
+        waitFor("the name-taken page", () -> GameManager.okTarget == 42 && GameResources.sceneId == 3);
         assertEquals("name taken (scene 45)", GameResources.getString(80), String.join(" ", GameManager.textLines));
         assertEquals("the id stays", id, GameResources.readRecordString(6));
     }
