@@ -44,7 +44,7 @@ public final class GameScreen extends GameCanvasBase {
         }
         // Auto-repeat held keys, except fire and the soft/special keys
         if (GameResources.heldAction != 0 && GameResources.pendingAction == 0 &&
-            GameResources.heldAction != 8 &&
+            GameResources.heldAction != FIRE &&
             GameResources.heldAction != -7 && GameResources.heldAction != 12345 && keyHoldTicks > 5) {
             GameResources.pendingAction = GameResources.heldAction;
         }
@@ -115,24 +115,24 @@ public final class GameScreen extends GameCanvasBase {
         }
         // Digits, star, hash and the listed soft keys keep their raw code rather than a game
         // action.
-        if ((keyCode >= 48 && keyCode <= 57) || keyCode == 35 || keyCode == 42 || keyCode == -7 || keyCode == 12345 || keyCode == -8) {
+        if ((keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) || keyCode == KEY_POUND || keyCode == KEY_STAR || keyCode == -7 || keyCode == 12345 || keyCode == -8) {
             action = keyCode;
         }
-        if (keyCode == '2') {
-            action = 1;
+        if (keyCode == KEY_NUM2) {
+            action = UP;
         }
-        if (keyCode == '8') {
-            action = 6;
+        if (keyCode == KEY_NUM8) {
+            action = DOWN;
         }
-        if (keyCode == '4') {
-            action = 2;
+        if (keyCode == KEY_NUM4) {
+            action = LEFT;
         }
-        if (keyCode == '6') {
-            action = 5;
+        if (keyCode == KEY_NUM6) {
+            action = RIGHT;
         }
-        // Key 5 and soft key -6 both map to fire (8), which is never auto-repeated.
-        if (keyCode == '5' || keyCode == -6) {
-            action = 8;
+        // Key 5 and soft key -6 both map to FIRE, which is never auto-repeated.
+        if (keyCode == KEY_NUM5 || keyCode == -6) {
+            action = FIRE;
         }
         // Unmapped keys fall back to their raw code, so the result is zero only for key code zero.
         return action != 0 ? action : keyCode;

@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1074,12 +1075,12 @@ public final class LevelLoader extends GameResources {
 	public static final void handleMenuInput() {
 		if (pendingAction != 0)
 			switch (pendingAction) {
-			case 1:
+			case Canvas.UP:
 				actionTime = frameCounter;
 				// Adds 4 modulo 5, which steps back one entry in 10..14 with wrap: 10 becomes 14.
 				menuIndex = ( (menuIndex - 10 + 15 - 10 - 1)%5 ) + 10;
 				break;
-			case 6:
+			case Canvas.DOWN:
 				actionTime = frameCounter;
 				menuIndex = ( (menuIndex - 10 + 1)%5 ) + 10;
 				break;
@@ -1088,7 +1089,7 @@ public final class LevelLoader extends GameResources {
 				actionTime = frameCounter;
 				screenState = 0;
 				break;
-			case 8:
+			case Canvas.FIRE:
 				actionTime = frameCounter;
 				int sel = 0;
 				switch (menuIndex) {
@@ -1145,7 +1146,7 @@ public final class LevelLoader extends GameResources {
 					}
 				}
 				break;
-			case 8:
+			case Canvas.FIRE:
 				actionTime = frameCounter;
 				if (isRetrying) {
 					for (int i = 4; i < lines.length; i += 7)
@@ -1178,7 +1179,7 @@ public final class LevelLoader extends GameResources {
 					isDragging = false;
 					menuIndex = 10;
 					break;
-				case 8:
+				case Canvas.FIRE:
 					if (toolIndex == 2) {
 						if (isPreviewing) {
 							isPreviewing = false;
@@ -1277,13 +1278,13 @@ public final class LevelLoader extends GameResources {
 						break;
 					}
 					break;
-				case 35:
+				case Canvas.KEY_POUND:
 					cycleTool(1);
 					break;
-				case 42:
+				case Canvas.KEY_STAR:
 					cycleTool(-1);
 					break;
-				case 48:
+				case Canvas.KEY_NUM0:
 					restartLevel();
 					break;
 				case 12345:
@@ -1316,15 +1317,15 @@ public final class LevelLoader extends GameResources {
 			// units for the current zoom.
 			int step = toWorldX(Math.min(30, 1 + GameScreen.keyHoldTicks), 0) -
 					   toWorldX(0, 0);
-			// Codes 49, 51, 55 and 57 move diagonally. The cursor is clamped to ±11584 on each
+			// Keys 1, 3, 7 and 9 move diagonally. The cursor is clamped to ±11584 on each
 			// axis.
-			if (k == 2 || k == 49 || k == 55)
+			if (k == Canvas.LEFT || k == Canvas.KEY_NUM1 || k == Canvas.KEY_NUM7)
 				ballX = Math.max(-11584, ballX - step);
-			if (k == 5 || k == 51 || k == 57)
+			if (k == Canvas.RIGHT || k == Canvas.KEY_NUM3 || k == Canvas.KEY_NUM9)
 				ballX = Math.min(11584, ballX + step);
-			if (k == 1 || k == 49 || k == 51)
+			if (k == Canvas.UP || k == Canvas.KEY_NUM1 || k == Canvas.KEY_NUM3)
 				ballY = Math.max(-11584, ballY - step);
-			if (k == 6 || k == 55 || k == 57)
+			if (k == Canvas.DOWN || k == Canvas.KEY_NUM7 || k == Canvas.KEY_NUM9)
 				ballY = Math.min(11584, ballY + step);
 			// While dragging slot 4, the cursor is held on the start row so the line stays
 			// horizontal.
@@ -1343,8 +1344,8 @@ public final class LevelLoader extends GameResources {
 	public static final void handleToolSelect() {
 		int dir = currentToolDirection();
 		if (pendingAction != 0) {
-			if (typedKey >= 49 && typedKey <= 57) {
-				toolSlot = typedKey - 49;
+			if (typedKey >= Canvas.KEY_NUM1 && typedKey <= Canvas.KEY_NUM9) {
+				toolSlot = typedKey - Canvas.KEY_NUM1;
 				if (toolSlot != 4 || userLineCount <= 0)
 					screenState = 0;
 			} else {
@@ -1358,35 +1359,35 @@ public final class LevelLoader extends GameResources {
 					isDragging = false;
 					menuIndex = 10;
 					break;
-				case 8:
+				case Canvas.FIRE:
 					if (toolSlot == 4 && userLineCount > 0) break;
 					screenState = 0;
 					break;
-				case 1:
+				case Canvas.UP:
 					actionTime = frameCounter;
 					if (toolSlot >= 3) toolSlot -= 3;
 					break;
-				case 6:
+				case Canvas.DOWN:
 					actionTime = frameCounter;
 					if (toolSlot < 6) toolSlot += 3;
 					break;
-				case 5:
+				case Canvas.RIGHT:
 					actionTime = frameCounter;
 					if (toolSlot%3 < 2) toolSlot++;
 					break;
-				case 2:
+				case Canvas.LEFT:
 					actionTime = frameCounter;
 					if (toolSlot%3 > 0) toolSlot--;
 					break;
-				case 42:
+				case Canvas.KEY_STAR:
 					screenState = 0;
 					cycleTool(-1);
 					break;
-				case 35:
+				case Canvas.KEY_POUND:
 					screenState = 0;
 					cycleTool(1);
 					break;
-				case 48:
+				case Canvas.KEY_NUM0:
 					restartLevel();
 					break;
 				default:
@@ -1407,13 +1408,13 @@ public final class LevelLoader extends GameResources {
 		if ((key = heldAction) == 0) key = pendingAction;
 		if (key != 0) {
 			int newZoom = zoomLevel;
-			if (screenState == 0 && pendingAction == 8)
+			if (screenState == 0 && pendingAction == Canvas.FIRE)
 				newZoom = (zoomLevel + 1)%31 + 1;
 			switch (key) {
-			case 1:
+			case Canvas.UP:
 				newZoom = Math.min(32, zoomLevel + 1);
 				break;
-			case 6:
+			case Canvas.DOWN:
 				newZoom = Math.max(1, zoomLevel - 1);
 				break;
 			default:
