@@ -87,13 +87,13 @@ public class GameResources
 		{
 			// Record byte 0 selects the string table resource; any value of 1 or less uses
 			// resource 0. The leading short of the table is skipped.
-			int i = recordBuffer[0];
-			if(--i <= 0)
-				i = 0;
-			DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(loadResource(0 + i)));
-			datainputstream.readShort();
+			int table = recordBuffer[0];
+			if(--table <= 0)
+				table = 0;
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(loadResource(0 + table)));
+			in.readShort();
 			for(int j = 0; j < 208; j++)
-				strings[j] = datainputstream.readUTF();
+				strings[j] = in.readUTF();
 
 		}
 		catch(Exception exception)
@@ -133,47 +133,47 @@ public class GameResources
 		}
 	}
 
-	public static final void setLabelPair(int i, int j)
+	public static final void setLabelPair(int left, int right)
 	{
-		setLabelPair(i < 0 ? null : getString(i), j < 0 ? null : getString(j));
+		setLabelPair(left < 0 ? null : getString(left), right < 0 ? null : getString(right));
 	}
 
-	public static final void setLabelPair(String s, String s1)
+	public static final void setLabelPair(String left, String right)
 	{
 		// References are compared, not contents, so equal but distinct strings are still stored.
-		if(s == labelPair[0] && s1 == labelPair[1])
+		if(left == labelPair[0] && right == labelPair[1])
 			return;
-		labelPair[0] = s;
-		labelPair[1] = s1;
+		labelPair[0] = left;
+		labelPair[1] = right;
 	}
 
 	public static final void saveRecord()
 	{
-		RecordStore recordstore = null;
+		RecordStore store = null;
 		try
 		{
-			recordstore = RecordStore.openRecordStore("LineRider", true);
+			store = RecordStore.openRecordStore("LineRider", true);
 			// Only the most recent record is ever rewritten. A new one is added only when the
 			// store is empty.
-			if(recordstore.getNumRecords() > 0)
-				recordstore.setRecord(recordstore.getNextRecordID() - 1, recordBuffer, 0, recordBuffer.length);
+			if(store.getNumRecords() > 0)
+				store.setRecord(store.getNextRecordID() - 1, recordBuffer, 0, recordBuffer.length);
 			else
-				recordstore.addRecord(recordBuffer, 0, recordBuffer.length);
-			recordstore.closeRecordStore();
+				store.addRecord(recordBuffer, 0, recordBuffer.length);
+			store.closeRecordStore();
 		}
 		catch(Exception exception)
 		{
-			closeFailedStore(recordstore, "LineRider");
+			closeFailedStore(store, "LineRider");
 		}
 	}
 
 	// After a failed write: closes the store, and drops it if that save created it empty.
-	public static final void closeFailedStore(RecordStore recordstore, String name)
+	public static final void closeFailedStore(RecordStore store, String name)
 	{
 		try
 		{
-			boolean empty = recordstore.getNumRecords() == 0;
-			recordstore.closeRecordStore();
+			boolean empty = store.getNumRecords() == 0;
+			store.closeRecordStore();
 			if(empty)
 				RecordStore.deleteRecordStore(name);
 		}
@@ -184,34 +184,34 @@ public class GameResources
 	{
 		try
 		{
-			RecordStore recordstore = RecordStore.openRecordStore("LineRider", false);
+			RecordStore store = RecordStore.openRecordStore("LineRider", false);
 			// If the store is missing, the exception leaves recordBuffer at its defaults.
-			byte data[] = recordstore.getRecord(recordstore.getNextRecordID() - 1);
+			byte data[] = store.getRecord(store.getNextRecordID() - 1);
 			System.arraycopy(data, 0, recordBuffer, 0, Math.min(recordBuffer.length, data.length));
-			recordstore.closeRecordStore();
+			store.closeRecordStore();
 		}
 		catch(Exception exception)
 		{
 		}
 	}
 
-	public static final void writeRecordString(String s, int i)
+	public static final void writeRecordString(String s, int offset)
 	{
 		try
 		{
-			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-			new DataOutputStream(bytearrayoutputstream).writeUTF(s);
-			byte bytes[] = bytearrayoutputstream.toByteArray();
-			System.arraycopy(bytes, 0, recordBuffer, i, Math.min(bytes.length, 47));
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			new DataOutputStream(out).writeUTF(s);
+			byte bytes[] = out.toByteArray();
+			System.arraycopy(bytes, 0, recordBuffer, offset, Math.min(bytes.length, 47));
 		}
 		catch(Exception exception) { }
 	}
 
-	public static final String readRecordString(int i)
+	public static final String readRecordString(int offset)
 	{
 		try
 		{
-			return new DataInputStream(new ByteArrayInputStream(recordBuffer, i, 47)).readUTF();
+			return new DataInputStream(new ByteArrayInputStream(recordBuffer, offset, 47)).readUTF();
 		}
 		catch(Exception exception)
 		{
@@ -251,7 +251,7 @@ public class GameResources
 		return result;
 	}
 
-	public static final int[] appendInt(int array[], int i)
+	public static final int[] appendInt(int array[], int value)
 	{
 		int result[];
 		if(array == null)
@@ -263,7 +263,7 @@ public class GameResources
 			System.arraycopy(array, 0, grown, 0, array.length);
 			result = grown;
 		}
-		result[result.length - 1] = i;
+		result[result.length - 1] = value;
 		return result;
 	}
 
@@ -299,34 +299,34 @@ public class GameResources
 		return result;
 	}
 
-	public static final String getString(int i)
+	public static final String getString(int id)
 	{
-		if(i < 0 || strings == null || i >= strings.length)
+		if(id < 0 || strings == null || id >= strings.length)
 			return null;
 		else
-			return strings[i];
+			return strings[id];
 	}
 
-	public static final String replaceAll(String s, String s1, int i)
+	public static final String replaceAll(String s, String tag, int value)
 	{
-		return replace(s, s1, Integer.toString(i));
+		return replace(s, tag, Integer.toString(value));
 	}
 
-	public static final String replace(String s, String s1, String s2)
+	public static final String replace(String s, String tag, String value)
 	{
 		String result;
-		for(; s.indexOf(s1) >= 0; s = result)
+		for(; s.indexOf(tag) >= 0; s = result)
 		{
-			int i = s.indexOf(s1);
+			int at = s.indexOf(tag);
 			String prefix;
-			if(i > 0)
-				prefix = s.substring(0, i);
+			if(at > 0)
+				prefix = s.substring(0, at);
 			else
 				prefix = "";
-			result = prefix + s2;
-			if(i + s1.length() < s.length())
+			result = prefix + value;
+			if(at + tag.length() < s.length())
 			{
-				String suffix = s.substring(i + s1.length());
+				String suffix = s.substring(at + tag.length());
 				result = result + suffix;
 			}
 		}
@@ -334,13 +334,13 @@ public class GameResources
 		return s;
 	}
 
-	public static final int nextRandom(int i)
+	public static final int nextRandom(int bound)
 	{
 		// Zero and negative bounds are returned unchanged instead of drawing a number.
-		if(i <= 0)
-			return i;
+		if(bound <= 0)
+			return bound;
 		else
-			return Math.abs(random.nextInt()) % i;
+			return Math.abs(random.nextInt()) % bound;
 	}
 
 	public static final void drawImage(Graphics g, int id, int x, int y, int anchor)
@@ -475,25 +475,25 @@ public class GameResources
 	}
 
 	// The packed resource file "/a" starts with an entry count and entry sizes, followed by all entry data.
-	public static final byte[] loadResource(int i)
+	public static final byte[] loadResource(int id)
 	{
-		DataInputStream datainputstream = null;
+		DataInputStream in = null;
 		byte data[] = null;
 		int j = 0;
 		if(resourceOffsets == null)
 			try
 			{
-				datainputstream = new DataInputStream(((Object) (LineRider.currentApp)).getClass().getResourceAsStream("/a"));
+				in = new DataInputStream(((Object) (LineRider.currentApp)).getClass().getResourceAsStream("/a"));
 				if(resourceOffsets == null)
 				{
 					// The entry count is little-endian. The header then holds count - 1
-					// little-endian sizes, so entry i spans offsets[i] to offsets[i + 1]. For
+					// little-endian sizes, so entry id spans offsets[id] to offsets[id + 1]. For
 					// example, count 3 with sizes 10 and 20 gives offsets 0, 10, 30 and 30 data
 					// bytes.
-					resourceOffsets = new int[(datainputstream.readByte() & 0xff) + ((datainputstream.readByte() & 0xff) << 8)];
+					resourceOffsets = new int[(in.readByte() & 0xff) + ((in.readByte() & 0xff) << 8)];
 					resourceOffsets[0] = 0;
 					for(int k = 1; k < resourceOffsets.length; k++)
-						resourceOffsets[k] = resourceOffsets[k - 1] + (datainputstream.readByte() & 0xff) + ((datainputstream.readByte() & 0xff) << 8);
+						resourceOffsets[k] = resourceOffsets[k - 1] + (in.readByte() & 0xff) + ((in.readByte() & 0xff) << 8);
 
 					totalResourceBytes = resourceOffsets[resourceOffsets.length - 1] - resourceOffsets[0];
 					resourceData = new byte[totalResourceBytes];
@@ -504,39 +504,39 @@ public class GameResources
 					{
 						if(loadedBytes >= totalResourceBytes)
 							break;
-						int read = datainputstream.read(resourceData, loadedBytes, totalResourceBytes - loadedBytes);
+						int read = in.read(resourceData, loadedBytes, totalResourceBytes - loadedBytes);
 						if(read > 0)
 							loadedBytes += read;
 					} while(true);
-					datainputstream.close();
+					in.close();
 				}
 			}
 			catch(Throwable ignored) { }
 		// Indexes past the last entry return null rather than throwing.
-		if(i + 1 >= resourceOffsets.length)
+		if(id + 1 >= resourceOffsets.length)
 			return null;
-		data = new byte[resourceOffsets[i + 1] - resourceOffsets[i]];
-		System.arraycopy(resourceData, resourceOffsets[i], data, 0, resourceOffsets[i + 1] - resourceOffsets[i]);
+		data = new byte[resourceOffsets[id + 1] - resourceOffsets[id]];
+		System.arraycopy(resourceData, resourceOffsets[id], data, 0, resourceOffsets[id + 1] - resourceOffsets[id]);
 		return data;
 	}
 
-	public static final Image createImage(int i)
+	public static final Image createImage(int id)
 	{
-		if(resourceData != null && i != 43 && i != 43 && i != 44)
-			return Image.createImage(resourceData, resourceOffsets[i], resourceOffsets[i + 1] - resourceOffsets[i]);
+		if(resourceData != null && id != 43 && id != 43 && id != 44)
+			return Image.createImage(resourceData, resourceOffsets[id], resourceOffsets[id + 1] - resourceOffsets[id]);
 		byte data[] = null;
-		if(i == 43 || i == 43 || i == 44)
+		if(id == 43 || id == 43 || id == 44)
 		{
 			try
 			{
-				data = loadPngBytes(i);
+				data = loadPngBytes(id);
 			}
 			catch(Exception ignored)
 			{
 			}
 		} else
 		{
-			data = loadResource(i);
+			data = loadResource(id);
 		}
 		return Image.createImage(data, 0, data.length);
 	}
@@ -558,12 +558,12 @@ public class GameResources
 			fontFirstChar[i] = data[0] & 0xff;
 			fontLastChar[i] = data[1] & 0xff;
 			fontHeight[i] = data[2] & 0xff;
-			int j = 0;
-			for(int k = fontFirstChar[i]; k <= fontLastChar[i]; k++)
+			int offset = 0;
+			for(int c = fontFirstChar[i]; c <= fontLastChar[i]; c++)
 			{
-				glyphWidths[i][k] = data[3 + k - fontFirstChar[i]];
-				glyphOffsets[i][k] = j;
-				j += glyphWidths[i][k];
+				glyphWidths[i][c] = data[3 + c - fontFirstChar[i]];
+				glyphOffsets[i][c] = offset;
+				offset += glyphWidths[i][c];
 			}
 
 		}
@@ -617,39 +617,39 @@ public class GameResources
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
-	public static final int textWidth(String s, int i)
+	public static final int textWidth(String s, int font)
 	{
-		if(i >= 2)
-			i = 0;
-		int j = 0;
-		for(int k = 0; k < s.length(); k++)
-			j += charWidth(s.charAt(k), i);
+		if(font >= 2)
+			font = 0;
+		int width = 0;
+		for(int index = 0; index < s.length(); index++)
+			width += charWidth(s.charAt(index), font);
 
-		return j + charSpacing[i] * (s.length() - 1);
+		return width + charSpacing[font] * (s.length() - 1);
 	}
 
-	public static final int charWidth(char c, int i)
+	public static final int charWidth(char c, int font)
 	{
-		if(i >= 2)
-			i = 0;
-		int j = specialCharIndex(c, i);
-		if(j < 0)
+		if(font >= 2)
+			font = 0;
+		int glyph = specialCharIndex(c, font);
+		if(glyph < 0)
 			return 0;
 		else
-			return glyphWidths[i][j];
+			return glyphWidths[font][glyph];
 	}
 
 	// ASCII maps to itself; the listed extra characters map to glyphs 128 and up.
-	public static final int specialCharIndex(int i, int j)
+	public static final int specialCharIndex(int c, int font)
 	{
-		if(i < 128)
-			return i;
-		int k;
+		if(c < 128)
+			return c;
+		int index;
 		// specialChars is sorted ascending, so the scan stops at the first value not below the
 		// character. For example, 233 is at position 23 and maps to glyph 151.
-		for(k = 0; k < specialChars.length && specialChars[k] < i; k++);
-		if(k < specialChars.length && specialChars[k] == i)
-			return 128 + k;
+		for(index = 0; index < specialChars.length && specialChars[index] < c; index++);
+		if(index < specialChars.length && specialChars[index] == c)
+			return 128 + index;
 		else
 			return -1;
 	}
@@ -804,9 +804,9 @@ public class GameResources
 			bytes = loadPatchedImage(id);
 		else
 			bytes = loadResource(id);
-		int i;
-		for(i = 0; i < bytes.length && i < pngSignature.length && bytes[i] == pngSignature[i]; i++);
-		if(i >= pngSignature.length)
+		int matched;
+		for(matched = 0; matched < bytes.length && matched < pngSignature.length && bytes[matched] == pngSignature[matched]; matched++);
+		if(matched >= pngSignature.length)
 		{
 			return bytes;
 		} else
@@ -834,17 +834,17 @@ public class GameResources
 	{
 		// Returns the finished checksum and resets the state to all ones, so each call also starts
 		// the next chunk. buildPng calls this first only to discard any leftover state.
-		int i = ~crcValue;
+		int crc = ~crcValue;
 		crcValue = 0xffffffff;
-		return i;
+		return crc;
 	}
 
-	public static final void crcUpdateByte(int i)
+	public static final void crcUpdateByte(int value)
 	{
 		// This is a reflected table step: the low byte picks the table entry and the rest shifts
 		// down. The 0xffffff mask undoes sign extension from >>. The (byte) cast only keeps the
 		// low 8 bits, because of the & 0xff.
-		crcValue = crcTable[(crcValue ^ (byte)i) & 0xff] ^ crcValue >> 8 & 0xffffff;
+		crcValue = crcTable[(crcValue ^ (byte)value) & 0xff] ^ crcValue >> 8 & 0xffffff;
 	}
 
 	public static final void crcUpdate(byte bytes[])
@@ -852,19 +852,19 @@ public class GameResources
 		crcUpdateRange(bytes, 0, bytes.length);
 	}
 
-	public static final void crcUpdateRange(byte bytes[], int i, int j)
+	public static final void crcUpdateRange(byte bytes[], int offset, int length)
 	{
-		for(int k = 0; k < j; k++)
-			crcUpdateByte(bytes[k + i]);
+		for(int k = 0; k < length; k++)
+			crcUpdateByte(bytes[k + offset]);
 
 	}
 
-	public static final void crcUpdateInt(int i)
+	public static final void crcUpdateInt(int value)
 	{
-		crcUpdateByte((byte)(i >> 24));
-		crcUpdateByte((byte)(i >> 16));
-		crcUpdateByte((byte)(i >> 8));
-		crcUpdateByte((byte)(i >> 0));
+		crcUpdateByte((byte)(value >> 24));
+		crcUpdateByte((byte)(value >> 16));
+		crcUpdateByte((byte)(value >> 8));
+		crcUpdateByte((byte)(value >> 0));
 	}
 
 	private static final Object createSound(byte data[], int type)
@@ -896,10 +896,10 @@ public class GameResources
 		{
 			stopCurrentSound();
 			// Indexes below 4 pass 3, which therefore selects WAV data.
-			int i = index < 4 ? 3 : 5;
+			int type = index < 4 ? 3 : 5;
 			try
 			{
-				currentSound = createSound(bytes, i);
+				currentSound = createSound(bytes, type);
 			}
 			catch(Throwable ignored)
 			{
@@ -921,11 +921,11 @@ public class GameResources
 		stopSound(currentSoundId);
 	}
 
-	public static final void stopSound(int i)
+	public static final void stopSound(int id)
 	{
 		// This stops only when the id is the one now playing, so a stale id cannot cut off a newer
 		// sound.
-		if(i != currentSoundId || currentSound == null || currentSoundId < 0)
+		if(id != currentSoundId || currentSound == null || currentSoundId < 0)
 			return;
 		try
 		{
@@ -949,19 +949,19 @@ public class GameResources
 
 		for(int k = 0; k < 256; k++)
 		{
-			int l = k;
+			int crc = k;
 			for(int bit = 0; bit < 8; bit++)
 			{
 				// The mask clears the sign bit that the arithmetic >> would copy in, so this acts
 				// as an unsigned shift.
-				int shifted = l >> 1 & 0x7fffffff;
-				if((l & 1) != 0)
-					l = poly ^ shifted;
+				int shifted = crc >> 1 & 0x7fffffff;
+				if((crc & 1) != 0)
+					crc = poly ^ shifted;
 				else
-					l = shifted;
+					crc = shifted;
 			}
 
-			crcTable[k] = l;
+			crcTable[k] = crc;
 		}
 
 		currentSoundId = -1;
