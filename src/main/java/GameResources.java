@@ -16,12 +16,9 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public class GameResources
 {
 	public static LevelLoader gameState;
-	public static int zoomLevel = 0;
 	public static int pendingAction = 0;
 	public static int heldAction = 0;
-	public static final int TILE_W = 13;
 	public static final int LABEL_HEIGHT = 13;
-	public static final int LINE_SPACING = 18;
 	public static int screenWidth = 176;
 	public static int screenHeight = 0;
 	public static int bottomY = 0 - (LABEL_HEIGHT + 2);
@@ -393,7 +390,6 @@ public class GameResources
 			}
 			catch(Throwable ignored) { }
 		}
-		int k = 0;
 		// Below 20000 free bytes (0x4e20), or when no slot is free or creation failed, the least
 		// recently used slots are dropped. This repeats until the image is created with enough
 		// free memory, or until no other image is left to evict.
@@ -479,11 +475,10 @@ public class GameResources
 	{
 		DataInputStream in = null;
 		byte data[] = null;
-		int j = 0;
 		if(resourceOffsets == null)
 			try
 			{
-				in = new DataInputStream(((Object) (LineRider.currentApp)).getClass().getResourceAsStream("/a"));
+				in = new DataInputStream(LineRider.currentApp.getClass().getResourceAsStream("/a"));
 				if(resourceOffsets == null)
 				{
 					// The entry count is little-endian. The header then holds count - 1
@@ -522,10 +517,10 @@ public class GameResources
 
 	public static final Image createImage(int id)
 	{
-		if(resourceData != null && id != 43 && id != 43 && id != 44)
+		if(resourceData != null && id != 43 && id != 44)
 			return Image.createImage(resourceData, resourceOffsets[id], resourceOffsets[id + 1] - resourceOffsets[id]);
 		byte data[] = null;
-		if(id == 43 || id == 43 || id == 44)
+		if(id == 43 || id == 44)
 		{
 			try
 			{
@@ -664,7 +659,6 @@ public class GameResources
 			rawDataSize = rawData.length - rawDataOffset;
 		for(int i = 0; i != paletteRanges.length; i += 2)
 			numColors += paletteRanges[i + 1];
-		ByteArrayOutputStream bytearrayoutputstream = null;
 		ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 		DataOutputStream dataStream = new DataOutputStream(byteStream);
 		crcFinish();
@@ -775,8 +769,7 @@ public class GameResources
 		crcUpdate(chunkIend);
 		dataStream.writeInt(crcFinish());
 		dataStream.close();
-		byte[] pngData = byteStream.toByteArray();
-		return pngData;
+		return byteStream.toByteArray();
 	}
 
 	// Replaces the placeholder palette entry (0xF000) with the current drawing color.
@@ -800,7 +793,7 @@ public class GameResources
 		throws IOException
 	{
 		byte bytes[];
-		if(id == 43 || id == 43 || id == 44)
+		if(id == 43 || id == 44)
 			bytes = loadPatchedImage(id);
 		else
 			bytes = loadResource(id);
@@ -821,12 +814,11 @@ public class GameResources
 				width += 256;
 			// Font strips are sized from the glyph table: the offset of the last glyph plus its
 			// width.
-			if(id == 43 || id == 43 || id == 44)
+			if(id == 43 || id == 44)
 				width = glyphOffsets[id - 43][fontLastChar[id - 43]] + glyphWidths[id - 43][fontLastChar[id - 43]];
-			byte out[] = buildPng(width, height, bitDepth, bytes, 4 + numPaletteEntries * 2, -1, bytes, 4, new int[] {
+			return buildPng(width, height, bitDepth, bytes, 4 + numPaletteEntries * 2, -1, bytes, 4, new int[] {
 				0, numPaletteEntries
 			}, -2, 255);
-			return out;
 		}
 	}
 
@@ -890,7 +882,7 @@ public class GameResources
 	public static final void playSoundNow(int index, boolean looping)
 	{
 		byte bytes[] = null;
-		if((bytes = (byte[])loadResource(70 + index)) == null)
+		if((bytes = loadResource(70 + index)) == null)
 			return;
 		try
 		{
@@ -965,6 +957,5 @@ public class GameResources
 		}
 
 		currentSoundId = -1;
-		int table[] = {0, 0, 0, 6, 33, 29, 39};
 	}
 }
