@@ -1311,21 +1311,21 @@ public final class LevelLoader extends GameResources {
 			return;
 		}
 		if (toolIndex < 5) {
-			int k;
-			if ((k = heldAction) == 0) k = pendingAction;
+			int key;
+			if ((key = heldAction) == 0) key = pendingAction;
 			// The step grows by a pixel per held tick up to 30 pixels, then is converted to world
 			// units for the current zoom.
 			int step = toWorldX(Math.min(30, 1 + GameScreen.keyHoldTicks), 0) -
 					   toWorldX(0, 0);
 			// Keys 1, 3, 7 and 9 move diagonally. The cursor is clamped to ±11584 on each
 			// axis.
-			if (k == Canvas.LEFT || k == Canvas.KEY_NUM1 || k == Canvas.KEY_NUM7)
+			if (key == Canvas.LEFT || key == Canvas.KEY_NUM1 || key == Canvas.KEY_NUM7)
 				ballX = Math.max(-11584, ballX - step);
-			if (k == Canvas.RIGHT || k == Canvas.KEY_NUM3 || k == Canvas.KEY_NUM9)
+			if (key == Canvas.RIGHT || key == Canvas.KEY_NUM3 || key == Canvas.KEY_NUM9)
 				ballX = Math.min(11584, ballX + step);
-			if (k == Canvas.UP || k == Canvas.KEY_NUM1 || k == Canvas.KEY_NUM3)
+			if (key == Canvas.UP || key == Canvas.KEY_NUM1 || key == Canvas.KEY_NUM3)
 				ballY = Math.max(-11584, ballY - step);
-			if (k == Canvas.DOWN || k == Canvas.KEY_NUM7 || k == Canvas.KEY_NUM9)
+			if (key == Canvas.DOWN || key == Canvas.KEY_NUM7 || key == Canvas.KEY_NUM9)
 				ballY = Math.min(11584, ballY + step);
 			// While dragging slot 4, the cursor is held on the start row so the line stays
 			// horizontal.
@@ -1929,10 +1929,10 @@ public final class LevelLoader extends GameResources {
 			setScrollX( dpx , screenWidth/divisor , dir );
 		} else if (toScreenX(dpx, dir) > screenWidth*(divisor - 1)/divisor) {
 			setScrollX( dpx , screenWidth*(divisor - 1)/divisor , dir );
-		} int pad1 = bottomY/divisor;
-		if (screenState == 0) pad1 = Math.max(pad1, 23);
-		if (toScreenY(dpy, dir) < pad1) {
-			setScrollY( dpy , pad1, dir );
+		} int top = bottomY/divisor;
+		if (screenState == 0) top = Math.max(top, 23);
+		if (toScreenY(dpy, dir) < top) {
+			setScrollY( dpy , top, dir );
 		} else if (toScreenY(dpy, dir) > bottomY*(divisor - 1)/divisor)
 			setScrollY( dpy , bottomY*(divisor - 1)/divisor , dir );
 		updateViewport();
@@ -2348,10 +2348,10 @@ public final class LevelLoader extends GameResources {
 		}
 		// The tail start is jittered by an amount that grows with the speed of node 5, capped at
 		// 60 tenths.
-		int i3 = Math.min(Math.abs(nodePositions [ 11 ] - prevNodePositions [ 11 ] ) / 2, 60);
-		int i2 = Math.min(Math.abs(nodePositions [ 10 ] - prevNodePositions [ 10 ] ) / 2, 60);
-		nodePositions [ 22 ] += nextRandom(i3 * 2) - i3;
-		nodePositions [ 23 ] += nextRandom(i2 * 2) - i2;
+		int jitterX = Math.min(Math.abs(nodePositions [ 11 ] - prevNodePositions [ 11 ] ) / 2, 60);
+		int jitterY = Math.min(Math.abs(nodePositions [ 10 ] - prevNodePositions [ 10 ] ) / 2, 60);
+		nodePositions [ 22 ] += nextRandom(jitterX * 2) - jitterX;
+		nodePositions [ 23 ] += nextRandom(jitterY * 2) - jitterY;
 		for (int i = 20; i < nodePositions.length; i++) {
 			int prev = nodePositions[i];
 			// The tail keeps only a tenth of its velocity each frame, so it trails behind.
@@ -2457,22 +2457,22 @@ public final class LevelLoader extends GameResources {
 		// Loaded lines go through addLine after the level lines, so duplicates and lines under 10
 		// units are dropped.
 		resetToUserLines();
-		int[] temp = new int[lineCount * 4];
+		int[] coords = new int[lineCount * 4];
 		for (int k = 0; k <= 8; k += 8) {
 			for (int i = 0; i <= 1; i++) {
 				byte diff = 0;
-				for (int j = i; j < temp.length; j += 2) {
+				for (int j = i; j < coords.length; j += 2) {
 					diff += dis.readByte();
 					// A signed high byte shifted left sign-extends the result. For −3 (0xFFFD),
 					// 253 + (−1 << 8) = −3.
-					if (k == 0) temp[j] = diff & 0xff;
-					else temp[j] += diff << 8;
+					if (k == 0) coords[j] = diff & 0xff;
+					else coords[j] += diff << 8;
 				}
 			}
 		} byte b = 0;
-		for (int i = 0; i < temp.length; i += 4) {
+		for (int i = 0; i < coords.length; i += 4) {
 			b += dis.readByte();
-			addLine(temp[i], temp[i + 1], temp[i + 2], temp[i + 3], b);
+			addLine(coords[i], coords[i + 1], coords[i + 2], coords[i + 3], b);
 		} if (userLineCount <= 0) {
 			startX = dis.readShort();
 			startY = dis.readShort();
@@ -2481,11 +2481,11 @@ public final class LevelLoader extends GameResources {
 			needsRedraw = true;
 			x2 = x1 = lines [ 0 ];
 			y2 = y1 = lines [ 1 ];
-			for (int i32 = 0; i32 < lines.length; i32 += 7) {
-				x1 = Math.min(Math.min(x1, lines [ i32 ]), lines [ i32 + 2 ]);
-				x2 = Math.max(Math.max(x2, lines [ i32 ]), lines [ i32 + 2 ]);
-				y1 = Math.min(Math.min(y1, lines [ i32 + 1 ]), lines [ i32 + 3 ]);
-				y2 = Math.max(Math.max(y2, lines [ i32 + 1 ]), lines [ i32 + 3 ]);
+			for (int i = 0; i < lines.length; i += 7) {
+				x1 = Math.min(Math.min(x1, lines [ i ]), lines [ i + 2 ]);
+				x2 = Math.max(Math.max(x2, lines [ i ]), lines [ i + 2 ]);
+				y1 = Math.min(Math.min(y1, lines [ i + 1 ]), lines [ i + 3 ]);
+				y2 = Math.max(Math.max(y2, lines [ i + 1 ]), lines [ i + 3 ]);
 			} zoomLevel = 32;
 			setScrollX( (x1 + x2) / 2 , screenWidth / 2 , 0 );
 			setScrollY( (y1 + y2) / 2 , bottomY / 2 , 0 );
