@@ -191,14 +191,14 @@ public final class GameManager extends GameResources implements Runnable {
 
     public static final void drawTitle(Graphics g) {
         g.setColor(0xff0000);
-        String s;
-        if (textWidth(s = title, 1) > screenWidth - 1) {
-            int n;
-            for (n = s.length() - 1; n > 0 && textWidth(new StringBuffer().append(title.substring(0, n)).append("...").toString(), 1) > screenWidth - 1; n--)
+        String text;
+        if (textWidth(text = title, 1) > screenWidth - 1) {
+            int len;
+            for (len = text.length() - 1; len > 0 && textWidth(new StringBuffer().append(title.substring(0, len)).append("...").toString(), 1) > screenWidth - 1; len--)
                 ;
-            s = new StringBuffer().append(title.substring(0, n)).append("...").toString();
+            text = new StringBuffer().append(title.substring(0, len)).append("...").toString();
         }
-        drawText(g, s, screenWidth - 1, 0, 24, 1);
+        drawText(g, text, screenWidth - 1, 0, 24, 1);
     }
 
     // Scene 2: menu
@@ -206,15 +206,15 @@ public final class GameManager extends GameResources implements Runnable {
         if (!menuVisited && menuIndex == 0) {
             menuVisited = true;
             itemIndex = 0;
-            String s;
-            if ((s = LineRider.currentApp.getAppProperty("HTTP")) != null && s.compareTo("OFF") == 0)
+            String httpProp;
+            if ((httpProp = LineRider.currentApp.getAppProperty("HTTP")) != null && httpProp.compareTo("OFF") == 0)
                 httpEnabled = false;
             LevelLoader.screenState = 0;
             if (!httpEnabled) {
-                int[][] ai = menuTree[0];
-                menuTree[0] = new int[ai.length - 1][];
-                System.arraycopy(ai, 0, menuTree[0], 0, 2);
-                System.arraycopy(ai, 3, menuTree[0], 2, ai.length - 3);
+                int[][] mainItems = menuTree[0];
+                menuTree[0] = new int[mainItems.length - 1][];
+                System.arraycopy(mainItems, 0, menuTree[0], 0, 2);
+                System.arraycopy(mainItems, 3, menuTree[0], 2, mainItems.length - 3);
             } else
                 menuTree[0][2][1] = -5;
         }
@@ -233,8 +233,8 @@ public final class GameManager extends GameResources implements Runnable {
         itemLabels = new String[menuTree[menuIndex].length];
         for (int i = 0; i < itemLabels.length; i++) {
             if (menuTree[menuIndex][i][1] < -50) {
-                int n = -50 - menuTree[menuIndex][i][1];
-                itemLabels[i] = getString(menuTree[n][recordBuffer[menuTree[n][0][1]]][0]);
+                int optionMenu = -50 - menuTree[menuIndex][i][1];
+                itemLabels[i] = getString(menuTree[optionMenu][recordBuffer[menuTree[optionMenu][0][1]]][0]);
             } else
                 itemLabels[i] = getString(menuTree[menuIndex][i][0]);
         }
@@ -243,17 +243,17 @@ public final class GameManager extends GameResources implements Runnable {
             return;
         }
         // find the parent item that links to this menu
-        int j = 0;
-        int k = 0;
-        while (j < menuTree.length && (menuTree[j] == null || k < menuTree[j].length && menuTree[j][k][1] != -menuIndex)) {
-            k++;
-            if (menuTree[j] != null && k < menuTree[j].length)
+        int menu = 0;
+        int item = 0;
+        while (menu < menuTree.length && (menuTree[menu] == null || item < menuTree[menu].length && menuTree[menu][item][1] != -menuIndex)) {
+            item++;
+            if (menuTree[menu] != null && item < menuTree[menu].length)
                 continue;
-            j++;
-            k = 0;
+            menu++;
+            item = 0;
         }
-        if (j < menuTree.length && k < menuTree[j].length)
-            title = getString(menuTree[j][k][0]);
+        if (menu < menuTree.length && item < menuTree[menu].length)
+            title = getString(menuTree[menu][item][0]);
     }
 
     public final void drawMenuList(Graphics g) {
@@ -291,12 +291,12 @@ public final class GameManager extends GameResources implements Runnable {
                         nextSceneId = menuTree[menuIndex][itemIndex][1];
                     else
                     if (menuTree[menuIndex][itemIndex][1] < -50) {
-                        int n = -50 - menuTree[menuIndex][itemIndex][1];
-                        recordBuffer[menuTree[n][0][1]] = (byte)((recordBuffer[menuTree[n][0][1]] + 1) % menuTree[n].length);
+                        int optionMenu = -50 - menuTree[menuIndex][itemIndex][1];
+                        recordBuffer[menuTree[optionMenu][0][1]] = (byte)((recordBuffer[menuTree[optionMenu][0][1]] + 1) % menuTree[optionMenu].length);
                         if (charOffsets != null)
                             charOffsets[itemIndex] = null;
-                        itemLabels[itemIndex] = getString(menuTree[n][recordBuffer[menuTree[n][0][1]]][0]);
-                        if (menuTree[n][0][1] == 1)
+                        itemLabels[itemIndex] = getString(menuTree[optionMenu][recordBuffer[menuTree[optionMenu][0][1]]][0]);
+                        if (menuTree[optionMenu][0][1] == 1)
                             stopCurrentSound();
                     } else {
                         frameCounter = 0;
@@ -313,18 +313,18 @@ public final class GameManager extends GameResources implements Runnable {
                     nextSceneId = 7;
                 else {
                     int target = -menuIndex;
-                    int j = 0;
-                    int k = 0;
-                    while (j < menuTree.length && (menuTree[j] == null || k < menuTree[j].length && menuTree[j][k][1] != target)) {
-                        k++;
-                        if (menuTree[j] != null && k < menuTree[j].length)
+                    int menu = 0;
+                    int item = 0;
+                    while (menu < menuTree.length && (menuTree[menu] == null || item < menuTree[menu].length && menuTree[menu][item][1] != target)) {
+                        item++;
+                        if (menuTree[menu] != null && item < menuTree[menu].length)
                             continue;
-                        j++;
-                        k = 0;
+                        menu++;
+                        item = 0;
                     }
-                    if (j < menuTree.length && k < menuTree[j].length) {
-                        pendingMenu = j;
-                        pendingItem = k;
+                    if (menu < menuTree.length && item < menuTree[menu].length) {
+                        pendingMenu = menu;
+                        pendingItem = item;
                     }
                 }
             }
@@ -338,8 +338,8 @@ public final class GameManager extends GameResources implements Runnable {
         }
     }
 
-    public static final void drawScrollList(Graphics g, String as[], int fi) {
-        if (as == null)
+    public static final void drawScrollList(Graphics g, String labels[], int selected) {
+        if (labels == null)
             return;
         clearScreen(g);
         if (title != null)
@@ -347,109 +347,109 @@ public final class GameManager extends GameResources implements Runnable {
         else
             drawImage(g, 45, screenWidth / 2, 2, 17);
         if (charOffsets == null)
-            charOffsets = new int[as.length][];
-        if (charOffsets.length != as.length) {
-            int ai[][] = charOffsets;
-            charOffsets = new int[as.length][];
-            System.arraycopy(ai, 0, charOffsets, 0, Math.min(ai.length, charOffsets.length));
+            charOffsets = new int[labels.length][];
+        if (charOffsets.length != labels.length) {
+            int oldOffsets[][] = charOffsets;
+            charOffsets = new int[labels.length][];
+            System.arraycopy(oldOffsets, 0, charOffsets, 0, Math.min(oldOffsets.length, charOffsets.length));
         }
-        for (int i = 0; i < as.length; i++)
-            if (charOffsets[i] == null || charOffsets[i].length != as[i].length()) {
-                charOffsets[i] = new int[as[i].length()];
-                for (int k = 0; k < charOffsets[i].length; k++)
-                    charOffsets[i][k] = -charWidth('W', 1);
+        for (int i = 0; i < labels.length; i++)
+            if (charOffsets[i] == null || charOffsets[i].length != labels[i].length()) {
+                charOffsets[i] = new int[labels[i].length()];
+                for (int pos = 0; pos < charOffsets[i].length; pos++)
+                    charOffsets[i][pos] = -charWidth('W', 1);
             }
 
-        int l = fontHeight[1] + 1;
-        int i1 = as.length;
-        int j1 = l * i1 + headerSpace(screenWidth);
-        int k1 = title != null ? fontHeight[1] : imageHeight(45);
-        boolean flag = false;
-        if (k1 + j1 > bottomY) {
-            flag = true;
-            i1 = (bottomY - headerSpace(screenWidth) - k1) / l;
-            l = (bottomY - headerSpace(screenWidth) - k1) / i1;
-            j1 = l * i1 + headerSpace(screenWidth);
-            if (fi < GameManager.scrollOffset)
-                GameManager.scrollOffset = fi;
-            if (fi >= GameManager.scrollOffset + i1)
-                GameManager.scrollOffset = fi - i1 + 1;
+        int rowHeight = fontHeight[1] + 1;
+        int rows = labels.length;
+        int listHeight = rowHeight * rows + headerSpace(screenWidth);
+        int top = title != null ? fontHeight[1] : imageHeight(45);
+        boolean scrolled = false;
+        if (top + listHeight > bottomY) {
+            scrolled = true;
+            rows = (bottomY - headerSpace(screenWidth) - top) / rowHeight;
+            rowHeight = (bottomY - headerSpace(screenWidth) - top) / rows;
+            listHeight = rowHeight * rows + headerSpace(screenWidth);
+            if (selected < GameManager.scrollOffset)
+                GameManager.scrollOffset = selected;
+            if (selected >= GameManager.scrollOffset + rows)
+                GameManager.scrollOffset = selected - rows + 1;
         } else
             GameManager.scrollOffset = 0;
-        int l1 = bottomY - j1 - k1;
-        int i2 = k1 + (fontHeight[1] + l1 / 2);
-        for (int j2 = GameManager.scrollOffset; j2 < GameManager.scrollOffset + i1; j2++) {
-            if (j2 == fi)
+        int spare = bottomY - listHeight - top;
+        int y = top + (fontHeight[1] + spare / 2);
+        for (int row = GameManager.scrollOffset; row < GameManager.scrollOffset + rows; row++) {
+            if (row == selected)
                 g.setColor(0xff0000);
             else
                 g.setColor(0x66ff);
-            String s;
-            for (int k2 = (s = as[j2]).length() - 1; k2 >= 0; k2--)
-                if (charOffsets[j2][k2] < screenWidth && (k2 >= s.length() - 1 || charOffsets[j2][k2 + 1] > 0)) {
-                    int l2 = 0;
-                    int i3 = 0;
-                    if (j2 == fi && k2 + cursorShift >= s.length())
-                        l2 = -3 + Math.abs(6 - (cursorShift - s.length() + k2 + 3) % 12);
-                    drawText(g, s.substring(k2, k2 + 1), charOffsets[j2][k2], i2 + headerSpace(charOffsets[j2][k2]) + l2, 36, 1);
+            String label;
+            for (int pos = (label = labels[row]).length() - 1; pos >= 0; pos--)
+                if (charOffsets[row][pos] < screenWidth && (pos >= label.length() - 1 || charOffsets[row][pos + 1] > 0)) {
+                    int bounce = 0;
+                    int unused = 0;
+                    if (row == selected && pos + cursorShift >= label.length())
+                        bounce = -3 + Math.abs(6 - (cursorShift - label.length() + pos + 3) % 12);
+                    drawText(g, label.substring(pos, pos + 1), charOffsets[row][pos], y + headerSpace(charOffsets[row][pos]) + bounce, 36, 1);
                 }
 
-            i2 += l;
+            y += rowHeight;
         }
 
-        if (flag) {
-            int j3 = title != null ? fontHeight[1] : imageHeight(45);
-            drawBar(g, screenWidth, j3, bottomY - j3, GameManager.scrollOffset, i1, as.length);
+        if (scrolled) {
+            int barTop = title != null ? fontHeight[1] : imageHeight(45);
+            drawBar(g, screenWidth, barTop, bottomY - barTop, GameManager.scrollOffset, rows, labels.length);
         }
     }
 
-    private static final void animateItems(String as[], int fi) {
-        if (charOffsets == null || charOffsets.length != as.length)
+    private static final void animateItems(String labels[], int selected) {
+        if (charOffsets == null || charOffsets.length != labels.length)
             return;
         for (int i = charOffsets.length - 1; i >= 0; i--) {
-            if (charOffsets[i] == null || charOffsets[i].length != as[i].length())
+            if (charOffsets[i] == null || charOffsets[i].length != labels[i].length())
                 continue;
-            String s = as[i];
-            int ai[] = charOffsets[i];
-            int k = screenWidth / 10;
-            int l = screenWidth - 7 - 1;
-            int i1 = 0;
-            int j1 = charSpacing[1];
+            String label = labels[i];
+            int offsets[] = charOffsets[i];
+            int speed = screenWidth / 10;
+            int edge = screenWidth - 7 - 1;
+            int unused = 0;
+            int spacing = charSpacing[1];
             if (charOffsets[i][0] < screenWidth)
                 switchAllowed = false;
             if (nextSceneId >= 0 || pendingMenu >= 0)
-                l = 3 * screenWidth;
-            else if (i != fi) {
-                l = 1 + textWidth(s, 1);
-                if (ai[ai.length - 1] + charWidth(s.charAt(ai.length - 1), 1) > l) {
-                    l = 1;
-                    k = -2 * k;
+                edge = 3 * screenWidth;
+            else if (i != selected) {
+                edge = 1 + textWidth(label, 1);
+                if (offsets[offsets.length - 1] + charWidth(label.charAt(offsets.length - 1), 1) > edge) {
+                    edge = 1;
+                    speed = -2 * speed;
                 }
             }
-            if (k < 0) {
-                if (i == fi)
+            if (speed < 0) {
+                if (i == selected)
                     cursorShift = -1;
-                for (int k1 = 0; k1 < ai.length; k1++) {
-                    if (k1 == 0)
-                        ai[0] = Math.max(ai[0] + k, l);
+                for (int pos = 0; pos < offsets.length; pos++) {
+                    if (pos == 0)
+                        offsets[0] = Math.max(offsets[0] + speed, edge);
                     else
-                        ai[k1] = Math.min(l + 3, Math.max(l, ai[k1] - 7));
-                    l = ai[k1] + charWidth(s.charAt(k1), 1) + j1;
+                        offsets[pos] = Math.min(edge + 3, Math.max(edge, offsets[pos] - 7));
+                    edge = offsets[pos] + charWidth(label.charAt(pos), 1) + spacing;
                 }
 
             } else {
-                for (int l1 = ai.length - 1; l1 >= 0; l1--) {
-                    int i2 = l - charWidth(s.charAt(l1), 1);
-                    if (l1 == ai.length - 1) {
-                        ai[l1] = Math.min(ai[l1] + k, i2);
-                        if (i == fi)
-                            if (i2 == ai[l1])
+                for (int pos = offsets.length - 1; pos >= 0; pos--) {
+                    int goal = edge - charWidth(label.charAt(pos), 1);
+                    if (pos == offsets.length - 1) {
+                        offsets[pos] = Math.min(offsets[pos] + speed, goal);
+                        if (i == selected)
+                            if (goal == offsets[pos])
                                 cursorShift++;
                             else
                                 cursorShift = -1;
                     } else {
-                        ai[l1] = Math.max(Math.min(i2, ai[l1] + 7), i2 - 3);
+                        offsets[pos] = Math.max(Math.min(goal, offsets[pos] + 7), goal - 3);
                     }
-                    l = ai[l1] - j1;
+                    edge = offsets[pos] - spacing;
 
                 }
 
@@ -458,8 +458,8 @@ public final class GameManager extends GameResources implements Runnable {
 
     }
 
-    private static final int headerSpace(int i) {
-        return 3 * Math.min(12, 17) - 3 * Math.min(12, 17) * 40 / Math.max(1, i + 40);
+    private static final int headerSpace(int x) {
+        return 3 * Math.min(12, 17) - 3 * Math.min(12, 17) * 40 / Math.max(1, x + 40);
     }
 
     // Builds the message dialogs (scene 3) for the current scene
@@ -477,12 +477,12 @@ public final class GameManager extends GameResources implements Runnable {
         if (sceneId == 18)
             showMessageById(52, 94, 3, 2, -1, -1);
         if (sceneId == 4) {
-            String s0 = replace(getString(95), "<name>", LineRider.currentApp.getAppProperty("MIDlet-Name"));
-            String s1;
-            if ((s1 = LineRider.currentApp.getAppProperty("MIDlet-Version")) == null)
-                s1 = "1.1.17";
-            String s2 = replace(s0, "<num>", s1);
-            showMessage(getString(45), s2, 3, 2, -1, -1);
+            String withName = replace(getString(95), "<name>", LineRider.currentApp.getAppProperty("MIDlet-Name"));
+            String version;
+            if ((version = LineRider.currentApp.getAppProperty("MIDlet-Version")) == null)
+                version = "1.1.17";
+            String text = replace(withName, "<num>", version);
+            showMessage(getString(45), text, 3, 2, -1, -1);
         }
         if (sceneId == 12)
             showMessageById(102, 103, 9, 102, 10, 103);
@@ -508,21 +508,21 @@ public final class GameManager extends GameResources implements Runnable {
             showMessageById(121, 123, 3, 26, 6, 19);
     }
 
-    public static final void showMessageById(int i, int j, int k, int l, int i1, int j1) {
-        showMessage(getString(i), getString(j), k, l, i1, j1);
+    public static final void showMessageById(int headingId, int textId, int okLabel, int okScene, int cancelLabel, int cancelScene) {
+        showMessage(getString(headingId), getString(textId), okLabel, okScene, cancelLabel, cancelScene);
     }
 
-    public static final void showMessage(String s, String s1, int i, int j, int k, int l) {
-        title = s;
-        textLines = wrapText(s1, screenWidth - 4 - 7, 0);
+    public static final void showMessage(String heading, String text, int okLabel, int okScene, int cancelLabel, int cancelScene) {
+        title = heading;
+        textLines = wrapText(text, screenWidth - 4 - 7, 0);
         GameManager.scrollOffset = 0;
-        okTarget = j;
-        cancelTarget = l;
-        if (j < 0)
-            i = -1;
-        if (l < 0)
-            k = -1;
-        setLabelPair(i, k);
+        okTarget = okScene;
+        cancelTarget = cancelScene;
+        if (okScene < 0)
+            okLabel = -1;
+        if (cancelScene < 0)
+            cancelLabel = -1;
+        setLabelPair(okLabel, cancelLabel);
         sceneId = 3;
     }
 
@@ -530,38 +530,38 @@ public final class GameManager extends GameResources implements Runnable {
     public static final void drawTextPage(Graphics g) {
         clearScreen(g);
         drawTitle(g);
-        int i = headerHeight;
-        int j = 1;
-        int k = textLines.length;
+        int y = headerHeight;
+        int padding = 1;
+        int rows = textLines.length;
         int ratio = fontHeight[0] + 2;
-        int contentH = headerHeight + 1 + k * ratio;
-        int kk = 0;
+        int contentH = headerHeight + 1 + rows * ratio;
+        int scrolled = 0;
         if (contentH > bottomY) {
-            kk = 1;
-            k = (bottomY - headerHeight) / ratio;
-            ratio = (bottomY - headerHeight) / k;
-            if (GameManager.scrollOffset + k > textLines.length)
-                GameManager.scrollOffset = textLines.length - k;
+            scrolled = 1;
+            rows = (bottomY - headerHeight) / ratio;
+            ratio = (bottomY - headerHeight) / rows;
+            if (GameManager.scrollOffset + rows > textLines.length)
+                GameManager.scrollOffset = textLines.length - rows;
         } else
             GameManager.scrollOffset = 0;
-        i = headerHeight + (bottomY - headerHeight - k * ratio) / 2;
-        if (kk != 0)
-            drawBar(g, screenWidth, i, k * ratio, GameManager.scrollOffset, k, textLines.length);
+        y = headerHeight + (bottomY - headerHeight - rows * ratio) / 2;
+        if (scrolled != 0)
+            drawBar(g, screenWidth, y, rows * ratio, GameManager.scrollOffset, rows, textLines.length);
         g.setColor(0);
-        i += j;
-        for (int l = GameManager.scrollOffset; l < GameManager.scrollOffset + k; l++) {
-            drawText(g, textLines[l], (kk != 0 ? screenWidth - 7 : screenWidth) / 2, i, 17, 0);
-            i += ratio;
+        y += padding;
+        for (int line = GameManager.scrollOffset; line < GameManager.scrollOffset + rows; line++) {
+            drawText(g, textLines[line], (scrolled != 0 ? screenWidth - 7 : screenWidth) / 2, y, 17, 0);
+            y += ratio;
         }
     }
 
     // Scene 3 result handler
     public final void handleResult() {
         if (nextSceneId < 0) {
-            int j = -1;
+            int target = -1;
             switch(pendingAction) {
                 case -7: // BACK
-                    j = cancelTarget;
+                    target = cancelTarget;
                     break;
 
                 case 1: // UP
@@ -574,13 +574,13 @@ public final class GameManager extends GameResources implements Runnable {
                     break;
 
                 case 12345:
-                    if (cancelTarget >= 0) { j = cancelTarget; break; }
+                    if (cancelTarget >= 0) { target = cancelTarget; break; }
                 case 8: // FIRE
-                    j = okTarget;
+                    target = okTarget;
                     break;
             }
-            if (j >= 0)
-                switch(j) {
+            if (target >= 0)
+                switch(target) {
                     case 102:
                         recordBuffer[1] = 0;
                         nextSceneId = 0;
@@ -604,7 +604,7 @@ public final class GameManager extends GameResources implements Runnable {
                         break;
 
                     default:
-                        nextSceneId = j;
+                        nextSceneId = target;
                         break;
                 }
         }
@@ -621,46 +621,46 @@ public final class GameManager extends GameResources implements Runnable {
     public final void drawScrollText(Graphics g) {
         clearScreen(g);
         drawTitle(g);
-        int j = fontHeight[0] + 2;
+        int rowHeight = fontHeight[0] + 2;
         g.setColor(0);
         g.fillRect(0, headerHeight, screenWidth, 1);
         g.fillRect(0, bottomY, screenWidth, 1);
-        int k = bottomY - headerHeight;
-        int l = k - 1;
-        int i1 = k + GameManager.scrollOffset;
-        int j1 = 2 * k + j * textLines.length;
-        drawBar(g, screenWidth, headerHeight + 1, l, i1, k - 1, j1);
+        int viewHeight = bottomY - headerHeight;
+        int barHeight = viewHeight - 1;
+        int barPos = viewHeight + GameManager.scrollOffset;
+        int totalHeight = 2 * viewHeight + rowHeight * textLines.length;
+        drawBar(g, screenWidth, headerHeight + 1, barHeight, barPos, viewHeight - 1, totalHeight);
         g.setClip(0, headerHeight + 1, screenWidth, bottomY - headerHeight - 1);
-        int k1 = Math.max(0, GameManager.scrollOffset / j);
-        for (int l1 = headerHeight - GameManager.scrollOffset + j * k1; k1 < textLines.length && l1 < bottomY; l1 += j) {
-            int i2 = 0;
-            int j2 = 0;
-            int k2 = -1;
+        int line = Math.max(0, GameManager.scrollOffset / rowHeight);
+        for (int y = headerHeight - GameManager.scrollOffset + rowHeight * line; line < textLines.length && y < bottomY; y += rowHeight) {
+            int unused = 0;
+            int side = 0;
+            int scan = -1;
             // a line ending in ':' marks a heading; lines around it are aligned to either side
-            for (k2 = k1 - 1; k2 > 0 && textLines[k2].length() > 1; k2--)
-                if (textLines[k2].charAt(textLines[k2].length() - 1) == ':')
-                    j2 = -1;
+            for (scan = line - 1; scan > 0 && textLines[scan].length() > 1; scan--)
+                if (textLines[scan].charAt(textLines[scan].length() - 1) == ':')
+                    side = -1;
 
-            for (k2 = k1; k2 < textLines.length && textLines[k2].length() > 0; k2++)
-                if (textLines[k2].charAt(textLines[k2].length() - 1) == ':')
-                    j2 = 1;
+            for (scan = line; scan < textLines.length && textLines[scan].length() > 0; scan++)
+                if (textLines[scan].charAt(textLines[scan].length() - 1) == ':')
+                    side = 1;
 
-            int l2 = 0xff0000;
-            int i3 = 17;
-            int j3 = (screenWidth - 7) / 2;
-            if (j2 < 0) {
-                l2 = 0;
-                i3 = 24;
-                j3 = screenWidth - 7 - 2;
+            int color = 0xff0000;
+            int anchor = 17;
+            int x = (screenWidth - 7) / 2;
+            if (side < 0) {
+                color = 0;
+                anchor = 24;
+                x = screenWidth - 7 - 2;
             } else
-            if (j2 > 0) {
-                l2 = 0xff;
-                i3 = 20;
-                j3 = 2;
+            if (side > 0) {
+                color = 0xff;
+                anchor = 20;
+                x = 2;
             }
-            g.setColor(l2);
-            drawText(g, textLines[k1], j3, l1, i3, 0);
-            k1++;
+            g.setColor(color);
+            drawText(g, textLines[line], x, y, anchor, 0);
+            line++;
         }
 
     }
@@ -676,45 +676,45 @@ public final class GameManager extends GameResources implements Runnable {
     }
 
     // Word-wrap utility
-    public static final String[] wrapText(String s, int i, int j) {
-        String as[] = null;
-        int k;
-        for (int l = 0; l < s.length(); l = k + 1) {
-            if ((k = s.indexOf(10, l)) < 0)
-                k = s.length() - 1;
-            if (textWidth(s.substring(l, k + 1), j) > i) {
-                int i1;
-                for (i1 = l; i1 >= 0 && textWidth(s.substring(l, i1 + 1), j) <= i; i1 = s.indexOf(32, i1 + 1))
+    public static final String[] wrapText(String text, int maxWidth, int font) {
+        String lines[] = null;
+        int end;
+        for (int start = 0; start < text.length(); start = end + 1) {
+            if ((end = text.indexOf(10, start)) < 0)
+                end = text.length() - 1;
+            if (textWidth(text.substring(start, end + 1), font) > maxWidth) {
+                int space;
+                for (space = start; space >= 0 && textWidth(text.substring(start, space + 1), font) <= maxWidth; space = text.indexOf(32, space + 1))
                     ;
-                if (i1 < 0)
-                    k = s.lastIndexOf(32);
+                if (space < 0)
+                    end = text.lastIndexOf(32);
                 else
-                    k = s.lastIndexOf(32, i1 - 1);
-                if (k <= l) {
-                    for (k = l + 1; s.charAt(k) != '-' && textWidth(s.substring(l, k + 2), j) <= i; k++)
+                    end = text.lastIndexOf(32, space - 1);
+                if (end <= start) {
+                    for (end = start + 1; text.charAt(end) != '-' && textWidth(text.substring(start, end + 2), font) <= maxWidth; end++)
                         ;
                 }
             }
-            String s2;
-            if (s.charAt(k) == '\n')
-                s2 = s.substring(l, k);
+            String line;
+            if (text.charAt(end) == '\n')
+                line = text.substring(start, end);
             else
-                s2 = s.substring(l, k + 1);
-            as = appendString(as, s2.replace('\r', ' ').trim());
+                line = text.substring(start, end + 1);
+            lines = appendString(lines, line.replace('\r', ' ').trim());
         }
 
-        return as;
+        return lines;
     }
 
     // Scene 40/51-54: text view
     public final void initTextView() {
         title = getString(104);
-        int i = 105;
+        int textId = 105;
         switch(sceneId) {
-            case 51: i = 130; break;
-            case 54: i = 131 + (itemIndex - 1); break;
+            case 51: textId = 130; break;
+            case 54: textId = 131 + (itemIndex - 1); break;
         }
-        textLines = wrapText(getString(i), screenWidth - 4, 0);
+        textLines = wrapText(getString(textId), screenWidth - 4, 0);
         GameManager.scrollOffset = 0;
         setLabelPair(-1, 6);
     }
@@ -742,8 +742,8 @@ public final class GameManager extends GameResources implements Runnable {
 
     public final void selectSlot() {
         if (frameCounter == 1) {
-            byte byte0;
-            if ((byte0 = recordBuffer[0]) != itemIndex + 1) {
+            byte previous;
+            if ((previous = recordBuffer[0]) != itemIndex + 1) {
                 recordBuffer[0] = (byte)(itemIndex + 1);
                 loadStrings();
                 if (trackNames != null)
@@ -751,7 +751,7 @@ public final class GameManager extends GameResources implements Runnable {
             }
             menuIndex = 0;
             itemIndex = 0;
-            if (byte0 != 0)
+            if (previous != 0)
                 nextSceneId = 2;
             else
                 nextSceneId = 12;
@@ -779,11 +779,11 @@ public final class GameManager extends GameResources implements Runnable {
                     LevelLoader.savedLines = LevelLoader.lines;
                     LevelLoader.userLineCount = LevelLoader.lines.length;
                     LevelLoader.isUntouched = true;
-                    int i = LevelLoader.toWorldX(screenWidth / 2, 0);
-                    int j = LevelLoader.toWorldY(bottomY / 2, 0);
+                    int centerX = LevelLoader.toWorldX(screenWidth / 2, 0);
+                    int centerY = LevelLoader.toWorldY(bottomY / 2, 0);
                     LevelLoader.zoomLevel = 16;
-                    LevelLoader.setScrollX(i, screenWidth / 2, 0);
-                    LevelLoader.setScrollY(j, bottomY / 2, 0);
+                    LevelLoader.setScrollX(centerX, screenWidth / 2, 0);
+                    LevelLoader.setScrollY(centerY, bottomY / 2, 0);
                 }
             }
             catch(IOException _ex) { }
@@ -831,148 +831,148 @@ public final class GameManager extends GameResources implements Runnable {
         title = getString(formFields[0]);
         GameManager.scrollOffset = readRecordString(formFields[4]).length();
         if (sceneId == 43 || sceneId == 42) {
-            String s = readRecordString(formFields[4]);
-            for (int i = 0; i < s.length(); i++)
-                if (s.charAt(i) != ' ' && (s.charAt(i) < '0' || s.charAt(i) > 'z'))
-                    s = s.replace(s.charAt(i), '_');
+            String value = readRecordString(formFields[4]);
+            for (int i = 0; i < value.length(); i++)
+                if (value.charAt(i) != ' ' && (value.charAt(i) < '0' || value.charAt(i) > 'z'))
+                    value = value.replace(value.charAt(i), '_');
 
-            writeRecordString(s, formFields[4]);
+            writeRecordString(value, formFields[4]);
         }
         lastInputTick = frameCounter;
-        int j;
-        for (j = 4; j < formFields.length && readRecordString(formFields[j]).trim().length() > 0; j += 4)
+        int field;
+        for (field = 4; field < formFields.length && readRecordString(formFields[field]).trim().length() > 0; field += 4)
             ;
         if (sceneId == 43)
-            j = formFields.length;
-        setLabelPair(j >= formFields.length || formFields[2] < 0 ? 3 : -1, formFields[2] >= 0 ? 0 : -1);
+            field = formFields.length;
+        setLabelPair(field >= formFields.length || formFields[2] < 0 ? 3 : -1, formFields[2] >= 0 ? 0 : -1);
     }
 
     public final void drawNameEntry(Graphics g) {
         clearScreen(g);
         drawTitle(g);
-        int j = headerHeight;
-        int k = 0;
-        int l = (formFields.length - 3) / 4;
-        int i1 = 3 * fontHeight[1] + 8;
-        int j1 = 5 + (i1 + 5) * l;
-        int k1 = 0;
-        if (j1 > bottomY - j) {
-            k1 = 1;
-            l = 1;
-            j1 = 5 + (i1 + 5) * 1;
+        int top = headerHeight;
+        int unused = 0;
+        int fieldCount = (formFields.length - 3) / 4;
+        int fieldHeight = 3 * fontHeight[1] + 8;
+        int totalHeight = 5 + (fieldHeight + 5) * fieldCount;
+        int scrolled = 0;
+        if (totalHeight > bottomY - top) {
+            scrolled = 1;
+            fieldCount = 1;
+            totalHeight = 5 + (fieldHeight + 5) * 1;
         }
-        int l1 = (bottomY - j1 - headerHeight) / 2 + headerHeight;
-        int i2 = 0;
-        for (int k2 = k1 != 0 ? listIndex : 0; k2 <= (k1 != 0 ? listIndex + 1 : l); k2++) {
-            int l2 = 0;
-            l1 += 5;
-            if (k2 < (k1 != 0 ? listIndex + 1 : l)) {
-                String s = getString(formFields[3 + k2 * 4]);
-                int i = 0;
+        int y = (bottomY - totalHeight - headerHeight) / 2 + headerHeight;
+        int unused2 = 0;
+        for (int field = scrolled != 0 ? listIndex : 0; field <= (scrolled != 0 ? listIndex + 1 : fieldCount); field++) {
+            int unused3 = 0;
+            y += 5;
+            if (field < (scrolled != 0 ? listIndex + 1 : fieldCount)) {
+                String label = getString(formFields[3 + field * 4]);
+                int unused4 = 0;
                 g.setColor(0x66ff);
-                drawText(g, s, 2, l1 + 2, 20, 1);
-                String s1 = readRecordString(formFields[4 + k2 * 4]);
-                int k3 = screenWidth - 4 - 5;
-                if (k1 != 0)
-                    k3 -= 7;
-                String as[] = null;
-                for (int l3 = 0; l3 == 0 || l3 < s1.length();) {
-                    int i4;
-                    if (textWidth(s1.substring(l3), 1) < k3)
-                        i4 = s1.length();
+                drawText(g, label, 2, y + 2, 20, 1);
+                String value = readRecordString(formFields[4 + field * 4]);
+                int boxWidth = screenWidth - 4 - 5;
+                if (scrolled != 0)
+                    boxWidth -= 7;
+                String parts[] = null;
+                for (int start = 0; start == 0 || start < value.length();) {
+                    int end;
+                    if (textWidth(value.substring(start), 1) < boxWidth)
+                        end = value.length();
                     else {
-                        for (i4 = l3 + 1; textWidth(s1.substring(l3, i4), 1) < k3; i4++)
+                        for (end = start + 1; textWidth(value.substring(start, end), 1) < boxWidth; end++)
                             ;
-                        i4--;
+                        end--;
                     }
-                    as = appendString(as, s1.substring(l3, i4));
-                    l3 = i4;
-                    if (i4 == 0)
-                        l3++;
+                    parts = appendString(parts, value.substring(start, end));
+                    start = end;
+                    if (end == 0)
+                        start++;
                 }
 
-                int j4 = as.length * (fontHeight[1] + 1) - 1;
-                int k4 = l1 + (i1 - fontHeight[1] - 3 - j4) / 2 + fontHeight[1] + 3;
+                int textHeight = parts.length * (fontHeight[1] + 1) - 1;
+                int textY = y + (fieldHeight - fontHeight[1] - 3 - textHeight) / 2 + fontHeight[1] + 3;
                 g.setColor(0);
-                g.drawRect(2, k4 - 2, k3 + 3, j4 + 3);
-                for (int l4 = 0; l4 < as.length; l4++) {
-                    if (k2 == listIndex)
+                g.drawRect(2, textY - 2, boxWidth + 3, textHeight + 3);
+                for (int part = 0; part < parts.length; part++) {
+                    if (field == listIndex)
                         g.setColor(0xff0000);
                     else
                         g.setColor(0x66ff);
-                    drawText(g, as[l4], 4, k4 + l4 * (fontHeight[1] + 1), 20, 1);
+                    drawText(g, parts[part], 4, textY + part * (fontHeight[1] + 1), 20, 1);
                 }
 
-                if (k2 == listIndex && (frameCounter - lastInputTick) / 10 % 2 == 0 && lastInputTick <= frameCounter) {
-                    int i5 = 0;
-                    int j5;
-                    for (j5 = 0; j5 + as[i5].length() < GameManager.scrollOffset; i5++)
-                        j5 += as[i5].length();
+                if (field == listIndex && (frameCounter - lastInputTick) / 10 % 2 == 0 && lastInputTick <= frameCounter) {
+                    int cursorRow = 0;
+                    int rowStart;
+                    for (rowStart = 0; rowStart + parts[cursorRow].length() < GameManager.scrollOffset; cursorRow++)
+                        rowStart += parts[cursorRow].length();
 
                     g.setColor(0);
-                    g.fillRect(4 + textWidth(as[i5].substring(0, GameManager.scrollOffset - j5), 1), k4 + i5 * (fontHeight[1] + 1), 1, fontHeight[1]);
+                    g.fillRect(4 + textWidth(parts[cursorRow].substring(0, GameManager.scrollOffset - rowStart), 1), textY + cursorRow * (fontHeight[1] + 1), 1, fontHeight[1]);
                 }
-                l1 += i1;
+                y += fieldHeight;
             }
         }
 
-        if ((sceneId == 42 || sceneId == 43) && l1 + fontHeight[0] * textLines.length <= bottomY) {
+        if ((sceneId == 42 || sceneId == 43) && y + fontHeight[0] * textLines.length <= bottomY) {
             g.setColor(0);
-            for (int j3 = 0; j3 < textLines.length; j3++) {
-                drawText(g, textLines[j3], (screenWidth - (k1 != 0 ? 7 : 0)) / 2, l1, 17, 0);
-                l1 += fontHeight[0];
+            for (int line = 0; line < textLines.length; line++) {
+                drawText(g, textLines[line], (screenWidth - (scrolled != 0 ? 7 : 0)) / 2, y, 17, 0);
+                y += fontHeight[0];
             }
 
         }
-        if (k1 != 0)
-            drawBar(g, screenWidth, headerHeight, bottomY - headerHeight, listIndex, l, 2);
+        if (scrolled != 0)
+            drawBar(g, screenWidth, headerHeight, bottomY - headerHeight, listIndex, fieldCount, 2);
     }
 
     // Text entry with multi-tap keypad input
     public final void handleTextInput() {
-        int i = GameResources.typedKey;
+        int key = GameResources.typedKey;
         GameResources.typedKey = 0;
-        if (i != 0) {
-            String s = readRecordString(formFields[4 + listIndex * 4]);
-            boolean flag = i >= 48 && i <= 57 || i == 48;
-            boolean flag1 = false;
-            if (flag) {
-                String as[] = {
+        if (key != 0) {
+            String value = readRecordString(formFields[4 + listIndex * 4]);
+            boolean digitKey = key >= 48 && key <= 57 || key == 48;
+            boolean cycled = false;
+            if (digitKey) {
+                String keyLetters[] = {
                     " 0", "1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9",
                     " "
                 };
-                flag1 = false;
-                int i1 = i - 48;
-                if (i < 48 || i > 57)
-                    i1 = 10;
-                int k1;
-                if (lastInputTick > frameCounter && GameManager.scrollOffset > 0 && (k1 = as[i1].indexOf(Character.toLowerCase(s.charAt(GameManager.scrollOffset - 1)))) >= 0) {
-                    flag1 = true;
-                    if (++k1 + 1 > as[i1].length()) {
-                        k1 = 0;
+                cycled = false;
+                int keyIndex = key - 48;
+                if (key < 48 || key > 57)
+                    keyIndex = 10;
+                int pos;
+                if (lastInputTick > frameCounter && GameManager.scrollOffset > 0 && (pos = keyLetters[keyIndex].indexOf(Character.toLowerCase(value.charAt(GameManager.scrollOffset - 1)))) >= 0) {
+                    cycled = true;
+                    if (++pos + 1 > keyLetters[keyIndex].length()) {
+                        pos = 0;
                         upperCase = !upperCase;
                     }
-                    char c0 = as[i1].charAt(k1);
+                    char ch = keyLetters[keyIndex].charAt(pos);
                     if (upperCase)
-                        c0 = Character.toUpperCase(c0);
-                    s = new StringBuffer().append(s.substring(0, GameManager.scrollOffset - 1)).append(c0).append(s.substring(GameManager.scrollOffset)).toString();
+                        ch = Character.toUpperCase(ch);
+                    value = new StringBuffer().append(value.substring(0, GameManager.scrollOffset - 1)).append(ch).append(value.substring(GameManager.scrollOffset)).toString();
                 }
-                if (!flag1) {
+                if (!cycled) {
                     upperCase = GameManager.scrollOffset == 0;
-                    char c1 = as[i1].charAt(0);
+                    char ch = keyLetters[keyIndex].charAt(0);
                     if (upperCase)
-                        c1 = Character.toUpperCase(c1);
+                        ch = Character.toUpperCase(ch);
                     if (formFields[6 + listIndex * 4] == 1)
-                        if (i >= 48 && i <= 57)
-                            c1 = (char)(48 + (i - 48));
+                        if (key >= 48 && key <= 57)
+                            ch = (char)(48 + (key - 48));
                         else
                             return;
-                    s = new StringBuffer().append(s.substring(0, GameManager.scrollOffset)).append(c1).append(s.substring(GameManager.scrollOffset)).toString();
+                    value = new StringBuffer().append(value.substring(0, GameManager.scrollOffset)).append(ch).append(value.substring(GameManager.scrollOffset)).toString();
                     GameManager.scrollOffset++;
                 }
-                if (s.length() > formFields[5 + listIndex * 4])
-                    s = s.substring(0, formFields[5 + listIndex * 4]);
-                if (formFields[6 + listIndex * 4] != 1 && as[i1].length() > 1)
+                if (value.length() > formFields[5 + listIndex * 4])
+                    value = value.substring(0, formFields[5 + listIndex * 4]);
+                if (formFields[6 + listIndex * 4] != 1 && keyLetters[keyIndex].length() > 1)
                     lastInputTick = frameCounter + 10;
                 else
                     lastInputTick = frameCounter;
@@ -982,17 +982,17 @@ public final class GameManager extends GameResources implements Runnable {
                 }
             } else {
                 lastInputTick = frameCounter;
-                if (i == -8 && GameManager.scrollOffset > 0) {
-                    s = new StringBuffer().append(s.substring(0, GameManager.scrollOffset - 1)).append(s.substring(GameManager.scrollOffset)).toString();
+                if (key == -8 && GameManager.scrollOffset > 0) {
+                    value = new StringBuffer().append(value.substring(0, GameManager.scrollOffset - 1)).append(value.substring(GameManager.scrollOffset)).toString();
                     GameManager.scrollOffset--;
                 } else if (pendingAction == 2 && GameManager.scrollOffset > 0)
                     GameManager.scrollOffset--;
-                else if (pendingAction == 5 && GameManager.scrollOffset < s.length())
+                else if (pendingAction == 5 && GameManager.scrollOffset < value.length())
                     GameManager.scrollOffset++;
                 else if (pendingAction == 1 || pendingAction == 6) {
                     listIndex = (listIndex + 1) % ((formFields.length - 3) / 4);
-                    s = readRecordString(formFields[4 + listIndex * 4]);
-                    GameManager.scrollOffset = s.length();
+                    value = readRecordString(formFields[4 + listIndex * 4]);
+                    GameManager.scrollOffset = value.length();
                 } else if (pendingAction == 8 && labelPair[0] != null) {
                     if (formFields[1] == 106) {
                         saveTrack(chosenIndex);
@@ -1001,16 +1001,16 @@ public final class GameManager extends GameResources implements Runnable {
                     } else {
                         nextSceneId = formFields[1];
                     }
-                } else if ((pendingAction == -7 || pendingAction == 12345) && i != -8)
+                } else if ((pendingAction == -7 || pendingAction == 12345) && key != -8)
                     nextSceneId = formFields[2];
             }
-            writeRecordString(s, formFields[4 + listIndex * 4]);
-            int l1;
-            for (l1 = 4; l1 < formFields.length && readRecordString(formFields[l1]).trim().length() > 0; l1 += 4)
+            writeRecordString(value, formFields[4 + listIndex * 4]);
+            int field;
+            for (field = 4; field < formFields.length && readRecordString(formFields[field]).trim().length() > 0; field += 4)
                 ;
             if (sceneId == 43)
-                l1 = formFields.length;
-            setLabelPair(l1 >= formFields.length || formFields[2] < 0 ? 3 : -1, formFields[2] >= 0 ? 0 : -1);
+                field = formFields.length;
+            setLabelPair(field >= formFields.length || formFields[2] < 0 ? 3 : -1, formFields[2] >= 0 ? 0 : -1);
         }
     }
 
@@ -1034,90 +1034,90 @@ public final class GameManager extends GameResources implements Runnable {
             drawTextPage(g);
         } else {
             drawScrollList(g, itemLabels, GameManager.listIndex);
-            int j = GameManager.listIndex;
+            int entry = GameManager.listIndex;
             if (page > firstPage) {
-                if (j == 0)
+                if (entry == 0)
                     return;
-                j--;
+                entry--;
             }
-            if (j >= 20)
+            if (entry >= 20)
                 return;
-            String as[] = wrapText(replace(getString(88), "<name>", trackAuthors[GameManager.listIndex]), screenWidth - 4, 0);
-            int k = (fontHeight[0] + 1) * as.length + 3;
-            int l = 0;
-            for (int j1 = 0; j1 < as.length; j1++)
-                l = Math.max(l, textWidth(as[j1], 0));
+            String infoLines[] = wrapText(replace(getString(88), "<name>", trackAuthors[GameManager.listIndex]), screenWidth - 4, 0);
+            int boxHeight = (fontHeight[0] + 1) * infoLines.length + 3;
+            int innerWidth = 0;
+            for (int line = 0; line < infoLines.length; line++)
+                innerWidth = Math.max(innerWidth, textWidth(infoLines[line], 0));
 
-            String s = replaceAll(getString(87), "<num>", ratingCounts[GameManager.listIndex]);
-            boolean flag = true;
+            String votesText = replaceAll(getString(87), "<num>", ratingCounts[GameManager.listIndex]);
+            boolean sameRow = true;
             if (ratingCounts[GameManager.listIndex] > 0) {
-                if (!(flag = 6 + 5 * imageWidth(47) + textWidth(s, 0) < screenWidth)) {
-                    k += 2 + imageHeight(47) + fontHeight[0];
-                    l = Math.max(l, Math.max(5 * imageWidth(47), textWidth(s, 0)));
+                if (!(sameRow = 6 + 5 * imageWidth(47) + textWidth(votesText, 0) < screenWidth)) {
+                    boxHeight += 2 + imageHeight(47) + fontHeight[0];
+                    innerWidth = Math.max(innerWidth, Math.max(5 * imageWidth(47), textWidth(votesText, 0)));
                 } else {
-                    k += 1 + Math.max(imageHeight(47), fontHeight[0]);
-                    l = Math.max(l, 4 + 5 * imageWidth(47) + textWidth(s, 0));
+                    boxHeight += 1 + Math.max(imageHeight(47), fontHeight[0]);
+                    innerWidth = Math.max(innerWidth, 4 + 5 * imageWidth(47) + textWidth(votesText, 0));
                 }
             }
-            int k1 = Math.min(screenWidth, 4 + l + 4);
-            boolean flag1 = false;
-            int j3 = itemLabels.length;
-            int k3 = fontHeight[1] + 1;
-            int l3 = k3 * j3 + headerSpace(screenWidth);
-            if (fontHeight[1] + l3 > bottomY) {
-                flag1 = true;
-                int i4 = (bottomY - headerSpace(screenWidth) - fontHeight[1]) / k3;
-                k3 = (bottomY - headerSpace(screenWidth) - fontHeight[1]) / i4;
-                l3 = k3 * i4 + headerSpace(screenWidth);
+            int boxWidth = Math.min(screenWidth, 4 + innerWidth + 4);
+            boolean scrolled = false;
+            int rows = itemLabels.length;
+            int rowHeight = fontHeight[1] + 1;
+            int listHeight = rowHeight * rows + headerSpace(screenWidth);
+            if (fontHeight[1] + listHeight > bottomY) {
+                scrolled = true;
+                int visibleRows = (bottomY - headerSpace(screenWidth) - fontHeight[1]) / rowHeight;
+                rowHeight = (bottomY - headerSpace(screenWidth) - fontHeight[1]) / visibleRows;
+                listHeight = rowHeight * visibleRows + headerSpace(screenWidth);
                 if (GameManager.listIndex < GameManager.scrollOffset)
                     GameManager.scrollOffset = GameManager.listIndex;
-                if (GameManager.listIndex >= GameManager.scrollOffset + i4)
-                    GameManager.scrollOffset = GameManager.listIndex - i4 + 1;
+                if (GameManager.listIndex >= GameManager.scrollOffset + visibleRows)
+                    GameManager.scrollOffset = GameManager.listIndex - visibleRows + 1;
             } else {
                 GameManager.scrollOffset = 0;
             }
-            int j4 = bottomY - l3 - fontHeight[1];
-            int k4 = (screenWidth - k1) / 2;
-            int i = fontHeight[1] + (fontHeight[1] + j4 / 2 + ((GameManager.listIndex - GameManager.scrollOffset) * k3));
-            int k2 = i + headerSpace(k4 + k1);
-            int l2 = i - k - 24;
-            int l4 = l2 + headerSpace(Math.max(k4, screenWidth - 1 - 7 - textWidth(itemLabels[GameManager.listIndex], 1)));
+            int spare = bottomY - listHeight - fontHeight[1];
+            int boxX = (screenWidth - boxWidth) / 2;
+            int itemY = fontHeight[1] + (fontHeight[1] + spare / 2 + ((GameManager.listIndex - GameManager.scrollOffset) * rowHeight));
+            int belowY = itemY + headerSpace(boxX + boxWidth);
+            int aboveY = itemY - boxHeight - 24;
+            int boxY = aboveY + headerSpace(Math.max(boxX, screenWidth - 1 - 7 - textWidth(itemLabels[GameManager.listIndex], 1)));
             // show the info box below the selected item, or above it when there is no room
-            if (k2 + k > bottomY && k2 + k - bottomY >= -l4)
-                l4 = Math.max(l4, 0);
+            if (belowY + boxHeight > bottomY && belowY + boxHeight - bottomY >= -boxY)
+                boxY = Math.max(boxY, 0);
             else
-                l4 = Math.min(k2, bottomY - k);
+                boxY = Math.min(belowY, bottomY - boxHeight);
             g.setColor(0x66ff);
-            g.drawRect(k4, l4, k1 - 1, k - 1);
+            g.drawRect(boxX, boxY, boxWidth - 1, boxHeight - 1);
             g.setColor(0xffffff);
-            g.fillRect(k4 + 1, l4 + 1, k1 - 2, k - 2);
-            l4 += 2;
+            g.fillRect(boxX + 1, boxY + 1, boxWidth - 2, boxHeight - 2);
+            boxY += 2;
             g.setColor(0x66ff);
-            for (int j5 = 0; j5 < as.length; j5++) {
-                drawText(g, as[j5], screenWidth / 2, l4, 17, 0);
-                l4 += fontHeight[0] + 1;
+            for (int line = 0; line < infoLines.length; line++) {
+                drawText(g, infoLines[line], screenWidth / 2, boxY, 17, 0);
+                boxY += fontHeight[0] + 1;
             }
 
             if (ratingCounts[GameManager.listIndex] > 0) {
-                int k5 = 5 * imageWidth(47);
-                int l5 = imageHeight(47);
-                int i6 = (screenWidth - 5 * imageWidth(47) - (flag ? textWidth(s, 0) - 2 : 0)) / 2;
+                int starsWidth = 5 * imageWidth(47);
+                int starsHeight = imageHeight(47);
+                int starsX = (screenWidth - 5 * imageWidth(47) - (sameRow ? textWidth(votesText, 0) - 2 : 0)) / 2;
                 g.setColor(0xff0000);
-                g.fillRect(i6, l4, k5 * ratingTotals[GameManager.listIndex] / (5 * ratingCounts[GameManager.listIndex]), l5);
-                for (int j6 = 0; j6 < 5; j6++)
-                    drawImage(g, 47, i6 + j6 * imageWidth(47), l4, 20);
+                g.fillRect(starsX, boxY, starsWidth * ratingTotals[GameManager.listIndex] / (5 * ratingCounts[GameManager.listIndex]), starsHeight);
+                for (int star = 0; star < 5; star++)
+                    drawImage(g, 47, starsX + star * imageWidth(47), boxY, 20);
 
-                int k6;
-                int l6;
-                if (flag) {
-                    k6 = i6 + (k5 + 2);
-                    l6 = l4 + (l5 - fontHeight[0]) / 2;
+                int textX;
+                int textY;
+                if (sameRow) {
+                    textX = starsX + (starsWidth + 2);
+                    textY = boxY + (starsHeight - fontHeight[0]) / 2;
                 } else {
-                    k6 = (screenWidth - textWidth(s, 0)) / 2;
-                    l6 = l4 + (l5 + 1);
+                    textX = (screenWidth - textWidth(votesText, 0)) / 2;
+                    textY = boxY + (starsHeight + 1);
                 }
                 g.setColor(0x66ff);
-                drawText(g, s, k6, l6, 20, 0);
+                drawText(g, votesText, textX, textY, 20, 0);
             }
         }
     }
@@ -1149,15 +1149,15 @@ public final class GameManager extends GameResources implements Runnable {
                         nextSceneId = 2;
                         return;
                     }
-                    int j = GameManager.listIndex;
+                    int entry = GameManager.listIndex;
                     if (page > firstPage) {
-                        if (j == 0) {
+                        if (entry == 0) {
                             nextSceneId = 54;
                             break;
                         }
-                        j--;
+                        entry--;
                     }
-                    if (j >= 20) {
+                    if (entry >= 20) {
                         nextSceneId = 54;
                         break;
                     }
@@ -1219,79 +1219,79 @@ public final class GameManager extends GameResources implements Runnable {
     public static final void loadTrackRecords() {
         trackExists = new boolean[12];
         trackNames = new String[12];
-        byte abyte0[] = null;
-        String[] s = RecordStore.listRecordStores();
-        for (int k = 0; k < 12; k++) {
-            int l = 0;
-            if (s != null)
-                for (; l < s.length && s[l].compareTo(new StringBuffer().append("LineRiderTrack").append(k).toString()) != 0; l++);
-            if (s != null && l < s.length)
+        byte unused[] = null;
+        String[] storeNames = RecordStore.listRecordStores();
+        for (int slot = 0; slot < 12; slot++) {
+            int storeIndex = 0;
+            if (storeNames != null)
+                for (; storeIndex < storeNames.length && storeNames[storeIndex].compareTo(new StringBuffer().append("LineRiderTrack").append(slot).toString()) != 0; storeIndex++);
+            if (storeNames != null && storeIndex < storeNames.length)
                 try {
-                    RecordStore recordstore;
-                    byte abyte1[] = (recordstore = RecordStore.openRecordStore(new StringBuffer().append("LineRiderTrack").append(k).toString(), false)).getRecord(recordstore.getNextRecordID() - 1);
-                    recordstore.closeRecordStore();
-                    trackNames[k] = new DataInputStream(new ByteArrayInputStream(abyte1)).readUTF();
+                    RecordStore store;
+                    byte record[] = (store = RecordStore.openRecordStore(new StringBuffer().append("LineRiderTrack").append(slot).toString(), false)).getRecord(store.getNextRecordID() - 1);
+                    store.closeRecordStore();
+                    trackNames[slot] = new DataInputStream(new ByteArrayInputStream(record)).readUTF();
                 }
                 catch(Exception _ex) { }
-            trackExists[k] = trackNames[k] != null;
-            if (trackNames[k] == null)
-                if (k < 2)
-                    trackNames[k] = getString(124);
+            trackExists[slot] = trackNames[slot] != null;
+            if (trackNames[slot] == null)
+                if (slot < 2)
+                    trackNames[slot] = getString(124);
                 else
-                    trackNames[k] = getString(171 + k - 2);
+                    trackNames[slot] = getString(171 + slot - 2);
         }
 
     }
 
-    public static final void saveTrack(int i) {
-        RecordStore recordstore = null;
+    public static final void saveTrack(int slot) {
+        RecordStore store = null;
         try {
-            ByteArrayOutputStream bytearrayoutputstream;
-            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream = new ByteArrayOutputStream());
-            dataoutputstream.writeUTF(readRecordString(53));
-            LevelLoader.writeLevel(dataoutputstream);
-            byte abyte0[] = bytearrayoutputstream.toByteArray();
-            if ((recordstore = RecordStore.openRecordStore(new StringBuffer().append("LineRiderTrack").append(i).toString(), true)).getNumRecords() > 0)
-                recordstore.setRecord(recordstore.getNextRecordID() - 1, abyte0, 0, abyte0.length);
+            ByteArrayOutputStream bytes;
+            DataOutputStream out = new DataOutputStream(bytes = new ByteArrayOutputStream());
+            out.writeUTF(readRecordString(53));
+            LevelLoader.writeLevel(out);
+            byte data[] = bytes.toByteArray();
+            if ((store = RecordStore.openRecordStore(new StringBuffer().append("LineRiderTrack").append(slot).toString(), true)).getNumRecords() > 0)
+                store.setRecord(store.getNextRecordID() - 1, data, 0, data.length);
             else
-                recordstore.addRecord(abyte0, 0, abyte0.length);
-            recordstore.closeRecordStore();
+                store.addRecord(data, 0, data.length);
+            store.closeRecordStore();
             LevelLoader.isUntouched = true;
-            recordBuffer[2] = (byte)(i + 1);
-            if (i < 12) {
-                trackNames[i] = readRecordString(53);
-                trackExists[i] = true;
+            recordBuffer[2] = (byte)(slot + 1);
+            if (slot < 12) {
+                trackNames[slot] = readRecordString(53);
+                trackExists[slot] = true;
             }
         }
         catch(Exception _ex) {
-            closeFailedStore(recordstore, new StringBuffer().append("LineRiderTrack").append(i).toString());
-            if (i < 12)
+            closeFailedStore(store, new StringBuffer().append("LineRiderTrack").append(slot).toString());
+            if (slot < 12)
                 nextSceneId = 41;
         }
     }
 
-    public static final void loadTrack(int i) {
+    public static final void loadTrack(int slot) {
         LevelLoader.isPreviewing = false;
         LevelLoader.isDragging = false;
         try {
-            RecordStore recordstore;
-            byte abyte0[] = (recordstore = RecordStore.openRecordStore(new StringBuffer().append("LineRiderTrack").append(i).toString(), false)).getRecord(recordstore.getNextRecordID() - 1);
-            recordstore.closeRecordStore();
-            if (abyte0 != null && abyte0.length > 0) {
-                DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
-                if (i < 12)
-                    writeRecordString(datainputstream.readUTF(), 53);
+            RecordStore store;
+            byte data[] = (store = RecordStore.openRecordStore(new StringBuffer().append("LineRiderTrack").append(slot).toString(), false)).getRecord(store.getNextRecordID() - 1);
+            store.closeRecordStore();
+            if (data != null && data.length > 0) {
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+                if (slot < 12)
+                    writeRecordString(in.readUTF(), 53);
                 else
-                    datainputstream.readUTF();
-                LevelLoader.readLevel(datainputstream);
+                    in.readUTF();
+                LevelLoader.readLevel(in);
                 LevelLoader.isUntouched = true;
             }
         }
         catch(Exception _ex) {
-            if (i >= 2 && i - 2 < 12) {
-                writeRecordString(getString(171 + i - 2), 53);
+            if (slot >= 2 && slot - 2 < 12) {
+                writeRecordString(getString(171 + slot - 2), 53);
                 try {
-                    LevelLoader.readLevel(new DataInputStream(new ByteArrayInputStream(loadResource(6 + i))));
+                    LevelLoader.readLevel(new DataInputStream(new ByteArrayInputStream(loadResource(6 + slot))));
                 }
                 catch(Exception _ex1) { }
             }
@@ -1421,26 +1421,26 @@ public final class GameManager extends GameResources implements Runnable {
 
     public final void drawLevelSelect(Graphics g) {
         drawScrollList(g, itemLabels, listIndex);
-        int j = itemLabels.length;
-        int l = fontHeight[1] + 1;
-        int i1 = l * j + headerSpace(screenWidth);
-        boolean flag = false;
-        if (fontHeight[1] + i1 > bottomY) {
-            flag = true;
-            j = (bottomY - headerSpace(screenWidth) - fontHeight[1]) / l;
-            l = (bottomY - headerSpace(screenWidth) - fontHeight[1]) / j;
-            i1 = j * l + headerSpace(screenWidth);
+        int rows = itemLabels.length;
+        int rowHeight = fontHeight[1] + 1;
+        int listHeight = rowHeight * rows + headerSpace(screenWidth);
+        boolean scrolled = false;
+        if (fontHeight[1] + listHeight > bottomY) {
+            scrolled = true;
+            rows = (bottomY - headerSpace(screenWidth) - fontHeight[1]) / rowHeight;
+            rowHeight = (bottomY - headerSpace(screenWidth) - fontHeight[1]) / rows;
+            listHeight = rows * rowHeight + headerSpace(screenWidth);
         }
-        int j1 = (bottomY - i1 - fontHeight[1]) / 2;
-        int k1 = fontHeight[1] + (j1 + fontHeight[1]);
-        for (int l1 = GameManager.scrollOffset; l1 < GameManager.scrollOffset + j; l1++) {
-            if (recordBuffer[335 + l1] != 0) {
-                int i2 = charOffsets[l1][charOffsets[l1].length - 1] + charWidth(itemLabels[l1].charAt(itemLabels[l1].length() - 1), 1);
-                if (i2 + imageWidth(46) > screenWidth - (flag ? 7 : 0))
-                    i2 = (charOffsets[l1][0] - imageWidth(46)) - 1;
-                drawImage(g, 46, i2, k1 + headerSpace(i2) - fontHeight[1], 20);
+        int margin = (bottomY - listHeight - fontHeight[1]) / 2;
+        int y = fontHeight[1] + (margin + fontHeight[1]);
+        for (int row = GameManager.scrollOffset; row < GameManager.scrollOffset + rows; row++) {
+            if (recordBuffer[335 + row] != 0) {
+                int markX = charOffsets[row][charOffsets[row].length - 1] + charWidth(itemLabels[row].charAt(itemLabels[row].length() - 1), 1);
+                if (markX + imageWidth(46) > screenWidth - (scrolled ? 7 : 0))
+                    markX = (charOffsets[row][0] - imageWidth(46)) - 1;
+                drawImage(g, 46, markX, y + headerSpace(markX) - fontHeight[1], 20);
             }
-            k1 += l;
+            y += rowHeight;
         }
 
     }
@@ -1488,18 +1488,18 @@ public final class GameManager extends GameResources implements Runnable {
     }
 
     public static final void downloadTrack() {
-        int k = requestToken;
-        String s = readRecordString(53);
-        byte abyte0[] = httpGet(new StringBuffer().append("www.trackserver.example/linerider/track.aspx?name=").append(s).toString(), k);
-        if (k == requestToken)
-            if (abyte0 == null || abyte0.length <= 2 || abyte0[0] != 79 || abyte0[1] != 75) {
+        int token = requestToken;
+        String name = readRecordString(53);
+        byte reply[] = httpGet(new StringBuffer().append("www.trackserver.example/linerider/track.aspx?name=").append(name).toString(), token);
+        if (token == requestToken)
+            if (reply == null || reply.length <= 2 || reply[0] != 79 || reply[1] != 75) {
                 nextSceneId = 11;
             } else {
                 writeRecordString(readRecordString(53), 100);
-                byte abyte1[] = new byte[abyte0.length - 3];
-                System.arraycopy(abyte0, 3, abyte1, 0, abyte1.length);
+                byte trackData[] = new byte[reply.length - 3];
+                System.arraycopy(reply, 3, trackData, 0, trackData.length);
                 try {
-                    LevelLoader.loadLevelFromBytes(abyte1);
+                    LevelLoader.loadLevelFromBytes(trackData);
                     LevelLoader.isRetrying = true;
                     menuIndex = 0;
                     itemIndex = 0;
@@ -1513,79 +1513,79 @@ public final class GameManager extends GameResources implements Runnable {
     }
 
     public static final void rateTrack() {
-        int k = requestToken;
-        int l = 5 - listIndex;
-        String s = new StringBuffer().append("www.trackserver.example/linerider/rate.aspx?rt=").append(l).append("&name=").append(readRecordString(100)).toString();
+        int token = requestToken;
+        int rating = 5 - listIndex;
+        String url = new StringBuffer().append("www.trackserver.example/linerider/rate.aspx?rt=").append(rating).append("&name=").append(readRecordString(100)).toString();
         if (readRecordString(6).length() > 0)
-            s = new StringBuffer().append(s).append("&id=").append(readRecordString(6)).toString();
-        byte abyte0[] = httpGet(s, k);
-        if (k == requestToken)
-            if (abyte0 == null || abyte0.length < 2 || abyte0[0] != 79 || abyte0[1] != 75) {
+            url = new StringBuffer().append(url).append("&id=").append(readRecordString(6)).toString();
+        byte reply[] = httpGet(url, token);
+        if (token == requestToken)
+            if (reply == null || reply.length < 2 || reply[0] != 79 || reply[1] != 75) {
                 nextSceneId = 11;
             } else {
-                if (readRecordString(6).length() <= 0 && abyte0.length >= 3) {
-                    String s1 = "";
-                    for (int i1 = 0; i1 < abyte0.length; i1++)
-                        s1 = new StringBuffer().append(s1).append((char)abyte0[i1]).toString();
+                if (readRecordString(6).length() <= 0 && reply.length >= 3) {
+                    String replyText = "";
+                    for (int i = 0; i < reply.length; i++)
+                        replyText = new StringBuffer().append(replyText).append((char)reply[i]).toString();
 
-                    writeRecordString(s1.substring(3), 6);
+                    writeRecordString(replyText.substring(3), 6);
                 }
                 nextSceneId = 49;
             }
     }
 
     public static final void fetchTrackList() {
-        int k = requestToken;
-        String s = new StringBuffer().append("www.trackserver.example/linerider/tracks.aspx?sort=").append(itemIndex - 1).toString();
+        int token = requestToken;
+        String url = new StringBuffer().append("www.trackserver.example/linerider/tracks.aspx?sort=").append(itemIndex - 1).toString();
         if (menuTree[menuIndex][itemIndex][1] == 43)
-            s = new StringBuffer().append(s).append("&name=").append(readRecordString(194)).append("&nick=").append(readRecordString(241)).toString();
-        byte abyte0[] = httpGet(s = new StringBuffer().append(s).append("&p=").append(page).append("&c=").append(20).toString(), k);
-        if (k == requestToken)
-            if (abyte0 == null || abyte0.length < 2 || abyte0[0] != 79 || abyte0[1] != 75) {
+            url = new StringBuffer().append(url).append("&name=").append(readRecordString(194)).append("&nick=").append(readRecordString(241)).toString();
+        byte reply[] = httpGet(url = new StringBuffer().append(url).append("&p=").append(page).append("&c=").append(20).toString(), token);
+        if (token == requestToken)
+            if (reply == null || reply.length < 2 || reply[0] != 79 || reply[1] != 75) {
                 nextSceneId = 11;
             } else {
                 try {
-                    String s1 = "";
-                    for (int i1 = 0; i1 < abyte0.length; i1++)
-                        s1 = new StringBuffer().append(s1).append((char)abyte0[i1]).toString();
+                    String replyText = "";
+                    for (int i = 0; i < reply.length; i++)
+                        replyText = new StringBuffer().append(replyText).append((char)reply[i]).toString();
 
-                    trackCount = Integer.parseInt(s1.substring(3, s1.indexOf('|', 3)));
+                    trackCount = Integer.parseInt(replyText.substring(3, replyText.indexOf('|', 3)));
                     if (trackCount <= 0) {
                         itemLabels = null;
                     } else {
                         charOffsets = (int[][]) null;
-                        int j1 = Math.min(20, trackCount - (page - firstPage) * 20);
+                        int entries = Math.min(20, trackCount - (page - firstPage) * 20);
                         if (page > firstPage)
-                            j1++;
+                            entries++;
                         if ((page - firstPage + 1) * 20 < trackCount)
-                            j1++;
-                        itemLabels = new String[j1];
-                        trackAuthors = new String[j1];
-                        ratingTotals = new int[j1];
-                        ratingCounts = new int[j1];
-                        int k1 = 0;
-                        int l1;
-                        for (l1 = s1.indexOf('\n', 0) + 1; k1 < j1; k1++)
-                            if (k1 == 0 && page > firstPage) {
+                            entries++;
+                        itemLabels = new String[entries];
+                        trackAuthors = new String[entries];
+                        ratingTotals = new int[entries];
+                        ratingCounts = new int[entries];
+                        int entry = 0;
+                        int lineStart;
+                        for (lineStart = replyText.indexOf('\n', 0) + 1; entry < entries; entry++)
+                            if (entry == 0 && page > firstPage) {
                                 itemLabels[0] = getString(85);
                                 ratingCounts[0] = 0;
                             } else
-                            if (k1 == j1 - 1 && (page - firstPage + 1) * 20 < trackCount) {
-                                itemLabels[k1] = getString(86);
-                                ratingCounts[k1] = 0;
+                            if (entry == entries - 1 && (page - firstPage + 1) * 20 < trackCount) {
+                                itemLabels[entry] = getString(86);
+                                ratingCounts[entry] = 0;
                             } else {
-                                int i2 = s1.indexOf('|', l1);
-                                itemLabels[k1] = s1.substring(l1, i2);
-                                int j2 = s1.indexOf('|', i2 + 1);
-                                trackAuthors[k1] = s1.substring(i2 + 1, j2);
-                                int k2 = s1.indexOf('|', j2 + 1);
-                                ratingCounts[k1] = Integer.parseInt(s1.substring(j2 + 1, k2));
-                                if (ratingCounts[k1] > 0) {
-                                    int l2 = s1.indexOf('|', k2 + 1);
-                                    ratingTotals[k1] = Integer.parseInt(s1.substring(k2 + 1, l2));
-                                    k2 = l2;
+                                int nameEnd = replyText.indexOf('|', lineStart);
+                                itemLabels[entry] = replyText.substring(lineStart, nameEnd);
+                                int authorEnd = replyText.indexOf('|', nameEnd + 1);
+                                trackAuthors[entry] = replyText.substring(nameEnd + 1, authorEnd);
+                                int fieldEnd = replyText.indexOf('|', authorEnd + 1);
+                                ratingCounts[entry] = Integer.parseInt(replyText.substring(authorEnd + 1, fieldEnd));
+                                if (ratingCounts[entry] > 0) {
+                                    int totalEnd = replyText.indexOf('|', fieldEnd + 1);
+                                    ratingTotals[entry] = Integer.parseInt(replyText.substring(fieldEnd + 1, totalEnd));
+                                    fieldEnd = totalEnd;
                                 }
-                                l1 = s1.indexOf('\n', k2) + 1;
+                                lineStart = replyText.indexOf('\n', fieldEnd) + 1;
                             }
                     }
                     nextSceneId = 50;
@@ -1597,156 +1597,156 @@ public final class GameManager extends GameResources implements Runnable {
             }
     }
 
-    public static final byte[] httpGet(String s, int k) {
-        byte[] abyte0 = null;
+    public static final byte[] httpGet(String url, int token) {
+        byte[] reply = null;
 
-        HttpConnection httpconnection = null;
-        InputStream httpconnInputStream = null;
-        int i1 = 0;
+        HttpConnection connection = null;
+        InputStream in = null;
+        int contentLength = 0;
         bytesRead = 0;
-        for (int j1 = s.indexOf(' '); j1 >= 0; j1 = s.indexOf(' ')) {
-            s = new StringBuffer().append(s.substring(0, j1)).append("%20").append(s.substring(j1 + 1)).toString();
+        for (int space = url.indexOf(' '); space >= 0; space = url.indexOf(' ')) {
+            url = new StringBuffer().append(url.substring(0, space)).append("%20").append(url.substring(space + 1)).toString();
         }
 
         try {
-            httpconnection = (HttpConnection) Connector.open(new StringBuffer().append("http://").append(s).toString(), Connector.READ, true);
-            i1 = (int) httpconnection.getLength();
+            connection = (HttpConnection) Connector.open(new StringBuffer().append("http://").append(url).toString(), Connector.READ, true);
+            contentLength = (int) connection.getLength();
 
-            if (k != requestToken) {
+            if (token != requestToken) {
                 try {
-                    httpconnection.close();
+                    connection.close();
                 } catch (Exception _e) {
                 }
                 return null;
             }
 
-            httpconnInputStream = httpconnection.openInputStream();
-            byte abyte1[] = new byte[1024];
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            int l1 = 1;
-            while (l1 > 0) {
-                if (k != requestToken) {
+            in = connection.openInputStream();
+            byte buffer[] = new byte[1024];
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            int count = 1;
+            while (count > 0) {
+                if (token != requestToken) {
                     break;
                 }
 
-                l1 = httpconnInputStream.read(abyte1);
-                if (l1 > 0 && k == requestToken) {
-                    bytesRead += l1;
-                    bytearrayoutputstream.write(abyte1, 0, l1);
+                count = in.read(buffer);
+                if (count > 0 && token == requestToken) {
+                    bytesRead += count;
+                    bytes.write(buffer, 0, count);
                 }
                 Thread.yield();
             }
-            abyte0 = bytearrayoutputstream.toByteArray();
+            reply = bytes.toByteArray();
         } catch (Exception exception) {
-            abyte0 = null;
+            reply = null;
         }
         try {
-            httpconnInputStream.close();
+            in.close();
         } catch (Exception _e) {
         }
         try {
-            httpconnection.close();
+            connection.close();
         } catch (Exception _e) {
         }
-        if (bytesRead < i1) {
-            abyte0 = null;
+        if (bytesRead < contentLength) {
+            reply = null;
         }
 
-        return abyte0;
+        return reply;
     }
 
     public static final void uploadTrack() {
-        int k = requestToken;
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-        LevelLoader.writeLevel(dataoutputstream);
-        byte abyte0[] = bytearrayoutputstream.toByteArray();
+        int token = requestToken;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        LevelLoader.writeLevel(out);
+        byte trackData[] = bytes.toByteArray();
         try {
-            bytearrayoutputstream.close();
+            bytes.close();
         } catch (Exception _ex) {
         }
         try {
-            dataoutputstream.close();
+            out.close();
         } catch (Exception _ex) {
         }
-        HttpConnection httpconnection = null;
-        OutputStream outputstream = null;
+        HttpConnection connection = null;
+        OutputStream body = null;
         try {
-            String s = new StringBuffer().append("http://www.trackserver.example/linerider/upload.aspx?name=").append(readRecordString(53)).append("&nick=").append(readRecordString(147)).append(readRecordString(6).length() > 0 ? new StringBuffer().append("&id=").append(readRecordString(6)).toString() : "").toString();
-            String s1;
-            for (int l1 = s.indexOf(' '); l1 >= 0; l1 = s1.indexOf(' '))
-                s1 = s = new StringBuffer().append(s.substring(0, l1)).append("%20").append(s.substring(l1 + 1)).toString();
+            String url = new StringBuffer().append("http://www.trackserver.example/linerider/upload.aspx?name=").append(readRecordString(53)).append("&nick=").append(readRecordString(147)).append(readRecordString(6).length() > 0 ? new StringBuffer().append("&id=").append(readRecordString(6)).toString() : "").toString();
+            String escaped;
+            for (int space = url.indexOf(' '); space >= 0; space = escaped.indexOf(' '))
+                escaped = url = new StringBuffer().append(url.substring(0, space)).append("%20").append(url.substring(space + 1)).toString();
 
-            httpconnection = (HttpConnection)Connector.open(s, Connector.READ_WRITE, true);
-            httpconnection.setRequestMethod("POST");
-            httpconnection.setRequestProperty("Content-Type", "application/octet-stream");
-            outputstream = httpconnection.openOutputStream();
-            outputstream.write(abyte0);
+            connection = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("Content-Type", "application/octet-stream");
+            body = connection.openOutputStream();
+            body.write(trackData);
         }
         catch(Exception _ex) { }
         try {
-            outputstream.close();
+            body.close();
         }
         catch(Exception _ex) { }
-        boolean flag = false;
-        InputStream inputstream = null;
+        boolean ok = false;
+        InputStream in = null;
         try {
-            if (k != requestToken) {
+            if (token != requestToken) {
                 try {
-                    httpconnection.close();
+                    connection.close();
                 }
                 catch(Exception _ex) { }
                 return;
             }
-            inputstream = httpconnection.openInputStream();
-            byte abyte1[] = new byte[2048];
-            int i1 = 1;
-            int j1;
-            long long0 = System.currentTimeMillis();
-            for (j1 = 0; i1 > 0 && j1 < abyte1.length && k == requestToken && long0 + 10000L > System.currentTimeMillis();) {
-                if ((i1 = inputstream.read(abyte1, j1, abyte1.length - j1)) > 0)
-                    j1 += i1;
+            in = connection.openInputStream();
+            byte reply[] = new byte[2048];
+            int count = 1;
+            int received;
+            long startTime = System.currentTimeMillis();
+            for (received = 0; count > 0 && received < reply.length && token == requestToken && startTime + 10000L > System.currentTimeMillis();) {
+                if ((count = in.read(reply, received, reply.length - received)) > 0)
+                    received += count;
                 Thread.yield();
             }
 
-            System.out.println(new StringBuffer().append("Response").append(new String(abyte1, 0, j1)).toString());
-            String s2 = "";
-            for (int k2 = 0; k2 < j1; k2++)
-                s2 = new StringBuffer().append(s2).append((char)abyte1[k2]).toString();
+            System.out.println(new StringBuffer().append("Response").append(new String(reply, 0, received)).toString());
+            String replyText = "";
+            for (int i = 0; i < received; i++)
+                replyText = new StringBuffer().append(replyText).append((char)reply[i]).toString();
 
-            int l2;
-            if ((l2 = s2.indexOf("OK|")) >= 0) {
-                flag = true;
+            int marker;
+            if ((marker = replyText.indexOf("OK|")) >= 0) {
+                ok = true;
                 if (readRecordString(6).length() <= 0) {
-                    int i3 = l2 + 3;
-                    writeRecordString(s2.substring(i3, s2.indexOf('|', i3)), 6);
+                    int idStart = marker + 3;
+                    writeRecordString(replyText.substring(idStart, replyText.indexOf('|', idStart)), 6);
                 }
             } else
-            if ((l2 = s2.indexOf("ER|")) >= 0) {
-                int j3 = l2 + 3;
-                int k3 = s2.indexOf('|', j3);
-                if (j3 + 7 < k3) {
+            if ((marker = replyText.indexOf("ER|")) >= 0) {
+                int fieldStart = marker + 3;
+                int fieldEnd = replyText.indexOf('|', fieldStart);
+                if (fieldStart + 7 < fieldEnd) {
                     if (readRecordString(6).length() <= 0)
-                        writeRecordString(s2.substring(j3, k3), 6);
-                    j3 = k3 + 1;
+                        writeRecordString(replyText.substring(fieldStart, fieldEnd), 6);
+                    fieldStart = fieldEnd + 1;
                 }
-                if (s2.charAt(j3) == '1')
+                if (replyText.charAt(fieldStart) == '1')
                     nextSceneId = 45;
-                if (s2.charAt(j3) == '2')
+                if (replyText.charAt(fieldStart) == '2')
                     nextSceneId = 46;
             }
         }
         catch(Exception _ex) { }
         try {
-            inputstream.close();
+            in.close();
         }
         catch(Exception _ex) { }
         try {
-            httpconnection.close();
+            connection.close();
         }
         catch(Exception _ex) { }
-        if (k == requestToken)
-            if (flag)
+        if (token == requestToken)
+            if (ok)
                 nextSceneId = 44;
             else
             if (nextSceneId < 0 && sceneId == 51)
