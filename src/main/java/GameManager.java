@@ -8,6 +8,7 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
@@ -229,7 +230,7 @@ public final class GameManager extends GameResources implements Runnable {
 
     public static final void buildLabels() {
         GameManager.scrollOffset = 0;
-        charOffsets = (int[][]) null;
+        charOffsets = null;
         itemLabels = new String[menuTree[menuIndex].length];
         for (int i = 0; i < itemLabels.length; i++) {
             if (menuTree[menuIndex][i][1] < -50) {
@@ -387,7 +388,6 @@ public final class GameManager extends GameResources implements Runnable {
             for (int pos = (label = labels[row]).length() - 1; pos >= 0; pos--)
                 if (charOffsets[row][pos] < screenWidth && (pos >= label.length() - 1 || charOffsets[row][pos + 1] > 0)) {
                     int bounce = 0;
-                    int unused = 0;
                     if (row == selected && pos + cursorShift >= label.length())
                         bounce = -3 + Math.abs(6 - (cursorShift - label.length() + pos + 3) % 12);
                     drawText(g, label.substring(pos, pos + 1), charOffsets[row][pos], y + headerSpace(charOffsets[row][pos]) + bounce, 36, 1);
@@ -412,7 +412,6 @@ public final class GameManager extends GameResources implements Runnable {
             int offsets[] = charOffsets[i];
             int speed = screenWidth / 10;
             int edge = screenWidth - 7 - 1;
-            int unused = 0;
             int spacing = charSpacing[1];
             if (charOffsets[i][0] < screenWidth)
                 switchAllowed = false;
@@ -459,7 +458,7 @@ public final class GameManager extends GameResources implements Runnable {
     }
 
     private static final int headerSpace(int x) {
-        return 3 * Math.min(12, 17) - 3 * Math.min(12, 17) * 40 / Math.max(1, x + 40);
+        return 36 - 36 * 40 / Math.max(1, x + 40);
     }
 
     // Builds the message dialogs (scene 3) for the current scene
@@ -633,7 +632,6 @@ public final class GameManager extends GameResources implements Runnable {
         g.setClip(0, headerHeight + 1, screenWidth, bottomY - headerHeight - 1);
         int line = Math.max(0, GameManager.scrollOffset / rowHeight);
         for (int y = headerHeight - GameManager.scrollOffset + rowHeight * line; line < textLines.length && y < bottomY; y += rowHeight) {
-            int unused = 0;
             int side = 0;
             int scan = -1;
             // a line ending in ':' marks a heading; lines around it are aligned to either side
@@ -851,7 +849,6 @@ public final class GameManager extends GameResources implements Runnable {
         clearScreen(g);
         drawTitle(g);
         int top = headerHeight;
-        int unused = 0;
         int fieldCount = (formFields.length - 3) / 4;
         int fieldHeight = 3 * fontHeight[1] + 8;
         int totalHeight = 5 + (fieldHeight + 5) * fieldCount;
@@ -862,13 +859,10 @@ public final class GameManager extends GameResources implements Runnable {
             totalHeight = 5 + (fieldHeight + 5) * 1;
         }
         int y = (bottomY - totalHeight - headerHeight) / 2 + headerHeight;
-        int unused2 = 0;
         for (int field = scrolled != 0 ? listIndex : 0; field <= (scrolled != 0 ? listIndex + 1 : fieldCount); field++) {
-            int unused3 = 0;
             y += 5;
             if (field < (scrolled != 0 ? listIndex + 1 : fieldCount)) {
                 String label = getString(formFields[3 + field * 4]);
-                int unused4 = 0;
                 g.setColor(0x66ff);
                 drawText(g, label, 2, y + 2, 20, 1);
                 String value = readRecordString(formFields[4 + field * 4]);
@@ -934,7 +928,7 @@ public final class GameManager extends GameResources implements Runnable {
         GameResources.typedKey = 0;
         if (key != 0) {
             String value = readRecordString(formFields[4 + listIndex * 4]);
-            boolean digitKey = key >= 48 && key <= 57 || key == 48;
+            boolean digitKey = key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9;
             boolean cycled = false;
             if (digitKey) {
                 String keyLetters[] = {
@@ -964,7 +958,7 @@ public final class GameManager extends GameResources implements Runnable {
                         ch = Character.toUpperCase(ch);
                     if (formFields[6 + listIndex * 4] == 1)
                         if (key >= 48 && key <= 57)
-                            ch = (char)(48 + (key - 48));
+                            ch = (char)key;
                         else
                             return;
                     value = new StringBuffer().append(value.substring(0, GameManager.scrollOffset)).append(ch).append(value.substring(GameManager.scrollOffset)).toString();
@@ -1174,7 +1168,7 @@ public final class GameManager extends GameResources implements Runnable {
 
     // Scene 48: rating choice
     public final void initOptions() {
-        charOffsets = (int[][]) null;
+        charOffsets = null;
         title = readRecordString(100);
         listIndex = 0;
         GameManager.scrollOffset = 0;
@@ -1219,7 +1213,6 @@ public final class GameManager extends GameResources implements Runnable {
     public static final void loadTrackRecords() {
         trackExists = new boolean[12];
         trackNames = new String[12];
-        byte unused[] = null;
         String[] storeNames = RecordStore.listRecordStores();
         for (int slot = 0; slot < 12; slot++) {
             int storeIndex = 0;
@@ -1306,7 +1299,7 @@ public final class GameManager extends GameResources implements Runnable {
             title = getString(120);
         listIndex = 0;
         GameManager.scrollOffset = 0;
-        charOffsets = (int[][]) null;
+        charOffsets = null;
         if (sceneId == 19)
             setLabelPair(4, 0);
         else
@@ -1366,7 +1359,7 @@ public final class GameManager extends GameResources implements Runnable {
             itemLabels[i + 2] = replaceAll(getString(127), "<num>", i + 1);
 
         GameManager.scrollOffset = 0;
-        charOffsets = (int[][]) null;
+        charOffsets = null;
         setLabelPair(2, 0);
     }
 
@@ -1415,7 +1408,7 @@ public final class GameManager extends GameResources implements Runnable {
             itemLabels[i] = getString(147 + i);
 
         GameManager.scrollOffset = 0;
-        charOffsets = (int[][]) null;
+        charOffsets = null;
         setLabelPair(2, 0);
     }
 
@@ -1553,7 +1546,7 @@ public final class GameManager extends GameResources implements Runnable {
                     if (trackCount <= 0) {
                         itemLabels = null;
                     } else {
-                        charOffsets = (int[][]) null;
+                        charOffsets = null;
                         int entries = Math.min(20, trackCount - (page - firstPage) * 20);
                         if (page > firstPage)
                             entries++;

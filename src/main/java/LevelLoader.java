@@ -73,7 +73,7 @@ public final class LevelLoader extends GameResources {
 	/**
 	 * 9 tenths of a unit per frame², added to y velocity each step.
 	 */
-	public static final int GRAVITY = Math.max(1, 9);
+	public static final int GRAVITY = 9;
 	public static int[] pendingPoints;
 	public static int viewRadius = 60;
 	public static int   focusX, focusY;
@@ -334,7 +334,7 @@ public final class LevelLoader extends GameResources {
 	 */
 	public static final void collectNearbyLines() {
 		nearbyLines = new short[0];
-		int lineWidth = 9 + Math.max(Math.max(2, 1), toScreenX(4, 0) -
+		int lineWidth = 9 + Math.max(2, toScreenX(4, 0) -
 		                             toScreenX(0, 0));
 		int[] minX = new int[3], maxX = new int[3];
 		int[] minY = new int[3], maxY = new int[3];
@@ -479,7 +479,7 @@ public final class LevelLoader extends GameResources {
 
 	public static final void drawLineSegments(Graphics graphics, int depth,
 	        int sx, int sy) {
-		int width = Math.max(Math.max(2, 1), toScreenX(4, 0) - toScreenX(0, 0));
+		int width = Math.max(2, toScreenX(4, 0) - toScreenX(0, 0));
 		int innerGap = toScreenX(2, 0) - toScreenX(0, 0);
 		int margin = 9 + width;
 		// when the whole screen is drawn, every nearby line is visited
