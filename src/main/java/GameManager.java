@@ -164,7 +164,7 @@ public final class GameManager extends GameResources implements Runnable {
             if (LevelLoader.toScreenX(startY, 0) + imageWidth(49) >= 0)
                 LevelLoader.centerCamera();
         }
-        if (pendingAction == 8 || (frameCounter > 0 && LevelLoader.toScreenX(LevelLoader.nodePositions[8] / 10, 0) > screenWidth + 20)) {
+        if (pendingAction == Canvas.FIRE || (frameCounter > 0 && LevelLoader.toScreenX(LevelLoader.nodePositions[8] / 10, 0) > screenWidth + 20)) {
             loadTrackRecords();
             if (recordBuffer[2] > 0)
                 pendingLoad = recordBuffer[2];
@@ -270,15 +270,15 @@ public final class GameManager extends GameResources implements Runnable {
                     back = true;
                     break;
 
-                case 1: // UP
+                case Canvas.UP:
                     itemIndex = (itemIndex + menuTree[menuIndex].length - 1) % menuTree[menuIndex].length;
                     break;
 
-                case 6: // DOWN
+                case Canvas.DOWN:
                     itemIndex = (itemIndex + 1) % menuTree[menuIndex].length;
                     break;
 
-                case 8: // FIRE
+                case Canvas.FIRE:
                     if (menuTree[menuIndex][itemIndex][1] == 105)
                         if (recordBuffer[5] == 0 && clickCount == 0)
                             nextSceneId = 23;
@@ -563,18 +563,18 @@ public final class GameManager extends GameResources implements Runnable {
                     target = cancelTarget;
                     break;
 
-                case 1: // UP
+                case Canvas.UP:
                     if (GameManager.scrollOffset > 0)
                         GameManager.scrollOffset--;
                     break;
 
-                case 6: // DOWN
+                case Canvas.DOWN:
                     GameManager.scrollOffset++;
                     break;
 
                 case 12345:
                     if (cancelTarget >= 0) { target = cancelTarget; break; }
-                case 8: // FIRE
+                case Canvas.FIRE:
                     target = okTarget;
                     break;
             }
@@ -665,11 +665,11 @@ public final class GameManager extends GameResources implements Runnable {
 
     public final void scrollStep() {
         GameManager.scrollOffset += 2;
-        if (pendingAction == 8 || pendingAction == 12345 || GameManager.scrollOffset > (fontHeight[0] + 2) * textLines.length)
+        if (pendingAction == Canvas.FIRE || pendingAction == 12345 || GameManager.scrollOffset > (fontHeight[0] + 2) * textLines.length)
             nextSceneId = 2;
-        if (heldAction == 1)
+        if (heldAction == Canvas.UP)
             GameManager.scrollOffset = Math.max(-bottomY + headerHeight, GameManager.scrollOffset - 6);
-        if (heldAction == 6)
+        if (heldAction == Canvas.DOWN)
             GameManager.scrollOffset += 2;
     }
 
@@ -936,8 +936,8 @@ public final class GameManager extends GameResources implements Runnable {
                     " "
                 };
                 cycled = false;
-                int keyIndex = key - 48;
-                if (key < 48 || key > 57)
+                int keyIndex = key - Canvas.KEY_NUM0;
+                if (key < Canvas.KEY_NUM0 || key > Canvas.KEY_NUM9)
                     keyIndex = 10;
                 int pos;
                 if (lastInputTick > frameCounter && GameManager.scrollOffset > 0 && (pos = keyLetters[keyIndex].indexOf(Character.toLowerCase(value.charAt(GameManager.scrollOffset - 1)))) >= 0) {
@@ -957,7 +957,7 @@ public final class GameManager extends GameResources implements Runnable {
                     if (upperCase)
                         ch = Character.toUpperCase(ch);
                     if (formFields[6 + listIndex * 4] == 1)
-                        if (key >= 48 && key <= 57)
+                        if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9)
                             ch = (char)key;
                         else
                             return;
@@ -979,15 +979,15 @@ public final class GameManager extends GameResources implements Runnable {
                 if (key == -8 && GameManager.scrollOffset > 0) {
                     value = new StringBuffer().append(value.substring(0, GameManager.scrollOffset - 1)).append(value.substring(GameManager.scrollOffset)).toString();
                     GameManager.scrollOffset--;
-                } else if (pendingAction == 2 && GameManager.scrollOffset > 0)
+                } else if (pendingAction == Canvas.LEFT && GameManager.scrollOffset > 0)
                     GameManager.scrollOffset--;
-                else if (pendingAction == 5 && GameManager.scrollOffset < value.length())
+                else if (pendingAction == Canvas.RIGHT && GameManager.scrollOffset < value.length())
                     GameManager.scrollOffset++;
-                else if (pendingAction == 1 || pendingAction == 6) {
+                else if (pendingAction == Canvas.UP || pendingAction == Canvas.DOWN) {
                     listIndex = (listIndex + 1) % ((formFields.length - 3) / 4);
                     value = readRecordString(formFields[4 + listIndex * 4]);
                     GameManager.scrollOffset = value.length();
-                } else if (pendingAction == 8 && labelPair[0] != null) {
+                } else if (pendingAction == Canvas.FIRE && labelPair[0] != null) {
                     if (formFields[1] == 106) {
                         saveTrack(chosenIndex);
                         if (nextSceneId < 0)
@@ -1128,17 +1128,17 @@ public final class GameManager extends GameResources implements Runnable {
                     }
                     break;
 
-                case 1: // UP
+                case Canvas.UP:
                     if (itemLabels != null)
                         GameManager.listIndex = (GameManager.listIndex + itemLabels.length - 1) % itemLabels.length;
                     break;
 
-                case 6: // DOWN
+                case Canvas.DOWN:
                     if (itemLabels != null)
                         GameManager.listIndex = (GameManager.listIndex + 1) % itemLabels.length;
                     break;
 
-                case 8: // FIRE
+                case Canvas.FIRE:
                     if (itemLabels == null) {
                         nextSceneId = 2;
                         return;
@@ -1193,17 +1193,17 @@ public final class GameManager extends GameResources implements Runnable {
                     nextSceneId = 1;
                     break;
 
-                case 1: // UP
+                case Canvas.UP:
                     if (itemLabels != null)
                         listIndex = (listIndex + itemLabels.length - 1) % itemLabels.length;
                     break;
 
-                case 6: // DOWN
+                case Canvas.DOWN:
                     if (itemLabels != null)
                         listIndex = (listIndex + 1) % itemLabels.length;
                     break;
 
-                case 8: // FIRE / OK
+                case Canvas.FIRE: // OK
                     nextSceneId = 53;
                     break;
             }
@@ -1318,19 +1318,19 @@ public final class GameManager extends GameResources implements Runnable {
                     nextSceneId = 1;
                     break;
 
-                case 1: // UP
+                case Canvas.UP:
                     listIndex = (listIndex + 12 - 1) % 12;
                     if (sceneId == 20)
                         setLabelPair(listIndex >= 2 || trackExists[listIndex] ? 5 : -1, 0);
                     break;
 
-                case 6: // DOWN
+                case Canvas.DOWN:
                     listIndex = (listIndex + 1) % 12;
                     if (sceneId == 20)
                         setLabelPair(listIndex >= 2 || trackExists[listIndex] ? 5 : -1, 0);
                     break;
 
-                case 8: // FIRE - select
+                case Canvas.FIRE: // select
                     chosenIndex = listIndex;
                     if (sceneId == 19)
                         if (listIndex >= 2 || trackExists[listIndex])
@@ -1374,15 +1374,15 @@ public final class GameManager extends GameResources implements Runnable {
                 case -7: case 12345: // BACK
                     break;
 
-                case 1: // UP
+                case Canvas.UP:
                     listIndex = (listIndex + 5 - 1) % 5;
                     return;
 
-                case 6: // DOWN
+                case Canvas.DOWN:
                     listIndex = (listIndex + 1) % 5;
                     return;
 
-                case 8: // FIRE
+                case Canvas.FIRE:
                     recordBuffer[1] = (byte)(listIndex > 0 ? 0 : 1);
                     if (listIndex > 0)
                         LevelLoader.bonusLevel = listIndex - 1;
@@ -1447,15 +1447,15 @@ public final class GameManager extends GameResources implements Runnable {
                     nextSceneId = 2;
                     break;
 
-                case 1: // UP
+                case Canvas.UP:
                     listIndex = (listIndex + 24 - 1) % 24;
                     return;
 
-                case 6: // DOWN
+                case Canvas.DOWN:
                     listIndex = (listIndex + 1) % 24;
                     return;
 
-                case 8: // FIRE
+                case Canvas.FIRE:
                     pendingLoad = -1 - listIndex;
                     if (recordBuffer[5] == 0 && !promptShown) {
                         nextSceneId = 16;
