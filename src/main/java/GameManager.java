@@ -136,11 +136,11 @@ public final class GameManager extends GameResources implements Runnable {
             g.fillRect(0, 0, screenWidth, screenHeight);
         }
         g.setColor(0x66ff);
-        drawImage(g, 45, screenWidth / 2, 2, 17);
-        drawText(g, getString(73), screenWidth / 2, bottomY, 33, 1);
+        drawImage(g, 45, screenWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);
+        drawText(g, getString(73), screenWidth / 2, bottomY, Graphics.BOTTOM | Graphics.HCENTER, 1);
         g.setClip(0, 0, frameCounter * screenWidth / 40, bottomY);
         g.setColor(0xff0000);
-        drawText(g, getString(73), screenWidth / 2, bottomY, 33, 1);
+        drawText(g, getString(73), screenWidth / 2, bottomY, Graphics.BOTTOM | Graphics.HCENTER, 1);
     }
 
     // Scene 0: intro animation
@@ -199,7 +199,7 @@ public final class GameManager extends GameResources implements Runnable {
                 ;
             text = new StringBuffer().append(title.substring(0, len)).append("...").toString();
         }
-        drawText(g, text, screenWidth - 1, 0, 24, 1);
+        drawText(g, text, screenWidth - 1, 0, Graphics.TOP | Graphics.RIGHT, 1);
     }
 
     // Scene 2: menu
@@ -346,7 +346,7 @@ public final class GameManager extends GameResources implements Runnable {
         if (title != null)
             drawTitle(g);
         else
-            drawImage(g, 45, screenWidth / 2, 2, 17);
+            drawImage(g, 45, screenWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);
         if (charOffsets == null)
             charOffsets = new int[labels.length][];
         if (charOffsets.length != labels.length) {
@@ -390,7 +390,7 @@ public final class GameManager extends GameResources implements Runnable {
                     int bounce = 0;
                     if (row == selected && pos + cursorShift >= label.length())
                         bounce = -3 + Math.abs(6 - (cursorShift - label.length() + pos + 3) % 12);
-                    drawText(g, label.substring(pos, pos + 1), charOffsets[row][pos], y + headerSpace(charOffsets[row][pos]) + bounce, 36, 1);
+                    drawText(g, label.substring(pos, pos + 1), charOffsets[row][pos], y + headerSpace(charOffsets[row][pos]) + bounce, Graphics.BOTTOM | Graphics.LEFT, 1);
                 }
 
             y += rowHeight;
@@ -549,7 +549,7 @@ public final class GameManager extends GameResources implements Runnable {
         g.setColor(0);
         y += padding;
         for (int line = GameManager.scrollOffset; line < GameManager.scrollOffset + rows; line++) {
-            drawText(g, textLines[line], (scrolled != 0 ? screenWidth - 7 : screenWidth) / 2, y, 17, 0);
+            drawText(g, textLines[line], (scrolled != 0 ? screenWidth - 7 : screenWidth) / 2, y, Graphics.TOP | Graphics.HCENTER, 0);
             y += ratio;
         }
     }
@@ -644,16 +644,16 @@ public final class GameManager extends GameResources implements Runnable {
                     side = 1;
 
             int color = 0xff0000;
-            int anchor = 17;
+            int anchor = Graphics.TOP | Graphics.HCENTER;
             int x = (screenWidth - 7) / 2;
             if (side < 0) {
                 color = 0;
-                anchor = 24;
+                anchor = Graphics.TOP | Graphics.RIGHT;
                 x = screenWidth - 7 - 2;
             } else
             if (side > 0) {
                 color = 0xff;
-                anchor = 20;
+                anchor = Graphics.TOP | Graphics.LEFT;
                 x = 2;
             }
             g.setColor(color);
@@ -864,7 +864,7 @@ public final class GameManager extends GameResources implements Runnable {
             if (field < (scrolled != 0 ? listIndex + 1 : fieldCount)) {
                 String label = getString(formFields[3 + field * 4]);
                 g.setColor(0x66ff);
-                drawText(g, label, 2, y + 2, 20, 1);
+                drawText(g, label, 2, y + 2, Graphics.TOP | Graphics.LEFT, 1);
                 String value = readRecordString(formFields[4 + field * 4]);
                 int boxWidth = screenWidth - 4 - 5;
                 if (scrolled != 0)
@@ -894,7 +894,7 @@ public final class GameManager extends GameResources implements Runnable {
                         g.setColor(0xff0000);
                     else
                         g.setColor(0x66ff);
-                    drawText(g, parts[part], 4, textY + part * (fontHeight[1] + 1), 20, 1);
+                    drawText(g, parts[part], 4, textY + part * (fontHeight[1] + 1), Graphics.TOP | Graphics.LEFT, 1);
                 }
 
                 if (field == listIndex && (frameCounter - lastInputTick) / 10 % 2 == 0 && lastInputTick <= frameCounter) {
@@ -913,7 +913,7 @@ public final class GameManager extends GameResources implements Runnable {
         if ((sceneId == 42 || sceneId == 43) && y + fontHeight[0] * textLines.length <= bottomY) {
             g.setColor(0);
             for (int line = 0; line < textLines.length; line++) {
-                drawText(g, textLines[line], (screenWidth - (scrolled != 0 ? 7 : 0)) / 2, y, 17, 0);
+                drawText(g, textLines[line], (screenWidth - (scrolled != 0 ? 7 : 0)) / 2, y, Graphics.TOP | Graphics.HCENTER, 0);
                 y += fontHeight[0];
             }
 
@@ -1088,7 +1088,7 @@ public final class GameManager extends GameResources implements Runnable {
             boxY += 2;
             g.setColor(0x66ff);
             for (int line = 0; line < infoLines.length; line++) {
-                drawText(g, infoLines[line], screenWidth / 2, boxY, 17, 0);
+                drawText(g, infoLines[line], screenWidth / 2, boxY, Graphics.TOP | Graphics.HCENTER, 0);
                 boxY += fontHeight[0] + 1;
             }
 
@@ -1099,7 +1099,7 @@ public final class GameManager extends GameResources implements Runnable {
                 g.setColor(0xff0000);
                 g.fillRect(starsX, boxY, starsWidth * ratingTotals[GameManager.listIndex] / (5 * ratingCounts[GameManager.listIndex]), starsHeight);
                 for (int star = 0; star < 5; star++)
-                    drawImage(g, 47, starsX + star * imageWidth(47), boxY, 20);
+                    drawImage(g, 47, starsX + star * imageWidth(47), boxY, Graphics.TOP | Graphics.LEFT);
 
                 int textX;
                 int textY;
@@ -1111,7 +1111,7 @@ public final class GameManager extends GameResources implements Runnable {
                     textY = boxY + (starsHeight + 1);
                 }
                 g.setColor(0x66ff);
-                drawText(g, votesText, textX, textY, 20, 0);
+                drawText(g, votesText, textX, textY, Graphics.TOP | Graphics.LEFT, 0);
             }
         }
     }
@@ -1431,7 +1431,7 @@ public final class GameManager extends GameResources implements Runnable {
                 int markX = charOffsets[row][charOffsets[row].length - 1] + charWidth(itemLabels[row].charAt(itemLabels[row].length() - 1), 1);
                 if (markX + imageWidth(46) > screenWidth - (scrolled ? 7 : 0))
                     markX = (charOffsets[row][0] - imageWidth(46)) - 1;
-                drawImage(g, 46, markX, y + headerSpace(markX) - fontHeight[1], 20);
+                drawImage(g, 46, markX, y + headerSpace(markX) - fontHeight[1], Graphics.TOP | Graphics.LEFT);
             }
             y += rowHeight;
         }

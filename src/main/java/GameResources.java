@@ -570,16 +570,15 @@ public class GameResources
 		if(font >= 2)
 			font = 0;
 		savedColor = g.getColor();
-		// The anchor bits follow Graphics: 1 is HCENTER, 8 is RIGHT, 2 is VCENTER, 0x20 is BOTTOM.
-		if((anchor & 1) != 0)
+		if((anchor & Graphics.HCENTER) != 0)
 			x -= textWidth(s, font) / 2;
 		else
-		if((anchor & 8) != 0)
+		if((anchor & Graphics.RIGHT) != 0)
 			x -= textWidth(s, font);
-		if((anchor & 2) != 0)
+		if((anchor & Graphics.VCENTER) != 0)
 			y -= fontHeight[font] / 2;
 		else
-		if((anchor & 0x20) != 0)
+		if((anchor & Graphics.BOTTOM) != 0)
 			y -= fontHeight[font];
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
@@ -602,8 +601,7 @@ public class GameResources
 					// that glyph.
 					g.setClip(x, 0, width, screenHeight);
 					g.clipRect(clipX, clipY, clipWidth, clipHeight);
-					// 20 is TOP | LEFT.
-					g.drawImage(image, x - offset, y, 20);
+					g.drawImage(image, x - offset, y, Graphics.TOP | Graphics.LEFT);
 					x += width + charSpacing[font];
 				}
 			}

@@ -87,10 +87,10 @@ public final class GameScreen extends GameCanvasBase {
             int y = GameResources.bottomY;
             g.setColor(255);
             if (GameResources.labelPair[0] != null) {
-                GameResources.drawText(g, GameResources.labelPair[0], 1, y + 1, 20, 0);
+                GameResources.drawText(g, GameResources.labelPair[0], 1, y + 1, Graphics.TOP | Graphics.LEFT, 0);
             }
             if (GameResources.labelPair[1] != null) {
-                GameResources.drawText(g, GameResources.labelPair[1], GameResources.screenWidth - 1, y + 1, 24, 0);
+                GameResources.drawText(g, GameResources.labelPair[1], GameResources.screenWidth - 1, y + 1, Graphics.TOP | Graphics.RIGHT, 0);
             }
         } catch (Exception e) {
         }

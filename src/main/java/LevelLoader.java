@@ -261,7 +261,7 @@ public final class LevelLoader extends GameResources {
 					if (pos + charWidth(txt.charAt(i), 1) > 0) {
 						drawText(g, txt.substring(i, i + 1), pos,
 							(bottomY*2)/3 -
-								(bottomY*pos)/3/screenWidth - fontHeight[1]/2, 0x14, 1);
+								(bottomY*pos)/3/screenWidth - fontHeight[1]/2, Graphics.TOP | Graphics.LEFT, 1);
 					}
 					pos += charWidth(txt.charAt(i), 1) + charSpacing[1];
 				}
@@ -317,14 +317,14 @@ public final class LevelLoader extends GameResources {
 				} } else if (lo > msgX) { msgX = lo; } else if (hiX < msgX) {
 				msgX = hiX;
 			}
-			drawText(g, msg, msgX, msgY, 0x24, 0);
+			drawText(g, msg, msgX, msgY, Graphics.BOTTOM | Graphics.LEFT, 0);
 		}
 		if (screenState == 1) drawSideToolbar( g );
 		if (screenState == 3) drawToolPalette(g);
 		if (screenState == 0 || screenState == 3) drawTopToolbar(g);
 		if (screenState == 2 && isRiding) {
 			g.setColor(0xff0000);
-			drawText(g, getString( 7), screenWidth/2, bottomY/2, 3, 1);
+			drawText(g, getString( 7), screenWidth/2, bottomY/2, Graphics.HCENTER | Graphics.VCENTER, 1);
 		}
 	}
 
@@ -358,14 +358,14 @@ public final class LevelLoader extends GameResources {
 
 	public static final void drawTiledBackground(Graphics graphics) {
 		// The back buffer wraps like a tile. The start is normalised into (−extent, 0] and up to
-		// 2×2 copies cover the seam. 0x14 is TOP|LEFT.
+		// 2×2 copies cover the seam.
 		int startX = -cameraWorldX % screenWidth;
 		int startY = -cameraWorldY % screenHeight;
 		if (startX > 0) startX -= screenWidth;
 		if (startY > 0) startY -= screenHeight;
 		for (int tx = startX; tx < screenWidth; tx += screenWidth) {
 			for (int ty = startY; ty < screenHeight; ty += screenHeight) {
-				graphics.drawImage( backBuffer, tx, ty, 0x14 );
+				graphics.drawImage( backBuffer, tx, ty, Graphics.TOP | Graphics.LEFT );
 			}
 		}
 	}
@@ -435,7 +435,7 @@ public final class LevelLoader extends GameResources {
 			int tileY = clipY1 - remY;
 			for (; tileX < clipX2; tileX += dx) {
 				for (int ty = tileY; ty < clipY2; ty += dy)
-					drawImage(graphics, 69, tileX, ty, 0x14);
+					drawImage(graphics, 69, tileX, ty, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		int sx, sy;
@@ -443,11 +443,11 @@ public final class LevelLoader extends GameResources {
 			sx = toScreenX(GameManager.startX, 0) - x;
 			sy = toScreenY(450, 0) - y;
 			if (sx < clipX2 && sx + imageWidth( 48 ) > clipX1)
-				drawImage(graphics, 48, sx, sy, 0x6);
+				drawImage(graphics, 48, sx, sy, Graphics.VCENTER | Graphics.LEFT);
 			sx = toScreenX(GameManager.startY, 0) - x;
 			sy = toScreenY(500, 0) - y;
 			if (sx < clipX2 && sx + imageWidth( 48 ) > clipX1)
-				drawImage(graphics, 49, sx, sy, 0x6);
+				drawImage(graphics, 49, sx, sy, Graphics.VCENTER | Graphics.LEFT);
 		}
 	}
 
@@ -551,7 +551,7 @@ public final class LevelLoader extends GameResources {
 				int ry = toScreenY(lines[idx + 1], 0) - sy;
 				if (rx < clipX2 && rx + imageWidth( 68 ) > clipX1 &&
 						ry >= clipY1 && ry - imageHeight( 68 ) < clipY2)
-					drawImage(graphics, 68, rx, ry, 0x24);
+					drawImage(graphics, 68, rx, ry, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		}
 	}
@@ -602,10 +602,10 @@ public final class LevelLoader extends GameResources {
 		int sx = toScreenX(ballX, dir);
 		int sy = toScreenY(ballY, dir);
 		if (lines.length > 0 && (!isPreviewing || frameCounter/3%2 == 0))
-			drawImage(g, 67, toScreenX(startX, 0), toScreenY(startY, 0), 0x3);
+			drawImage(g, 67, toScreenX(startX, 0), toScreenY(startY, 0), Graphics.HCENTER | Graphics.VCENTER);
 		if (snapshotNodes != null)
 			drawImage(g, 58, toScreenX(snapshotNodes[8] / 10, 0),
-					 toScreenY(snapshotNodes[9] / 10, 0), 0x24);
+					 toScreenY(snapshotNodes[9] / 10, 0), Graphics.BOTTOM | Graphics.LEFT);
 		if (screenState == 0 && !isPreviewing && (isDragging || !isAtStart())) {
 			int t = toolIndex;
 			int key;
@@ -621,7 +621,7 @@ public final class LevelLoader extends GameResources {
 					else g.setColor(0xff0000);
 					drawClippedLine(g, sx, sy, toScreenX(penX, dir),
 									toScreenY(penY, dir));
-					drawImage(g, 52 + t, sx, sy + 1, 0x24);
+					drawImage(g, 52 + t, sx, sy + 1, Graphics.BOTTOM | Graphics.LEFT);
 					return;
 				}
 				g.setColor(0);
@@ -631,7 +631,7 @@ public final class LevelLoader extends GameResources {
 				g.fillRect(sx, sy + 3, 1, 3);
 				return;
 			}
-			if (t < 5) drawImage(g, 52 + t, sx, sy, 0x3);
+			if (t < 5) drawImage(g, 52 + t, sx, sy, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
@@ -706,7 +706,7 @@ public final class LevelLoader extends GameResources {
 				}
 				g.setColor(0);
 				drawText(g, Integer.toString(1 + row*3 + col), cellX + 10,
-						 cellY + 3 - 3, 17, 1);
+						 cellY + 3 - 3, Graphics.TOP | Graphics.HCENTER, 1);
 			}
 		}
 		int selX = left + toolSlot%3*23;
@@ -733,7 +733,7 @@ public final class LevelLoader extends GameResources {
 		g.fillRect(selX - 2, selY - 2, 23, 1);
 		g.fillRect(selX + 20 + 1, selY - 2, 1, 23);
 		for (int i = 0; i < msg.length; i++)
-			drawText(g, msg[i], msgX + 2, msgTop + 2 + fontHeight[0]*i, 0x14, 0);
+			drawText(g, msg[i], msgX + 2, msgTop + 2 + fontHeight[0]*i, Graphics.TOP | Graphics.LEFT, 0);
 	}
 
 	public static final void drawSideToolbar(Graphics g) {
@@ -844,7 +844,7 @@ public final class LevelLoader extends GameResources {
 			boxX += 2;
 			boxY += 2;
 			for (int i = 0; i < txt.length; i++) {
-				drawText(g, txt[i], boxX, boxY, 0x14, 0);
+				drawText(g, txt[i], boxX, boxY, Graphics.TOP | Graphics.LEFT, 0);
 				boxY += lineH;
 			}
 		}
@@ -852,12 +852,12 @@ public final class LevelLoader extends GameResources {
 
 	public static final void drawToolIcon(Graphics g, int x, int y, int tool, boolean hilite) {
 		int spriteIdx = hilite ? 51 : 50;
-		drawImage(g, spriteIdx, x, y, 0x14);
+		drawImage(g, spriteIdx, x, y, Graphics.TOP | Graphics.LEFT);
 		// iconOffsets holds an x and a y value per tool, used to centre the sprite in the 20-pixel
 		// box.
 		int y2 = y + 10 - iconOffsets[tool*2 + 1];
 		x = x + 10 - iconOffsets[tool*2];
-		drawImage(g, 52 + tool, x, y2, 0x14);
+		drawImage(g, 52 + tool, x, y2, Graphics.TOP | Graphics.LEFT);
 	}
 
 	// draws parallel copies of a line, shifted sideways from maxOffset down to minOffset pixels
