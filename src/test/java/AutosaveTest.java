@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 8: leaving with a changed drawing saves it to slot 12; the next start reloads it. */
+/** Leaving with a changed drawing saves it to slot 12; the next start reloads it. */
 public class AutosaveTest extends Phone {
     @Test
     public void changedDrawingIsSavedOnExitAndReloadedAfterTheIntro() throws Exception {

@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 
 import org.junit.Test;
 
-/** Job 11: Newest lists the shared tracks with their authors, Search finds one, FIRE rides it. */
+/** Newest lists the shared tracks with their authors, Search finds one, FIRE rides it. */
 public class BrowseTest extends Phone {
     /** Sends a track of the given lines to the server as another player would; returns its lines. */
     static short[] share(String name, String nick, int... xy) throws Exception {

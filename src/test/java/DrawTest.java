@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 5: the editor's pencil draws joined lines of the picked type; smooth, undo, erase, leave. */
+/** The editor's pencil draws joined lines of the picked type; smooth, undo, erase, leave. */
 public class DrawTest extends Phone {
     @Test
     public void pencilDrawsJoinedLinesThenSmoothUndoEraseAndLeave() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 9: level 1 is won with one drawn line: targets broken, finish reached, level marked done. */
+/** Level 1 is won with one drawn line: targets broken, finish reached, level marked done. */
 public class LevelTest extends Phone {
     @Test
     public void levelOneIsWonWithOneLineAndMarkedDone() throws Exception {

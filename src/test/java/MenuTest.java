@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 2: the main menu, its submenus and back, Help, About, the scrolling text and Exit. */
+/** The main menu, its submenus and back, Help, About, the scrolling text and Exit. */
 public class MenuTest extends Phone {
     static String page() {
         StringBuffer b = new StringBuffer();

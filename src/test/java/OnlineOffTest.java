@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 13: with the application property HTTP: OFF the online item is gone from the main menu. */
+/** With the application property HTTP: OFF the online item is gone from the main menu. */
 public class OnlineOffTest extends Phone {
     @Test
     public void httpOffHidesTheOnlineItem() throws Exception {

@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 3: the option toggles, their labels, the editor's grid and backdrop, and the language. */
+/** The option toggles, their labels, the editor's grid and backdrop, and the language. */
 public class OptionsTest extends Phone {
     @Test
     public void togglesShowAtOnceAndLanguageReloadsTheStrings() throws Exception {

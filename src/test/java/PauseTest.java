@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 14: pauseApp / startApp reach hideNotify / showNotify; a ride is held, the record saved. */
+/** pauseApp / startApp reach hideNotify / showNotify; a ride is held, the record saved. */
 public class PauseTest extends Phone {
     @Test
     public void pauseHoldsTheRideAndSavesTheRecord() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 12: leaving the ride of a downloaded track asks for a rating, which goes to the server. */
+/** Leaving the ride of a downloaded track asks for a rating, which goes to the server. */
 public class RatingTest extends Phone {
     @Test
     public void backAfterADownloadedRideRatesTheTrack() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 6: 0 rides the drawn track under gravity; FIRE holds the ride, 0 resumes it, back edits. */
+/** Key 0 rides the drawn track under gravity; FIRE holds the ride, 0 resumes it, back edits. */
 public class RideTest extends Phone {
     @Test
     public void riderSlidesDownTheSlopeAndTheRideCanBeHeldResumedAndLeft() throws Exception {

@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 7: Save names a track into a slot; New clears; Load brings back the lines and the start. */
+/** Save names a track into a slot; New clears; Load brings back the lines and the start. */
 public class SaveLoadTest extends Phone {
     @Test
     public void savedTrackComesBackWithItsStartAndEmptyBuiltInSlotsHoldTheirTracks() throws Exception {

@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 1: the first start asks the language, then sound, shows the intro, then the main menu. */
+/** The first start asks the language, then sound, shows the intro, then the main menu. */
 public class StartTest extends Phone {
     @Test
     public void firstStartPicksLanguageThenSoundThenIntroThenMenu() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 4 (scenes 10, 42, 43): multi-tap text entry, the cursor, clear, changing field, OK once every field is filled. */
+/** Scenes 10, 42 and 43: multi-tap text entry, the cursor, clear, changing field, OK once every field is filled. */
 public class TextEntryTest extends Phone {
     @Test
     public void nicknameIsTypedOnTheKeypadAndKept() throws Exception {

@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 10: a drawing goes to the track server; the nickname comes first; a name can be used once. */
+/** A drawing goes to the track server; the nickname comes first; a name can be used once. */
 public class UploadTest extends Phone {
     @Test
     public void uploadAsksNicknameThenNameAndKeepsTheId() throws Exception {
