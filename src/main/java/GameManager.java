@@ -15,15 +15,15 @@ import javax.microedition.rms.RecordStore;
 public final class GameManager extends GameResources implements Runnable {
 
     public static final int headerHeight = 23;
-    public static int startX = 0;
-    public static int startY = 0;
+    public static int firstPictureX = 0;
+    public static int secondPictureX = 0;
     public static int menuIndex = 0;
     public static int itemIndex = 0;
     public static int pendingMenu = -1;
     public static int pendingItem = 0;
     public static boolean menuVisited = false;
     public static boolean httpEnabled = true;
-    public static int clickCount = 0;
+    public static int hintPage = 0;
     public static boolean promptShown = false;
     public static String title = null;
     public static String[] textLines = null;
@@ -66,24 +66,24 @@ public final class GameManager extends GameResources implements Runnable {
         null, null, null, null
     };
 
-    public final void onInit() { update(); }
+    public final void onInit() { setupScene(); }
     public final void onTick() { handleInput(); }
     public final void onRender(Graphics g) { paint(g); }
 
-    public final void update() {
+    public final void setupScene() {
         setupState();
         switch(sceneId) {
             case 0: goToIntro(); break;
             case 2: initMenu(); break;
-            case 5: initAbout(); break;
-            case 8: initCredits(); break;
+            case 5: initCredits(); break;
+            case 8: initLanguage(); break;
             case 9: initLoadDialog(); break;
             case 10: case 26: case 42: case 27: case 43: initNameEntry(); break;
             case 19: case 20: initTrackSlots(); break;
             case 21: initSettings(); break;
             case 22: initLevelSelect(); break;
             case 40: case 51: case 52: case 53: case 54: initTextView(); break;
-            case 48: initOptions(); break;
+            case 48: initRating(); break;
             case 50: initTrackList(); break;
         }
     }
@@ -91,18 +91,18 @@ public final class GameManager extends GameResources implements Runnable {
     public final void handleInput() {
         switchAllowed = true;
         switch(sceneId) {
-            case 0: initTrackLoad(); break;
+            case 0: runIntro(); break;
             case 2: handleMenuInput(); break;
             case 3: handleResult(); break;
             case 5: scrollStep(); break;
-            case 8: selectSlot(); break;
+            case 8: selectLanguage(); break;
             case 9: loadSelectedTrack(); break;
             case 10: case 26: case 42: case 27: case 43: handleTextInput(); break;
             case 19: case 20: handleTrackSlots(); break;
             case 21: handleSettings(); break;
             case 22: handleLevelSelect(); break;
             case 40: case 51: case 52: case 53: case 54: startNetworkTask(); break;
-            case 48: handleOptions(); break;
+            case 48: handleRating(); break;
             case 50: handleTrackList(); break;
         }
     }
@@ -118,7 +118,7 @@ public final class GameManager extends GameResources implements Runnable {
             case 19: case 20: drawTrackSlots(g); break;
             case 21: drawSettings(g); break;
             case 22: drawLevelSelect(g); break;
-            case 48: drawOptions(g); break;
+            case 48: drawRating(g); break;
             case 50: drawTrackList(g); break;
         }
     }
@@ -144,7 +144,7 @@ public final class GameManager extends GameResources implements Runnable {
     }
 
     // Scene 0: intro animation
-    public final void initTrackLoad() {
+    public final void runIntro() {
         switchAllowed = true;
         if (frameCounter == 1) {
             try {
@@ -155,13 +155,13 @@ public final class GameManager extends GameResources implements Runnable {
                 LevelLoader.isUntouched = true;
                 LevelLoader.screenState = 2;
                 LevelLoader.centerCamera();
-                startX = LevelLoader.toWorldX(screenWidth, 0);
-                startY = LevelLoader.toWorldX(2 * screenWidth, 0);
+                firstPictureX = LevelLoader.toWorldX(screenWidth, 0);
+                secondPictureX = LevelLoader.toWorldX(2 * screenWidth, 0);
             } catch (IOException e) { }
         }
         if (frameCounter > 1) {
             LevelLoader.stepPhysics();
-            if (LevelLoader.toScreenX(startY, 0) + imageWidth(49) >= 0)
+            if (LevelLoader.toScreenX(secondPictureX, 0) + imageWidth(49) >= 0)
                 LevelLoader.centerCamera();
         }
         if (pendingAction == Canvas.FIRE || (frameCounter > 0 && LevelLoader.toScreenX(LevelLoader.nodePositions[8] / 10, 0) > screenWidth + 20)) {
@@ -280,7 +280,7 @@ public final class GameManager extends GameResources implements Runnable {
 
                 case Canvas.FIRE:
                     if (menuTree[menuIndex][itemIndex][1] == 105)
-                        if (recordBuffer[5] == 0 && clickCount == 0)
+                        if (recordBuffer[5] == 0 && hintPage == 0)
                             nextSceneId = 23;
                         else
                             nextSceneId = 1;
@@ -486,7 +486,7 @@ public final class GameManager extends GameResources implements Runnable {
         if (sceneId == 12)
             showMessageById(102, 103, 9, 102, 10, 103);
         if (sceneId == 23)
-            showMessageById(32, 134 + clickCount, 3, 105, -1, -1);
+            showMessageById(32, 134 + hintPage, 3, 105, -1, -1);
         if (sceneId == 11)
             showMessageById(98, 99, 3, 2, -1, -1);
         if (sceneId == 41)
@@ -595,8 +595,8 @@ public final class GameManager extends GameResources implements Runnable {
                         break;
 
                     case 105:
-                        clickCount++;
-                        if (clickCount >= 4)
+                        hintPage++;
+                        if (hintPage >= 4)
                             nextSceneId = 1;
                         else
                             nextSceneId = 23;
@@ -609,8 +609,8 @@ public final class GameManager extends GameResources implements Runnable {
         }
     }
 
-    // Scene 5: scrolling text
-    public final void initAbout() {
+    // Scene 5: the credits, as scrolling text
+    public final void initCredits() {
         title = getString(46);
         textLines = wrapText(getString(96), screenWidth - 7 - 4, 0);
         GameManager.scrollOffset = -bottomY + headerHeight;
@@ -730,15 +730,15 @@ public final class GameManager extends GameResources implements Runnable {
             new Thread(this).start();
     }
 
-    // Scene 8
-    public final void initCredits() {
+    // Scene 8: language change
+    public final void initLanguage() {
         title = getString(67);
         textLines = wrapText(getString(132), screenWidth - 4, 0);
         GameManager.scrollOffset = 0;
         setLabelPair(-1, -1);
     }
 
-    public final void selectSlot() {
+    public final void selectLanguage() {
         if (frameCounter == 1) {
             byte previous;
             if ((previous = recordBuffer[0]) != itemIndex + 1) {
@@ -1167,7 +1167,7 @@ public final class GameManager extends GameResources implements Runnable {
     }
 
     // Scene 48: rating choice
-    public final void initOptions() {
+    public final void initRating() {
         charOffsets = null;
         title = readRecordString(100);
         listIndex = 0;
@@ -1181,11 +1181,11 @@ public final class GameManager extends GameResources implements Runnable {
         setLabelPair(2, 6);
     }
 
-    public final void drawOptions(Graphics g) {
+    public final void drawRating(Graphics g) {
         drawScrollList(g, itemLabels, listIndex);
     }
 
-    public final void handleOptions() {
+    public final void handleRating() {
         animateItems(itemLabels, listIndex);
         if (nextSceneId < 0)
             switch(pendingAction) {

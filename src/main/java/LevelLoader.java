@@ -440,11 +440,11 @@ public final class LevelLoader extends GameResources {
 		}
 		int sx, sy;
 		if (sceneId == 0) {
-			sx = toScreenX(GameManager.startX, 0) - x;
+			sx = toScreenX(GameManager.firstPictureX, 0) - x;
 			sy = toScreenY(450, 0) - y;
 			if (sx < clipX2 && sx + imageWidth( 48 ) > clipX1)
 				drawImage(graphics, 48, sx, sy, Graphics.VCENTER | Graphics.LEFT);
-			sx = toScreenX(GameManager.startY, 0) - x;
+			sx = toScreenX(GameManager.secondPictureX, 0) - x;
 			sy = toScreenY(500, 0) - y;
 			if (sx < clipX2 && sx + imageWidth( 48 ) > clipX1)
 				drawImage(graphics, 49, sx, sy, Graphics.VCENTER | Graphics.LEFT);
