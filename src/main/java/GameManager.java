@@ -170,8 +170,8 @@ public final class GameManager extends GameResources implements Runnable {
                 pendingLoad = recordBuffer[2];
             else {
                 LevelLoader.lines = new short[0];
-                LevelLoader.ballX = 0;
-                LevelLoader.ballY = 0;
+                LevelLoader.cursorX = 0;
+                LevelLoader.cursorY = 0;
                 LevelLoader.setScrollX(0, screenWidth / 2, 0);
                 LevelLoader.setScrollY(0, screenHeight / 2, 0);
             }
@@ -1349,7 +1349,7 @@ public final class GameManager extends GameResources implements Runnable {
     // Scene 21: settings
     public final void initSettings() {
         title = getString(102);
-        listIndex = LevelLoader.bonusLevel + 1;
+        listIndex = LevelLoader.musicTrack + 1;
         if (recordBuffer[1] == 1)
             listIndex = 0;
         itemLabels = new String[5];
@@ -1385,7 +1385,7 @@ public final class GameManager extends GameResources implements Runnable {
                 case Canvas.FIRE:
                     recordBuffer[1] = (byte)(listIndex > 0 ? 0 : 1);
                     if (listIndex > 0)
-                        LevelLoader.bonusLevel = listIndex - 1;
+                        LevelLoader.musicTrack = listIndex - 1;
                     break;
 
                 default:
@@ -1493,7 +1493,7 @@ public final class GameManager extends GameResources implements Runnable {
                 System.arraycopy(reply, 3, trackData, 0, trackData.length);
                 try {
                     LevelLoader.loadLevelFromBytes(trackData);
-                    LevelLoader.isRetrying = true;
+                    LevelLoader.isDownloadedTrack = true;
                     menuIndex = 0;
                     itemIndex = 0;
                     LevelLoader.screenState = 2;

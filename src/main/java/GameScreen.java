@@ -152,9 +152,9 @@ public final class GameScreen extends GameCanvasBase {
         GameResources.heldAction = 0;
         GameResources.typedKey = 0;
         LineRider.paused = true;
-        // Level data is saved only when leaving during scene 1.
+        // A ride is paused only when the game is hidden during scene 1.
         if (GameResources.sceneId == 1) {
-            LevelLoader.startRide(true);
+            LevelLoader.pauseRide(true);
         }
         GameResources.saveRecord();
     }

@@ -19,18 +19,18 @@ public final class LevelLoader extends GameResources {
 	public static int zoomLevel;
 	public static int scrollX, scrollY;
 	public static int   savedScrollX, savedScrollY;
-	public static int   ballX, ballY;
+	public static int   cursorX, cursorY;
 	public static int   startX, startY;
 	public static int   penX, penY;
 	public static int   toolIndex, toolSlot;
 	public static int   toolbarScroll;
-	public static int   paletteScroll;
+	public static int   sideMenuScroll;
 	public static boolean isDragging;
 	public static boolean isPreviewing;
-	public static boolean   isRiding;
+	public static boolean   isRidePaused;
 	public static boolean   isUntouched = true;
-	public static boolean isRetrying = false;
-	public static int bonusLevel;
+	public static boolean isDownloadedTrack = false;
+	public static int musicTrack;
 	public static int   idleCounter;
 	public static int   messageTimer;
 	public static int   framesSinceHit;
@@ -47,24 +47,24 @@ public final class LevelLoader extends GameResources {
 	public static int[]     prevNodePositions;
 	public static short[]   nodeFriction;
 	public static Constraint[] segments;
-	public static Constraint[] bodySegments;
+	public static Constraint[] tailSegments;
 	public static boolean       isUpsideDown;
 	public static int[][][] shapeTable;
 	// each line takes 7 shorts: x1, y1, x2, y2, type, length, end flags
 	public static short[] lines = new short[0];
-	public static int[] visibleLines;
+	public static int[] contactLines;
 	public static short[] savedLines = new short[0];
 	public static int[] particles;
 	public static int[] debris;
 	public static int userLineCount;
 	public static int[] snapshotNodes;
 	public static int[] snapshotPrevNodes;
-	public static boolean       snapshotDualMode;
+	public static boolean       snapshotSnapped;
 	public static boolean       snapshotUpsideDown;
-	public static boolean       isBoosted;
+	public static boolean       onFinishLine;
 	public static short[] nearbyLines = new short[0];
-	public static boolean hasLeftAccelerator;
-	public static boolean hasRightAccelerator;
+	public static boolean hasBackLines;
+	public static boolean hasFrontLines;
 	public static Image backBuffer;
 	public static Graphics backGraphics;
 	public static boolean   needsRedraw;
@@ -149,7 +149,7 @@ public final class LevelLoader extends GameResources {
 		// Constraint ends are offsets into nodePositions (x of each point). Only mode 0 segments
 		// can break lines.
 		segments = new Constraint[21];
-		bodySegments = new Constraint[6];
+		tailSegments = new Constraint[6];
 		segments[0] = new Constraint(0, 2, 0);
 		segments[1] = new Constraint(2, 4, 0);
 		segments[2] = new Constraint(4, 6, 0);
@@ -171,12 +171,12 @@ public final class LevelLoader extends GameResources {
 		segments[18] = new Constraint(4, 18, 1);
 		segments[19] = new Constraint(10, 16, 2);
 		segments[20] = new Constraint(10, 18, 2);
-		bodySegments[0] = new Constraint(10, 20, 3);
-		bodySegments[1] = new Constraint(20, 22, 3);
-		bodySegments[2] = new Constraint(22, 24, 3);
-		bodySegments[3] = new Constraint(24, 26, 3);
-		bodySegments[4] = new Constraint(26, 28, 3);
-		bodySegments[5] = new Constraint(28, 30, 3);
+		tailSegments[0] = new Constraint(10, 20, 3);
+		tailSegments[1] = new Constraint(20, 22, 3);
+		tailSegments[2] = new Constraint(22, 24, 3);
+		tailSegments[3] = new Constraint(24, 26, 3);
+		tailSegments[4] = new Constraint(26, 28, 3);
+		tailSegments[5] = new Constraint(28, 30, 3);
 		int[][] shape0 = new int[][] {
 			{ 0, 0, 24, 0, 0, 10, 27, 10, 4, 0, 4, 10, 19, 0, 19, 10, 27, 2 },
 			{ 0, 0, 0, 2 }, { 0, 0, 4, 6 }, { 0, 0, 8, 10 },
@@ -245,10 +245,10 @@ public final class LevelLoader extends GameResources {
 		clipY2 = screenHeight;
 		drawTiledBackground( g );
 		if (currentToolDirection() != 0) drawGrid( g, 0, 0 );
-		if (hasLeftAccelerator) drawLineSegments( g, -1, 0, 0 );
-		if (screenState == 2 || isRiding) drawStaticScene( g );
-		if (hasRightAccelerator) drawLineSegments( g, 1, 0, 0 );
-		if (screenState != 2) drawRider(g);
+		if (hasBackLines) drawLineSegments( g, -1, 0, 0 );
+		if (screenState == 2 || isRidePaused) drawRider( g );
+		if (hasFrontLines) drawLineSegments( g, 1, 0, 0 );
+		if (screenState != 2) drawCursor(g);
 		if (screenState == 2 && sceneId == 1) {
 			if (messageTimer >= 0) {
 				String txt = getString( 181 );
@@ -267,11 +267,11 @@ public final class LevelLoader extends GameResources {
 				}
 			}
 			if (bottomY > 80) {
-				if (isRiding || userLineCount <= 0)
+				if (isRidePaused || userLineCount <= 0)
 					drawToolIcon(g, 1,
 						bottomY - 20 - 1,
-						(!isRiding && !isRetrying) ? 9 : 5, false);
-				if (!isRiding)
+						(!isRidePaused && !isDownloadedTrack) ? 9 : 5, false);
+				if (!isRidePaused)
 					drawToolIcon(g,  screenWidth - 20 - 1,
 						bottomY - 20 - 1, 8, false);
 			}
@@ -322,7 +322,7 @@ public final class LevelLoader extends GameResources {
 		if (screenState == 1) drawSideToolbar( g );
 		if (screenState == 3) drawToolPalette(g);
 		if (screenState == 0 || screenState == 3) drawTopToolbar(g);
-		if (screenState == 2 && isRiding) {
+		if (screenState == 2 && isRidePaused) {
 			g.setColor(0xff0000);
 			drawText(g, getString( 7), screenWidth/2, bottomY/2, Graphics.HCENTER | Graphics.VCENTER, 1);
 		}
@@ -556,7 +556,7 @@ public final class LevelLoader extends GameResources {
 		}
 	}
 
-	public static final void drawStaticScene(Graphics graphics) {
+	public static final void drawRider(Graphics graphics) {
 		if (screenState == 2) drawParticles(graphics);
 
 		graphics.setColor(0);
@@ -589,7 +589,7 @@ public final class LevelLoader extends GameResources {
 		drawShape(graphics, 10, 14, 4);
 	}
 
-	public static final void drawRider(Graphics g) {
+	public static final void drawCursor(Graphics g) {
 		int idx = findNearestNode();
 		if (idx >= 0) {
 			g.setColor(0xff00);
@@ -599,8 +599,8 @@ public final class LevelLoader extends GameResources {
 					  7, 7, 0, 360);
 		}
 		int dir = currentToolDirection();
-		int sx = toScreenX(ballX, dir);
-		int sy = toScreenY(ballY, dir);
+		int sx = toScreenX(cursorX, dir);
+		int sy = toScreenY(cursorY, dir);
 		if (lines.length > 0 && (!isPreviewing || frameCounter/3%2 == 0))
 			drawImage(g, 67, toScreenX(startX, 0), toScreenY(startY, 0), Graphics.HCENTER | Graphics.VCENTER);
 		if (snapshotNodes != null)
@@ -616,7 +616,7 @@ public final class LevelLoader extends GameResources {
 			}
 			if (t == 2) {
 				if (isDragging) {
-					if (isLongEnough(penX, penY, ballX, ballY))
+					if (isLongEnough(penX, penY, cursorX, cursorY))
 						g.setColor(0x555555);
 					else g.setColor(0xff0000);
 					drawClippedLine(g, sx, sy, toScreenX(penX, dir),
@@ -743,25 +743,25 @@ public final class LevelLoader extends GameResources {
 		// visible, within entries 10..14.
 		if (108 > bottomY) {
 			visible = (bottomY - 2 - 20)/22;
-			if (paletteScroll > menuIndex) paletteScroll = menuIndex;
-			if (paletteScroll + visible <= menuIndex)
-				paletteScroll = menuIndex - visible + 1;
-			if (paletteScroll < 10) paletteScroll = 10;
-		} else paletteScroll = 10;
+			if (sideMenuScroll > menuIndex) sideMenuScroll = menuIndex;
+			if (sideMenuScroll + visible <= menuIndex)
+				sideMenuScroll = menuIndex - visible + 1;
+			if (sideMenuScroll < 10) sideMenuScroll = 10;
+		} else sideMenuScroll = 10;
 		int rowY = (bottomY - visible*20 - (visible - 1)*2)/2;
-		if (paletteScroll > 10) {
+		if (sideMenuScroll > 10) {
 			int i = rowY - 2 - 1;
 			g.setColor(0x39be00);
 			fillTriangle(g, col, i, col + 10, i - 10, col + 20, i);
 		}
-		for (int row = paletteScroll; row < paletteScroll + visible; row++) {
+		for (int row = sideMenuScroll; row < sideMenuScroll + visible; row++) {
 			drawToolIcon(g, col, rowY, row, row == menuIndex);
 			if (row == menuIndex)
 				drawTooltip(g, getString( 17 + menuIndex), col, rowY, 20,
 							20);
 			rowY += 22;
 		}
-		if (paletteScroll + visible < 15) {
+		if (sideMenuScroll + visible < 15) {
 			g.setColor(0x39be00);
 			fillTriangle(g, col, rowY, col + 10, rowY + 10, col + 20, rowY);
 		}
@@ -1047,8 +1047,8 @@ public final class LevelLoader extends GameResources {
 		if (screenState == 1)
 			setLabelPair( 2 , 0 );
 		else if (screenState == 2) {
-			if (isRiding) setLabelPair( 22 , -1 );
-			else if (isRetrying) setLabelPair( 22 , 25 );
+			if (isRidePaused) setLabelPair( 22 , -1 );
+			else if (isDownloadedTrack) setLabelPair( 22 , 25 );
 			else if (userLineCount > 0) setLabelPair( -1 , 25 );
 			else setLabelPair( 26 , 25 );
 		} else if (screenState == 3) setLabelPair( 2 , 11 );
@@ -1102,11 +1102,11 @@ public final class LevelLoader extends GameResources {
 				case 13:
 					if (lines.length > 0) savedLines = lines;
 					resetToUserLines();
-					ballX = 0;
-					ballY = 0;
-					setScrollX( ballX, screenWidth/2, 0 );
-					setScrollY( ballY, screenHeight/2, 0 );
-					isRiding = false;
+					cursorX = 0;
+					cursorY = 0;
+					setScrollX( cursorX, screenWidth/2, 0 );
+					setScrollY( cursorY, screenHeight/2, 0 );
+					isRidePaused = false;
 					toolIndex = 2;
 					screenState = 0;
 					break;
@@ -1127,34 +1127,34 @@ public final class LevelLoader extends GameResources {
 			switch (pendingAction) {
 			case 12345:
 			case -7:
-				if (!isRiding) {
+				if (!isRidePaused) {
 					actionTime = frameCounter;
 					screenState = 0;
 					toolIndex = 2;
 					// Broken lines return to type 5 when leaving play.
 					for (int i = 4; i < lines.length; i += 7)
 						if (lines[i] == 9) lines[i] = 5;
-					isRiding = false;
+					isRidePaused = false;
 					stopCurrentSound();
 					// Restores the editor view saved by initLevel.
 					scrollX = savedScrollX;
 					scrollY = savedScrollY;
 					needsRedraw = true;
-					if (isRetrying) {
-						isRetrying = false;
+					if (isDownloadedTrack) {
+						isDownloadedTrack = false;
 						nextSceneId = 47;
 					}
 				}
 				break;
 			case Canvas.FIRE:
 				actionTime = frameCounter;
-				if (isRetrying) {
+				if (isDownloadedTrack) {
 					for (int i = 4; i < lines.length; i += 7)
 						if (lines[i] == 9) lines[i] = 5;
 					restartLevel();
-				} else if (isRiding) {
+				} else if (isRidePaused) {
 					restartLevel();
-				} else if (userLineCount <= 0) startRide(false);
+				} else if (userLineCount <= 0) pauseRide(false);
 				break;
 			default:
 			}
@@ -1187,15 +1187,15 @@ public final class LevelLoader extends GameResources {
 						}
 						if (!isDragging && isAtStart()) {
 							isPreviewing = true;
-							ballX = startX;
-							ballY = startY;
+							cursorX = startX;
+							cursorY = startY;
 							break;
 						}
 					}
 					switch (toolIndex) {
 					case 0:
 						lines = savedLines;
-						updateSpringFlags();
+						updateLayerFlags();
 						needsRedraw = true;
 						break;
 					case 1:
@@ -1207,8 +1207,8 @@ public final class LevelLoader extends GameResources {
 						// too-short lines end the drag instead.
 						boolean startNew = true;
 						if (isDragging) {
-							int x = ballX;
-							int y = ballY;
+							int x = cursorX;
+							int y = cursorY;
 							int node;
 							if ((node = findNearestNode()) >= 0) {
 								x = lines[node];
@@ -1231,8 +1231,8 @@ public final class LevelLoader extends GameResources {
 							}
 							int node;
 							if ((node = findNearestNode()) < 0) {
-								penX = ballX;
-								penY = ballY;
+								penX = cursorX;
+								penY = cursorY;
 							} else {
 								penX = lines[node];
 								penY = lines[node + 1];
@@ -1257,7 +1257,7 @@ public final class LevelLoader extends GameResources {
 						}
 						System.arraycopy(nodePositions, 0, snapshotNodes, 0, length);
 						System.arraycopy(prevNodePositions, 0, snapshotPrevNodes, 0, length);
-						snapshotDualMode = Constraint.snapped;
+						snapshotSnapped = Constraint.snapped;
 						snapshotUpsideDown = isUpsideDown;
 						cycleTool(1);
 						break;
@@ -1270,7 +1270,7 @@ public final class LevelLoader extends GameResources {
 					case 8:
 						for (int i = 4; i < lines.length; i += 7)
 							if (lines[i] == 9) lines[i] = 5;
-						isRiding = false;
+						isRidePaused = false;
 						toolIndex = 2;
 						needsRedraw = true;
 						break;
@@ -1289,7 +1289,7 @@ public final class LevelLoader extends GameResources {
 					break;
 				case 12345:
 					lines = savedLines;
-					updateSpringFlags();
+					updateLayerFlags();
 					needsRedraw = true;
 					break;
 				default:
@@ -1301,8 +1301,8 @@ public final class LevelLoader extends GameResources {
 		// A depth change alters the scroll factor. The cursor is re-derived so it stays at the
 		// same screen position.
 		if (dir != currentToolDirection()) {
-			ballX = toWorldX(toScreenX(ballX, dir), currentToolDirection());
-			ballY = toWorldY(toScreenY(ballY, dir), currentToolDirection());
+			cursorX = toWorldX(toScreenX(cursorX, dir), currentToolDirection());
+			cursorY = toWorldY(toScreenY(cursorY, dir), currentToolDirection());
 			needsRedraw = true;
 		}
 		if (toolIndex == 4) {
@@ -1320,22 +1320,22 @@ public final class LevelLoader extends GameResources {
 			// Keys 1, 3, 7 and 9 move diagonally. The cursor is clamped to ±11584 on each
 			// axis.
 			if (key == Canvas.LEFT || key == Canvas.KEY_NUM1 || key == Canvas.KEY_NUM7)
-				ballX = Math.max(-11584, ballX - step);
+				cursorX = Math.max(-11584, cursorX - step);
 			if (key == Canvas.RIGHT || key == Canvas.KEY_NUM3 || key == Canvas.KEY_NUM9)
-				ballX = Math.min(11584, ballX + step);
+				cursorX = Math.min(11584, cursorX + step);
 			if (key == Canvas.UP || key == Canvas.KEY_NUM1 || key == Canvas.KEY_NUM3)
-				ballY = Math.max(-11584, ballY - step);
+				cursorY = Math.max(-11584, cursorY - step);
 			if (key == Canvas.DOWN || key == Canvas.KEY_NUM7 || key == Canvas.KEY_NUM9)
-				ballY = Math.min(11584, ballY + step);
+				cursorY = Math.min(11584, cursorY + step);
 			// While dragging slot 4, the cursor is held on the start row so the line stays
 			// horizontal.
 			if (toolIndex == 2 && toolSlot == 4 && isDragging)
-				ballY = penY;
+				cursorY = penY;
 			// While previewing, moving the cursor moves the start position with it.
 			if (isPreviewing) {
 				isUntouched = false;
-				startX = ballX;
-				startY = ballY;
+				startX = cursorX;
+				startY = cursorY;
 			}
 		}
 		updateSoftKeys();
@@ -1396,8 +1396,8 @@ public final class LevelLoader extends GameResources {
 			}
 		}
 		if (dir != currentToolDirection()) {
-			ballX = toWorldX(toScreenX(ballX, dir), currentToolDirection());
-			ballY = toWorldY(toScreenY(ballY, dir), currentToolDirection());
+			cursorX = toWorldX(toScreenX(cursorX, dir), currentToolDirection());
+			cursorY = toWorldY(toScreenY(cursorY, dir), currentToolDirection());
 			needsRedraw = true;
 		}
 		updateSoftKeys();
@@ -1422,8 +1422,8 @@ public final class LevelLoader extends GameResources {
 			}
 			if (zoomLevel != newZoom) {
 				// keep the followed point at the same place on screen
-				int pinX = screenState == 2 ? nodePositions[8] / 10 : ballX;
-				int pinY = screenState == 2 ? nodePositions[9] / 10 : ballY;
+				int pinX = screenState == 2 ? nodePositions[8] / 10 : cursorX;
+				int pinY = screenState == 2 ? nodePositions[9] / 10 : cursorY;
 				int screenX = toScreenX(pinX, 0);
 				int screenY = toScreenY(pinY, 0);
 				zoomLevel = newZoom;
@@ -1449,12 +1449,12 @@ public final class LevelLoader extends GameResources {
 	}
 
 	public static final boolean isToolEnabled(int toolIndex) {
-		// Tool 6 is available only while riding with no snapshot, tool 7 only with a snapshot,
-		// tool 8 only while riding.
-		if (toolIndex == 6 && (!isRiding || snapshotNodes != null))
+		// Tool 6 is available only while the ride is paused with no snapshot, tool 7 only with a
+		// snapshot, tool 8 only while the ride is paused.
+		if (toolIndex == 6 && (!isRidePaused || snapshotNodes != null))
 			return false;
 		if (toolIndex == 7 && snapshotNodes == null) return false;
-		if (toolIndex == 8 && !isRiding) return false;
+		if (toolIndex == 8 && !isRidePaused) return false;
 		return true;
 	}
 
@@ -1483,10 +1483,10 @@ public final class LevelLoader extends GameResources {
 			startX = x1;
 			startY = y1 - 50;
 		} needsRedraw = true;
-		if (!hasLeftAccelerator && toolDirection(material) ==  -1)
-			hasLeftAccelerator = true;
-		if (!hasRightAccelerator && toolDirection(material) == 1)
-			hasRightAccelerator = true;
+		if (!hasBackLines && toolDirection(material) ==  -1)
+			hasBackLines = true;
+		if (!hasFrontLines && toolDirection(material) == 1)
+			hasFrontLines = true;
 		// Coordinates are truncated to short. End flags start at 0 and are set by
 		// updateLineJoints.
 		short[] linevalues = new short[] {
@@ -1560,55 +1560,55 @@ public final class LevelLoader extends GameResources {
 		if (oldLines[linePos + 4] <= 4) {
 			updateLineJoints(oldLines[linePos], oldLines[linePos + 1]);
 			updateLineJoints(oldLines[linePos + 2], oldLines[linePos + 3]);
-		} updateSpringFlags();
+		} updateLayerFlags();
 	}
 
-	public static final void updateSpringFlags() {
+	public static final void updateLayerFlags() {
 		int j = 4;
 		for(;j<lines.length;j+=7)
 			if (lines[j] == 6) break;
-		hasLeftAccelerator = j < lines.length;
+		hasBackLines = j < lines.length;
 		for(j=4;j<lines.length;j+=7)
 			if (lines[j] == 8) break;
-		hasRightAccelerator = j < lines.length;
+		hasFrontLines = j < lines.length;
 	}
 
 	public static final boolean isAtStart() {
 		int dir = currentToolDirection();
 		return lines.length > 0 && userLineCount <= 0 &&
-			   toolIndex == 2 && Math.abs(toScreenX(startX, 0) - toScreenX(ballX,
+			   toolIndex == 2 && Math.abs(toScreenX(startX, 0) - toScreenX(cursorX,
 					   dir)) < imageWidth( 67 )/2 &&
-			   Math.abs(toScreenY(startY, 0) - toScreenY(ballY,
+			   Math.abs(toScreenY(startY, 0) - toScreenY(cursorY,
 								dir)) < imageHeight( 67 )/2;
 	}
 
 	public static final int findNearestNode() {
 		if (screenState == 0 && toolIndex == 2 && lines.length > 0) {
 			int dir = currentToolDirection();
-			int x0 = toWorldX(toScreenX(ballX, dir) - 4 - 1, dir);
-			int x1 = toWorldX(toScreenX(ballX, dir) + 4 + 1, dir);
-			int y0 = toWorldY(toScreenY(ballY, dir) - 4 - 1, dir);
-			int y1 = toWorldY(toScreenY(ballY, dir) + 4 + 1, dir);
+			int x0 = toWorldX(toScreenX(cursorX, dir) - 4 - 1, dir);
+			int x1 = toWorldX(toScreenX(cursorX, dir) + 4 + 1, dir);
+			int y0 = toWorldY(toScreenY(cursorY, dir) - 4 - 1, dir);
+			int y1 = toWorldY(toScreenY(cursorY, dir) + 4 + 1, dir);
 			int minIdx = 0;
 			// The first endpoint is only a starting value. The 4-pixel check below rejects it if
 			// nothing closer lies in the 5-pixel box.
-			int minDist = (lines[0] - ballX)*(lines[0] - ballX) +
-						  (lines[1] - ballY)*(lines[1] - ballY);
+			int minDist = (lines[0] - cursorX)*(lines[0] - cursorX) +
+						  (lines[1] - cursorY)*(lines[1] - cursorY);
 			for (int n = 0; n < nearbyLines.length; n++)
 				for (int j = 0; j <= 2; j += 2) {
 					int i = nearbyLines[n] + j;
 					if (lines[i] <= x0 || lines[i] >= x1 ||
 							lines[i + 1] <= y0 || lines[i + 1] >= y1 ||
 							toolDirection(lines[i - j + 4]) != dir) continue;
-					int dd = (lines[i] - ballX)*(lines[i] - ballX) +
-							 (lines[i + 1] - ballY)*(lines[i + 1] - ballY);
+					int dd = (lines[i] - cursorX)*(lines[i] - cursorX) +
+							 (lines[i + 1] - cursorY)*(lines[i + 1] - cursorY);
 					if (minDist > dd) {
 						minDist = dd;
 						minIdx = i;
 					}
-				} int lx = toScreenX(lines[minIdx], dir) - toScreenX(ballX, dir);
+				} int lx = toScreenX(lines[minIdx], dir) - toScreenX(cursorX, dir);
 			int ly = toScreenY(lines[minIdx + 1], dir) -
-					 toScreenY(ballY, dir);
+					 toScreenY(cursorY, dir);
 			if (lx*lx + ly*ly >= 16) return -1;
 			// While dragging slot 4, only endpoints on the same screen row snap.
 			if (toolSlot == 4 && isDragging && ly != 0) return -1;
@@ -1626,10 +1626,10 @@ public final class LevelLoader extends GameResources {
 		// place, so offsets not yet visited stay valid.
 		for (int i = length - 7; i >= userLineCount; i -= 7) {
 			int dir = toolDirection( lines [ i + 4 ] );
-			int iX = ballX, iY = ballY;
+			int iX = cursorX, iY = cursorY;
 			if (dir != 0) {
-				iX = toWorldX(toScreenX(ballX, 0), dir);
-				iY = toWorldY(toScreenY(ballY, 0), dir);
+				iX = toWorldX(toScreenX(cursorX, 0), dir);
+				iY = toWorldY(toScreenY(cursorY, 0), dir);
 			}
 			int across;
 			int along;
@@ -1642,8 +1642,8 @@ public final class LevelLoader extends GameResources {
 					(iY - lines[i + 1])*(lines[i + 3] - lines[i + 1])) > -reach*lines[i + 5] &&
 					along < (lines[i + 5] + reach)*lines[i + 5]) {
 				if (lines [ i + 4 ] <= 4) {
-					addBendPoint(lines[i], lines[i + 1]);
-					addBendPoint(lines[i + 2], lines[i + 3]);
+					addPendingPoint(lines[i], lines[i + 1]);
+					addPendingPoint(lines[i + 2], lines[i + 3]);
 				}
 				length -= 7;
 				for (int j = i; j < length; j++)
@@ -1661,11 +1661,11 @@ public final class LevelLoader extends GameResources {
 			for (int i = 0; i < pendingPoints.length; i += 2)
 				updateLineJoints(pendingPoints[i], pendingPoints[i + 1]);
 			pendingPoints = null;
-			updateSpringFlags();
+			updateLayerFlags();
 		}
 	}
 
-	public static final void addBendPoint(int x, int y) {
+	public static final void addPendingPoint(int x, int y) {
 		int i = 0;
 		for (; i < pendingPoints.length; i += 2) {
 			if (x != pendingPoints [ i ] || y != pendingPoints [ i + 1 ]) continue;
@@ -1682,10 +1682,10 @@ public final class LevelLoader extends GameResources {
 		int best = -1;
 		for (int i = length - 7; i >= 0; i -= 7) {
 			int dir = toolDirection(lines[i + 4]);
-			int iX = ballX, iY = ballY;
+			int iX = cursorX, iY = cursorY;
 			if (dir != 0) {
-				iX = toWorldX(toScreenX(ballX, 0), dir);
-				iY = toWorldY(toScreenY(ballY, 0), dir);
+				iX = toWorldX(toScreenX(cursorX, 0), dir);
+				iY = toWorldY(toScreenY(cursorY, 0), dir);
 			}
 			int across = Math.abs((iX - lines[i])*(lines[i + 3] - lines[i + 1]) -
 					(iY - lines[i + 1])*(lines[i + 2] - lines[i]))/lines[i + 5];
@@ -1769,8 +1769,8 @@ public final class LevelLoader extends GameResources {
 					}
 					if (i == 0) lastA = angle - (endAngle - angle);
 					if (m >= userLineCount && lines[m + 4] != 4) {
-						rotateLine(m, lastA, endAngle);
-						// rotateLine removes line m and appends the new pieces at the end, so
+						curveLine(m, lastA, endAngle);
+						// curveLine removes line m and appends the new pieces at the end, so
 						// later chain offsets shift down by 7.
 						for (int j = i + 1; j < chain.length; j++)
 							if (chain[j] > m) chain[j] -= 7;
@@ -1783,7 +1783,7 @@ public final class LevelLoader extends GameResources {
 
 	// Replaces a line by a curve that leaves its start at startAngle and
 	// reaches its end at endAngle, made of short straight pieces.
-	public static final void rotateLine(int lineOffset, int startAngle, int endAngle) {
+	public static final void curveLine(int lineOffset, int startAngle, int endAngle) {
 		short fromX = lines[lineOffset];
 		short fromY = lines[lineOffset + 1];
 		short toX = lines[lineOffset + 2];
@@ -1809,8 +1809,8 @@ public final class LevelLoader extends GameResources {
 		// t runs over a quarter turn in 101 steps. A piece is emitted when the tangent turns by 16
 		// units (about 3.6°). Pieces under 10 units are merged into the next.
 		for (int t = 0; t <= 100; t++) {
-			int dx = axisEndpoint(fromX, toX, startDX, endDX, t*804/2/100);
-			int dy = axisEndpoint(fromY, toY, startDY, endDY, t*804/2/100);
+			int dx = curveTangent(fromX, toX, startDX, endDX, t*804/2/100);
+			int dy = curveTangent(fromY, toY, startDY, endDY, t*804/2/100);
 			int ax = angleOf(dx, dy);
 			if (dx == 0 && dy == 0)
 				ax = lastAngle;
@@ -1820,8 +1820,8 @@ public final class LevelLoader extends GameResources {
 				lastAngle -= 1608;
 			if (t == 100 || (dx != 0 || dy != 0) &&
 					Math.abs(ax - lastAngle) >= 16) {
-				int nx = positionEndpoint(fromX, toX, startDX, endDX, t*804/2/100);
-				int ny = positionEndpoint(fromY, toY, startDY, endDY, t*804/2/100);
+				int nx = curvePoint(fromX, toX, startDX, endDX, t*804/2/100);
+				int ny = curvePoint(fromY, toY, startDY, endDY, t*804/2/100);
 				if (isLongEnough(lx, ly, nx, ny)) {
 					if (prevX != lx || prevY != ly)
 						addLine(prevX, prevY, lx, ly, type);
@@ -1839,7 +1839,7 @@ public final class LevelLoader extends GameResources {
 		}
 	}
 
-	private static final int positionEndpoint(int from, int to, int startDelta,
+	private static final int curvePoint(int from, int to, int startDelta,
 			int endDelta, int t) {
 		// Blends start and end using sin/cos of t scaled by 256. t = 0 gives from, and a quarter
 		// turn gives (to − from)·65536 >> 16, which is exactly to.
@@ -1847,7 +1847,7 @@ public final class LevelLoader extends GameResources {
 				(to - from)*sinOf(t)*sinOf(t) >> 16);
 	}
 
-	private static final int axisEndpoint(int from, int to, int startDelta,
+	private static final int curveTangent(int from, int to, int startDelta,
 									   int endDelta, int t) {
 		// Tangent of the same curve: startDelta at t = 0 and endDelta at a quarter turn.
 		return startDelta*cosOf(t) + endDelta*sinOf(t) +
@@ -1859,7 +1859,7 @@ public final class LevelLoader extends GameResources {
 		isDragging = false;
 		// Restores the saved snapshot if there is one, otherwise rebuilds the rider at the start.
 		// Ends in play state with a fresh visible line list.
-		if (!isRiding) {
+		if (!isRidePaused) {
 			if (snapshotNodes == null) {
 				messageTimer = -1;
 				initLevel();
@@ -1867,7 +1867,7 @@ public final class LevelLoader extends GameResources {
 				int length = nodePositions.length;
 				System.arraycopy(snapshotNodes, 0, nodePositions, 0, length);
 				System.arraycopy(snapshotPrevNodes, 0, prevNodePositions, 0, length);
-				Constraint.snapped = snapshotDualMode;
+				Constraint.snapped = snapshotSnapped;
 				isUpsideDown = snapshotUpsideDown;
 				idleCounter = 0;
 				particles = new int [ 0 ];
@@ -1875,23 +1875,23 @@ public final class LevelLoader extends GameResources {
 			}
 		} else {
 			idleCounter = Math.min(idleCounter, 0x1d);
-		} if (bonusLevel != 0)
-			playSoundIfEnabled( 4 + (bonusLevel - 1), true);
-		isRiding = false;
+		} if (musicTrack != 0)
+			playSoundIfEnabled( 4 + (musicTrack - 1), true);
+		isRidePaused = false;
 		needsRedraw = true;
 		screenState = 2;
-		collectVisibleLines();
+		collectContactLines();
 	}
 
-	public static final void startRide(boolean isRetry) {
+	public static final void pauseRide(boolean keepSound) {
 		if (screenState != 2) return;
-		isRiding = true;
+		isRidePaused = true;
 		idleCounter = Math.min(idleCounter, 0x1d);
-		if (!isRetry) stopCurrentSound();
+		if (!keepSound) stopCurrentSound();
 		int gx, gy;
 		// Without a loaded level this returns to the editor with the cursor at screen centre,
 		// provided that point is within the ±11584 bounds.
-		if (userLineCount <= 0 && !isRetrying) {
+		if (userLineCount <= 0 && !isDownloadedTrack) {
 			actionTime = frameCounter;
 			screenState = 0;
 			toolIndex = 2;
@@ -1899,8 +1899,8 @@ public final class LevelLoader extends GameResources {
 			gy = toWorldY(bottomY/2, currentToolDirection());
 			if (gx >= -11584 && gx <= 11584 && gy >= -11584 &&
 				gy <= 11584) {
-				ballX = gx;
-				ballY = gy;
+				cursorX = gx;
+				cursorY = gy;
 			} needsRedraw = true;
 		} updateSoftKeys();
 	}
@@ -1910,8 +1910,8 @@ public final class LevelLoader extends GameResources {
 		if (pendingKey != 0) pendingAction = pendingKey;
 		handleInput();
 		int preCursorKey = pendingAction;
-		// Physics runs only in play state and only while isRiding is false.
-		if (screenState == 2 && !isRiding) stepPhysics();
+		// Physics runs only in play state and only while isRidePaused is false.
+		if (screenState == 2 && !isRidePaused) stepPhysics();
 		centerCamera();
 		if(preCursorKey != pendingAction) pendingKey = pendingAction;
 		else pendingKey = 0;
@@ -1920,8 +1920,8 @@ public final class LevelLoader extends GameResources {
 	public static final void centerCamera() {
 		int divisor;
 		divisor = screenState == 2 ? 3 : 8;
-		int dpx = screenState == 2 ? nodePositions[8] / 10 : ballX;
-		int dpy = screenState == 2 ? nodePositions[9] / 10 : ballY;
+		int dpx = screenState == 2 ? nodePositions[8] / 10 : cursorX;
+		int dpy = screenState == 2 ? nodePositions[9] / 10 : cursorY;
 		int dir = currentToolDirection();
 		// Play keeps the followed point in the middle third. The editor keeps it within the middle
 		// 6/8, and at least 23 pixels below the top toolbar.
@@ -1976,7 +1976,7 @@ public final class LevelLoader extends GameResources {
 		impactLevel = 0;
 		updateParticles();
 		integrateVerlet();
-		isBoosted = false;
+		onFinishLine = false;
 		// Six passes of segment relaxation followed by line contact let the stiff frame and the
 		// ground settle together. The tail is relaxed once, after contact.
 		for (int iteration = 0; iteration < 6; iteration++) {
@@ -1985,8 +1985,8 @@ public final class LevelLoader extends GameResources {
 			solveConstraints(iteration);
 		} framesSinceHit++;
 		checkSegmentCollisions();
-		for (int i = 0; i < bodySegments.length; i++)
-			bodySegments[i].relax();
+		for (int i = 0; i < tailSegments.length; i++)
+			tailSegments[i].relax();
 		int bodyVecX = nodePositions[6] - nodePositions[0];
 		int bodyVecY = nodePositions[7] - nodePositions[1];
 		// The sign of the cross product between the frame vectors tells the orientation. Flipping
@@ -2000,11 +2000,11 @@ public final class LevelLoader extends GameResources {
 		if (impactLevel == 0) {
 			idleCounter++;
 			// The hint fires once, on exactly the 30th quiet frame.
-			if (bonusLevel == 0 && idleCounter ==  30 && sceneId != 0)
+			if (musicTrack == 0 && idleCounter ==  30 && sceneId != 0)
 				playSoundIfEnabled( 3 , true );
 		} else {
 			idleCounter = 0;
-			if (bonusLevel == 0) {
+			if (musicTrack == 0) {
 				stopSound( 3 );
 				if (impactLevel > 200)
 					playSound( 2 );
@@ -2016,8 +2016,8 @@ public final class LevelLoader extends GameResources {
 	}
 
 	// Collects the solid lines around the rider's body and, once detached, around the rider.
-	public static final void collectVisibleLines() {
-		visibleLines = new int [ 0 ];
+	public static final void collectContactLines() {
+		contactLines = new int [ 0 ];
 		focusX = nodePositions[0] / 10;
 		focusY = nodePositions[1] / 10;
 		int minX = focusX - viewRadius;
@@ -2048,7 +2048,7 @@ public final class LevelLoader extends GameResources {
 					 (lines[i] <= maxX2 || lines[i + 2] <= maxX2) &&
 					 (lines[i + 1] >= minY2 || lines[i + 3] >= minY2) &&
 					 (lines[i + 1] <= maxY2 || lines[i + 3] <= maxY2)))
-				visibleLines = appendInt(visibleLines, i);
+				contactLines = appendInt(contactLines, i);
 		}
 	}
 
@@ -2073,7 +2073,7 @@ public final class LevelLoader extends GameResources {
 		// padded box reaches that edge.
 		if (bodyLeft <= focusX - viewRadius || bodyRight >= focusX + viewRadius ||
 				bodyTop <= focusY - viewRadius || bodyBottom >= focusY + viewRadius)
-			collectVisibleLines();
+			collectContactLines();
 		int headLeft = 0, headRight = 0, headTop = 0, headBottom = 0;
 		if (Constraint.snapped) {
 			int hMinX = nodePositions[8];
@@ -2092,10 +2092,10 @@ public final class LevelLoader extends GameResources {
 			headBottom = hMaxY/10 + 20;
 			if (headLeft <= focusX2 - viewRadius || headRight >= focusX2 + viewRadius ||
 					headTop <= focusY2 - viewRadius || headBottom >= focusY2 + viewRadius)
-				collectVisibleLines();
+				collectContactLines();
 		}
-		for (int k = 0; k < visibleLines.length; k++) {
-			int idx = visibleLines[k];
+		for (int k = 0; k < contactLines.length; k++) {
+			int idx = contactLines[k];
 			short fromX = lines[idx];
 			short fromY = lines[idx + 1];
 			short toX = lines[idx + 2];
@@ -2149,10 +2149,10 @@ public final class LevelLoader extends GameResources {
 								headBottom = Math.max(headBottom, newY/10 + 20);
 								if (headLeft <= focusX2 - viewRadius || headRight >= focusX2 + viewRadius ||
 										headTop <= focusY2 - viewRadius || headBottom >= focusY2 + viewRadius) {
-									collectVisibleLines();
+									collectContactLines();
 									// continue with the line after the current one in the new list
-									for (k = 0; k < visibleLines.length && visibleLines[k] <= idx; k++) {}
-									if (k < visibleLines.length)
+									for (k = 0; k < contactLines.length && contactLines[k] <= idx; k++) {}
+									if (k < contactLines.length)
 										k--;
 								}
 							} else {
@@ -2162,9 +2162,9 @@ public final class LevelLoader extends GameResources {
 								bodyBottom = Math.max(bodyBottom, newY/10 + 20);
 								if (bodyLeft <= focusX - viewRadius || bodyRight >= focusX + viewRadius ||
 										bodyTop <= focusY - viewRadius || bodyBottom >= focusY + viewRadius) {
-									collectVisibleLines();
-									for (k = 0; k < visibleLines.length && visibleLines[k] <= idx; k++) {}
-									if (k < visibleLines.length)
+									collectContactLines();
+									for (k = 0; k < contactLines.length && contactLines[k] <= idx; k++) {}
+									if (k < contactLines.length)
 										k--;
 								}
 							}
@@ -2184,8 +2184,8 @@ public final class LevelLoader extends GameResources {
 							if (type == 3) friction = Math.min(10, friction + 5);
 							if (type == 4) {
 								// Only nodes 4..9 (offsets 8..18) resting on a type 4 line set
-								// isBoosted, and only when a level is loaded.
-								if (userLineCount > 0 && i >= 8 && i <= 18) isBoosted = true;
+								// onFinishLine, and only when a level is loaded.
+								if (userLineCount > 0 && i >= 8 && i <= 18) onFinishLine = true;
 								friction = Math.min(10, friction + 8);
 							}
 							if (push != 0) {
@@ -2321,7 +2321,7 @@ public final class LevelLoader extends GameResources {
 	}
 
 	public static final void checkLevelGoal() {
-		if (userLineCount <= 0 || !isBoosted || messageTimer >= 0 || Constraint.snapped) return;
+		if (userLineCount <= 0 || !onFinishLine || messageTimer >= 0 || Constraint.snapped) return;
 		int i = 0;
 		// The goal needs all ten points to move at most 20 tenths per axis this frame, and no type
 		// 5 line left among the level's lines.
@@ -2402,11 +2402,11 @@ public final class LevelLoader extends GameResources {
 						updateLineJoints(oldLines[k + 2], oldLines[k + 3]);
 					}
 		} else lines = new short[0];
-		updateSpringFlags();
+		updateLayerFlags();
 		needsRedraw = true;
 		snapshotNodes = null;
 		snapshotPrevNodes = null;
-		isRiding = false;
+		isRidePaused = false;
 	}
 
 	public static final void clearDrawing() {
@@ -2418,7 +2418,7 @@ public final class LevelLoader extends GameResources {
 		else nextSceneId = 2;
 		// The drawing no longer counts as a loaded level.
 		userLineCount = 0;
-		isRiding = false;
+		isRidePaused = false;
 	}
 
 	public static final void writeLevel(DataOutputStream dos) {
@@ -2489,8 +2489,8 @@ public final class LevelLoader extends GameResources {
 			} zoomLevel = 32;
 			setScrollX( (x1 + x2) / 2 , screenWidth / 2 , 0 );
 			setScrollY( (y1 + y2) / 2 , bottomY / 2 , 0 );
-			ballX = lines [ lines.length - 7 + 2 ];
-			ballY = lines [ lines.length - 7 + 3 ];
+			cursorX = lines [ lines.length - 7 + 2 ];
+			cursorY = lines [ lines.length - 7 + 3 ];
 		}
 	}
 

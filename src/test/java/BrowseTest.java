@@ -48,7 +48,7 @@ public class BrowseTest extends Phone {
         press(FIRE);                          // download and ride at once
         scene(1);
         assertEquals("riding", 2, LevelLoader.screenState);
-        assertTrue("in retry mode", LevelLoader.isRetrying);
+        assertTrue("riding a downloaded track", LevelLoader.isDownloadedTrack);
         assertArrayEquals("the uploaded lines", mogul, LevelLoader.lines);
         assertEquals("Mogul", GameResources.readRecordString(100));
     }

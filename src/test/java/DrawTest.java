@@ -14,12 +14,12 @@ public class DrawTest extends Phone {
         assertEquals(0, LevelLoader.lines.length);
 
         press(FIRE);                                   // starts a line at the cursor
-        int x0 = LevelLoader.ballX, y0 = LevelLoader.ballY;
+        int x0 = LevelLoader.cursorX, y0 = LevelLoader.cursorY;
         press('9', 10);                                // down and right
-        int x1 = LevelLoader.ballX, y1 = LevelLoader.ballY;
+        int x1 = LevelLoader.cursorX, y1 = LevelLoader.cursorY;
         press(FIRE);                                   // adds the line and goes on from its end
         press(RIGHT, 10);
-        int x2 = LevelLoader.ballX, y2 = LevelLoader.ballY;
+        int x2 = LevelLoader.cursorX, y2 = LevelLoader.cursorY;
         press(FIRE);
         short[] two = LevelLoader.lines.clone();
         assertArrayEquals("two joined lines of type 0 (x1, y1, x2, y2, type, length, end flags)", new short[] {
@@ -36,7 +36,7 @@ public class DrawTest extends Phone {
         moveTo(x2 - 1, y2);
         press(FIRE);
         press(DOWN, 10);
-        int x3 = LevelLoader.ballX, y3 = LevelLoader.ballY;
+        int x3 = LevelLoader.cursorX, y3 = LevelLoader.cursorY;
         press(FIRE);
         short[] three = LevelLoader.lines.clone();
         assertArrayEquals("the third line, of type 1", new short[] {(short) x2, (short) y2, (short) x3, (short) y3, 1},

@@ -48,7 +48,7 @@ public class LineRulesTest {
             LevelLoader.lines);
         assertEquals("the first line sets the start 50 above its start", 10, LevelLoader.startX);
         assertEquals(10, LevelLoader.startY);
-        assertTrue("a depth -1 line", LevelLoader.hasLeftAccelerator);
+        assertTrue("a depth -1 line", LevelLoader.hasBackLines);
     }
 
     @Test
@@ -73,7 +73,7 @@ public class LineRulesTest {
         LevelLoader.removeLine(7);
         assertArrayEquals(s(0, 0, 100, 100, 0, 141, 0, 0, 300, 90, 300, 6, 90, 0), LevelLoader.lines);
         LevelLoader.removeLine(7);
-        assertFalse("no depth -1 line left", LevelLoader.hasLeftAccelerator);
+        assertFalse("no depth -1 line left", LevelLoader.hasBackLines);
     }
 
     @Test
@@ -84,8 +84,8 @@ public class LineRulesTest {
         for (int[] c : cases) {
             setUp();
             add(0, 0, 100, 100, 0, 100, 100, 200, 100, 0);
-            LevelLoader.ballX = c[0];
-            LevelLoader.ballY = c[1];
+            LevelLoader.cursorX = c[0];
+            LevelLoader.cursorY = c[1];
             LevelLoader.zoomLevel = c[2];
             LevelLoader.userLineCount = c[3];
             LevelLoader.eraseHitLines();
@@ -103,8 +103,8 @@ public class LineRulesTest {
             add(0, 0, 100, 0, 0, 100, 0, 200, 100, 0, 300, 300, 400, 400, 0);
             short[] l = LevelLoader.lines.clone();
             int level = LevelLoader.userLineCount = c[0];
-            LevelLoader.ballX = c[1];
-            LevelLoader.ballY = c[2];
+            LevelLoader.cursorX = c[1];
+            LevelLoader.cursorY = c[2];
             LevelLoader.bendLineChain();
             if (c[1] == 350) {
                 assertArrayEquals("a lone line is not bent", l, LevelLoader.lines);
@@ -134,14 +134,14 @@ public class LineRulesTest {
         add(0, 0, 100, 100, 0, 100, 100, 200, 100, 0);
         short[] both = LevelLoader.lines.clone();
         LevelLoader.toolIndex = 0;
-        LevelLoader.ballX = 150;
-        LevelLoader.ballY = 100;
+        LevelLoader.cursorX = 150;
+        LevelLoader.cursorY = 100;
         press(-8);
         press(8);
         assertArrayEquals("undo brings the erased line back", both, LevelLoader.lines);
         press(8);
         assertEquals("and undo again takes it away", 7, LevelLoader.lines.length);
-        LevelLoader.ballX = 500;
+        LevelLoader.cursorX = 500;
         press(-8);
         press(8);
         assertArrayEquals("an erase that hit nothing is not recorded", both, LevelLoader.lines);

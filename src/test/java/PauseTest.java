@@ -11,12 +11,12 @@ public class PauseTest extends Phone {
         toMainMenu();
         toEditor();
         press('0');
-        waitFor("a ride", () -> LevelLoader.screenState == 2 && !LevelLoader.isRiding);
+        waitFor("a ride", () -> LevelLoader.screenState == 2 && !LevelLoader.isRidePaused);
         ticks(3);
         assertFalse(LineRider.paused);
         LineRider.currentApp.pauseApp();
         assertTrue("the game stops ticking", LineRider.paused);
-        assertTrue("the ride is held, in the editor", LevelLoader.isRiding && LevelLoader.screenState == 0);
+        assertTrue("the ride is held, in the editor", LevelLoader.isRidePaused && LevelLoader.screenState == 0);
         RecordStore rs = RecordStore.openRecordStore("LineRider", false);
         assertEquals("the record is saved", 1, rs.getRecord(rs.getNextRecordID() - 1)[0]);
         int y = LevelLoader.nodePositions[9];

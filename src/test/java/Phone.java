@@ -71,8 +71,8 @@ public abstract class Phone {
 
     /** Moves the editor's cursor with the arrows and 1 3 7 9 to within two units of the point. */
     public static void moveTo(int x, int y) throws InterruptedException {
-        for (int i = 0; i < 200 && (Math.abs(x - LevelLoader.ballX) > 2 || Math.abs(y - LevelLoader.ballY) > 2); i++) {
-            int dx = x - LevelLoader.ballX, dy = y - LevelLoader.ballY;
+        for (int i = 0; i < 200 && (Math.abs(x - LevelLoader.cursorX) > 2 || Math.abs(y - LevelLoader.cursorY) > 2); i++) {
+            int dx = x - LevelLoader.cursorX, dy = y - LevelLoader.cursorY;
             if (Math.abs(dx) > 2 && Math.abs(dy) > 2)
                 press(dy < 0 ? (dx < 0 ? '1' : '3') : (dx < 0 ? '7' : '9'));
             else

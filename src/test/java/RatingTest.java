@@ -14,7 +14,7 @@ public class RatingTest extends Phone {
         scene(50);
         press(FIRE);
         scene(1);
-        assertTrue(LevelLoader.isRetrying);
+        assertTrue(LevelLoader.isDownloadedTrack);
         assertEquals("", GameResources.readRecordString(6));
 
         press(SOFT_RIGHT);                    // scene 47: rate it?

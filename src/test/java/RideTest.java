@@ -17,7 +17,7 @@ public class RideTest extends Phone {
 
         press('0');
         assertEquals("riding", 2, LevelLoader.screenState);
-        assertFalse(LevelLoader.isRiding);
+        assertFalse(LevelLoader.isRidePaused);
         int[] n = LevelLoader.nodePositions;            // tenths of a unit, x and y of each point
         assertEquals("the rider starts at the start point", LevelLoader.startX * 10, n[0], 100);
         assertTrue("and falls", n[1] >= LevelLoader.startY * 10 && n[1] < y0 * 10);
@@ -30,7 +30,7 @@ public class RideTest extends Phone {
         assertTrue("it slides down to the right, faster than it started", m[0] - n[0] > 40 && m[1] - n[1] > 40);
 
         press(FIRE);                                   // holds the ride
-        assertTrue("held", LevelLoader.isRiding);
+        assertTrue("held", LevelLoader.isRidePaused);
         assertEquals("in the editor", 0, LevelLoader.screenState);
         int[] held = LevelLoader.nodePositions.clone();
         ticks(5);
@@ -38,7 +38,7 @@ public class RideTest extends Phone {
 
         press('0');                                    // resumes from where it was held
         assertEquals(2, LevelLoader.screenState);
-        assertFalse(LevelLoader.isRiding);
+        assertFalse(LevelLoader.isRidePaused);
         ticks(3);
         assertTrue("it goes on down the slope", LevelLoader.nodePositions[0] > held[0] && LevelLoader.nodePositions[1] > held[1]);
 
