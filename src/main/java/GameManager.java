@@ -229,7 +229,7 @@ public final class GameManager extends GameResources implements Runnable {
     public static String itemLabels[] = null;
 
     public static final void buildLabels() {
-        GameManager.scrollOffset = 0;
+        scrollOffset = 0;
         charOffsets = null;
         itemLabels = new String[menuTree[menuIndex].length];
         for (int i = 0; i < itemLabels.length; i++) {
@@ -371,15 +371,15 @@ public final class GameManager extends GameResources implements Runnable {
             rows = (bottomY - headerSpace(screenWidth) - top) / rowHeight;
             rowHeight = (bottomY - headerSpace(screenWidth) - top) / rows;
             listHeight = rowHeight * rows + headerSpace(screenWidth);
-            if (selected < GameManager.scrollOffset)
-                GameManager.scrollOffset = selected;
-            if (selected >= GameManager.scrollOffset + rows)
-                GameManager.scrollOffset = selected - rows + 1;
+            if (selected < scrollOffset)
+                scrollOffset = selected;
+            if (selected >= scrollOffset + rows)
+                scrollOffset = selected - rows + 1;
         } else
-            GameManager.scrollOffset = 0;
+            scrollOffset = 0;
         int spare = bottomY - listHeight - top;
         int y = top + (fontHeight[1] + spare / 2);
-        for (int row = GameManager.scrollOffset; row < GameManager.scrollOffset + rows; row++) {
+        for (int row = scrollOffset; row < scrollOffset + rows; row++) {
             if (row == selected)
                 g.setColor(0xff0000);
             else
@@ -398,7 +398,7 @@ public final class GameManager extends GameResources implements Runnable {
 
         if (scrolled) {
             int barTop = title != null ? fontHeight[1] : imageHeight(45);
-            drawBar(g, screenWidth, barTop, bottomY - barTop, GameManager.scrollOffset, rows, labels.length);
+            drawBar(g, screenWidth, barTop, bottomY - barTop, scrollOffset, rows, labels.length);
         }
     }
 
@@ -514,7 +514,7 @@ public final class GameManager extends GameResources implements Runnable {
     public static final void showMessage(String heading, String text, int okLabel, int okScene, int cancelLabel, int cancelScene) {
         title = heading;
         textLines = wrapText(text, screenWidth - 4 - 7, 0);
-        GameManager.scrollOffset = 0;
+        scrollOffset = 0;
         okTarget = okScene;
         cancelTarget = cancelScene;
         if (okScene < 0)
@@ -539,16 +539,16 @@ public final class GameManager extends GameResources implements Runnable {
             scrolled = 1;
             rows = (bottomY - headerHeight) / ratio;
             ratio = (bottomY - headerHeight) / rows;
-            if (GameManager.scrollOffset + rows > textLines.length)
-                GameManager.scrollOffset = textLines.length - rows;
+            if (scrollOffset + rows > textLines.length)
+                scrollOffset = textLines.length - rows;
         } else
-            GameManager.scrollOffset = 0;
+            scrollOffset = 0;
         y = headerHeight + (bottomY - headerHeight - rows * ratio) / 2;
         if (scrolled != 0)
-            drawBar(g, screenWidth, y, rows * ratio, GameManager.scrollOffset, rows, textLines.length);
+            drawBar(g, screenWidth, y, rows * ratio, scrollOffset, rows, textLines.length);
         g.setColor(0);
         y += padding;
-        for (int line = GameManager.scrollOffset; line < GameManager.scrollOffset + rows; line++) {
+        for (int line = scrollOffset; line < scrollOffset + rows; line++) {
             drawText(g, textLines[line], (scrolled != 0 ? screenWidth - 7 : screenWidth) / 2, y, Graphics.TOP | Graphics.HCENTER, 0);
             y += ratio;
         }
@@ -564,12 +564,12 @@ public final class GameManager extends GameResources implements Runnable {
                     break;
 
                 case Canvas.UP:
-                    if (GameManager.scrollOffset > 0)
-                        GameManager.scrollOffset--;
+                    if (scrollOffset > 0)
+                        scrollOffset--;
                     break;
 
                 case Canvas.DOWN:
-                    GameManager.scrollOffset++;
+                    scrollOffset++;
                     break;
 
                 case 12345:
@@ -613,7 +613,7 @@ public final class GameManager extends GameResources implements Runnable {
     public final void initCredits() {
         title = getString(46);
         textLines = wrapText(getString(96), screenWidth - 7 - 4, 0);
-        GameManager.scrollOffset = -bottomY + headerHeight;
+        scrollOffset = -bottomY + headerHeight;
         setLabelPair(3, -1);
     }
 
@@ -626,12 +626,12 @@ public final class GameManager extends GameResources implements Runnable {
         g.fillRect(0, bottomY, screenWidth, 1);
         int viewHeight = bottomY - headerHeight;
         int barHeight = viewHeight - 1;
-        int barPos = viewHeight + GameManager.scrollOffset;
+        int barPos = viewHeight + scrollOffset;
         int totalHeight = 2 * viewHeight + rowHeight * textLines.length;
         drawBar(g, screenWidth, headerHeight + 1, barHeight, barPos, viewHeight - 1, totalHeight);
         g.setClip(0, headerHeight + 1, screenWidth, bottomY - headerHeight - 1);
-        int line = Math.max(0, GameManager.scrollOffset / rowHeight);
-        for (int y = headerHeight - GameManager.scrollOffset + rowHeight * line; line < textLines.length && y < bottomY; y += rowHeight) {
+        int line = Math.max(0, scrollOffset / rowHeight);
+        for (int y = headerHeight - scrollOffset + rowHeight * line; line < textLines.length && y < bottomY; y += rowHeight) {
             int side = 0;
             int scan = -1;
             // a line ending in ':' marks a heading; lines around it are aligned to either side
@@ -664,13 +664,13 @@ public final class GameManager extends GameResources implements Runnable {
     }
 
     public final void scrollStep() {
-        GameManager.scrollOffset += 2;
-        if (pendingAction == Canvas.FIRE || pendingAction == 12345 || GameManager.scrollOffset > (fontHeight[0] + 2) * textLines.length)
+        scrollOffset += 2;
+        if (pendingAction == Canvas.FIRE || pendingAction == 12345 || scrollOffset > (fontHeight[0] + 2) * textLines.length)
             nextSceneId = 2;
         if (heldAction == Canvas.UP)
-            GameManager.scrollOffset = Math.max(-bottomY + headerHeight, GameManager.scrollOffset - 6);
+            scrollOffset = Math.max(-bottomY + headerHeight, scrollOffset - 6);
         if (heldAction == Canvas.DOWN)
-            GameManager.scrollOffset += 2;
+            scrollOffset += 2;
     }
 
     // Word-wrap utility
@@ -713,7 +713,7 @@ public final class GameManager extends GameResources implements Runnable {
             case 54: textId = 131 + (itemIndex - 1); break;
         }
         textLines = wrapText(getString(textId), screenWidth - 4, 0);
-        GameManager.scrollOffset = 0;
+        scrollOffset = 0;
         setLabelPair(-1, 6);
     }
 
@@ -734,7 +734,7 @@ public final class GameManager extends GameResources implements Runnable {
     public final void initLanguage() {
         title = getString(67);
         textLines = wrapText(getString(132), screenWidth - 4, 0);
-        GameManager.scrollOffset = 0;
+        scrollOffset = 0;
         setLabelPair(-1, -1);
     }
 
@@ -760,7 +760,7 @@ public final class GameManager extends GameResources implements Runnable {
     public final void initLoadDialog() {
         title = getString(120);
         textLines = wrapText(getString(132), screenWidth - 4, 0);
-        GameManager.scrollOffset = 0;
+        scrollOffset = 0;
         setLabelPair(-1, -1);
     }
 
@@ -827,7 +827,7 @@ public final class GameManager extends GameResources implements Runnable {
                 119, 106, 19, 74, 53, 15, 0
             };
         title = getString(formFields[0]);
-        GameManager.scrollOffset = readRecordString(formFields[4]).length();
+        scrollOffset = readRecordString(formFields[4]).length();
         if (sceneId == 43 || sceneId == 42) {
             String value = readRecordString(formFields[4]);
             for (int i = 0; i < value.length(); i++)
@@ -900,11 +900,11 @@ public final class GameManager extends GameResources implements Runnable {
                 if (field == listIndex && (frameCounter - lastInputTick) / 10 % 2 == 0 && lastInputTick <= frameCounter) {
                     int cursorRow = 0;
                     int rowStart;
-                    for (rowStart = 0; rowStart + parts[cursorRow].length() < GameManager.scrollOffset; cursorRow++)
+                    for (rowStart = 0; rowStart + parts[cursorRow].length() < scrollOffset; cursorRow++)
                         rowStart += parts[cursorRow].length();
 
                     g.setColor(0);
-                    g.fillRect(4 + textWidth(parts[cursorRow].substring(0, GameManager.scrollOffset - rowStart), 1), textY + cursorRow * (fontHeight[1] + 1), 1, fontHeight[1]);
+                    g.fillRect(4 + textWidth(parts[cursorRow].substring(0, scrollOffset - rowStart), 1), textY + cursorRow * (fontHeight[1] + 1), 1, fontHeight[1]);
                 }
                 y += fieldHeight;
             }
@@ -940,7 +940,7 @@ public final class GameManager extends GameResources implements Runnable {
                 if (key < Canvas.KEY_NUM0 || key > Canvas.KEY_NUM9)
                     keyIndex = 10;
                 int pos;
-                if (lastInputTick > frameCounter && GameManager.scrollOffset > 0 && (pos = keyLetters[keyIndex].indexOf(Character.toLowerCase(value.charAt(GameManager.scrollOffset - 1)))) >= 0) {
+                if (lastInputTick > frameCounter && scrollOffset > 0 && (pos = keyLetters[keyIndex].indexOf(Character.toLowerCase(value.charAt(scrollOffset - 1)))) >= 0) {
                     cycled = true;
                     if (++pos + 1 > keyLetters[keyIndex].length()) {
                         pos = 0;
@@ -949,10 +949,10 @@ public final class GameManager extends GameResources implements Runnable {
                     char ch = keyLetters[keyIndex].charAt(pos);
                     if (upperCase)
                         ch = Character.toUpperCase(ch);
-                    value = new StringBuffer().append(value.substring(0, GameManager.scrollOffset - 1)).append(ch).append(value.substring(GameManager.scrollOffset)).toString();
+                    value = new StringBuffer().append(value.substring(0, scrollOffset - 1)).append(ch).append(value.substring(scrollOffset)).toString();
                 }
                 if (!cycled) {
-                    upperCase = GameManager.scrollOffset == 0;
+                    upperCase = scrollOffset == 0;
                     char ch = keyLetters[keyIndex].charAt(0);
                     if (upperCase)
                         ch = Character.toUpperCase(ch);
@@ -961,8 +961,8 @@ public final class GameManager extends GameResources implements Runnable {
                             ch = (char)key;
                         else
                             return;
-                    value = new StringBuffer().append(value.substring(0, GameManager.scrollOffset)).append(ch).append(value.substring(GameManager.scrollOffset)).toString();
-                    GameManager.scrollOffset++;
+                    value = new StringBuffer().append(value.substring(0, scrollOffset)).append(ch).append(value.substring(scrollOffset)).toString();
+                    scrollOffset++;
                 }
                 if (value.length() > formFields[5 + listIndex * 4])
                     value = value.substring(0, formFields[5 + listIndex * 4]);
@@ -970,23 +970,23 @@ public final class GameManager extends GameResources implements Runnable {
                     lastInputTick = frameCounter + 10;
                 else
                     lastInputTick = frameCounter;
-                if (GameManager.scrollOffset > formFields[5 + listIndex * 4]) {
+                if (scrollOffset > formFields[5 + listIndex * 4]) {
                     lastInputTick = frameCounter;
-                    GameManager.scrollOffset = formFields[5 + listIndex * 4];
+                    scrollOffset = formFields[5 + listIndex * 4];
                 }
             } else {
                 lastInputTick = frameCounter;
-                if (key == -8 && GameManager.scrollOffset > 0) {
-                    value = new StringBuffer().append(value.substring(0, GameManager.scrollOffset - 1)).append(value.substring(GameManager.scrollOffset)).toString();
-                    GameManager.scrollOffset--;
-                } else if (pendingAction == Canvas.LEFT && GameManager.scrollOffset > 0)
-                    GameManager.scrollOffset--;
-                else if (pendingAction == Canvas.RIGHT && GameManager.scrollOffset < value.length())
-                    GameManager.scrollOffset++;
+                if (key == -8 && scrollOffset > 0) {
+                    value = new StringBuffer().append(value.substring(0, scrollOffset - 1)).append(value.substring(scrollOffset)).toString();
+                    scrollOffset--;
+                } else if (pendingAction == Canvas.LEFT && scrollOffset > 0)
+                    scrollOffset--;
+                else if (pendingAction == Canvas.RIGHT && scrollOffset < value.length())
+                    scrollOffset++;
                 else if (pendingAction == Canvas.UP || pendingAction == Canvas.DOWN) {
                     listIndex = (listIndex + 1) % ((formFields.length - 3) / 4);
                     value = readRecordString(formFields[4 + listIndex * 4]);
-                    GameManager.scrollOffset = value.length();
+                    scrollOffset = value.length();
                 } else if (pendingAction == Canvas.FIRE && labelPair[0] != null) {
                     if (formFields[1] == 106) {
                         saveTrack(chosenIndex);
@@ -1013,7 +1013,7 @@ public final class GameManager extends GameResources implements Runnable {
         title = replaceAll(getString(84), "<num>", page);
         title = replaceAll(title, "<total>", (trackCount + 20 - 1) / 20);
         listIndex = 0;
-        GameManager.scrollOffset = 0;
+        scrollOffset = 0;
         if (itemLabels == null) {
             title = getString(98);
             textLines = wrapText(getString(83), screenWidth - 4, 0);
@@ -1027,8 +1027,8 @@ public final class GameManager extends GameResources implements Runnable {
         if (itemLabels == null) {
             drawTextPage(g);
         } else {
-            drawScrollList(g, itemLabels, GameManager.listIndex);
-            int entry = GameManager.listIndex;
+            drawScrollList(g, itemLabels, listIndex);
+            int entry = listIndex;
             if (page > firstPage) {
                 if (entry == 0)
                     return;
@@ -1036,15 +1036,15 @@ public final class GameManager extends GameResources implements Runnable {
             }
             if (entry >= 20)
                 return;
-            String infoLines[] = wrapText(replace(getString(88), "<name>", trackAuthors[GameManager.listIndex]), screenWidth - 4, 0);
+            String infoLines[] = wrapText(replace(getString(88), "<name>", trackAuthors[listIndex]), screenWidth - 4, 0);
             int boxHeight = (fontHeight[0] + 1) * infoLines.length + 3;
             int innerWidth = 0;
             for (int line = 0; line < infoLines.length; line++)
                 innerWidth = Math.max(innerWidth, textWidth(infoLines[line], 0));
 
-            String votesText = replaceAll(getString(87), "<num>", ratingCounts[GameManager.listIndex]);
+            String votesText = replaceAll(getString(87), "<num>", ratingCounts[listIndex]);
             boolean sameRow = true;
-            if (ratingCounts[GameManager.listIndex] > 0) {
+            if (ratingCounts[listIndex] > 0) {
                 if (!(sameRow = 6 + 5 * imageWidth(47) + textWidth(votesText, 0) < screenWidth)) {
                     boxHeight += 2 + imageHeight(47) + fontHeight[0];
                     innerWidth = Math.max(innerWidth, Math.max(5 * imageWidth(47), textWidth(votesText, 0)));
@@ -1063,19 +1063,19 @@ public final class GameManager extends GameResources implements Runnable {
                 int visibleRows = (bottomY - headerSpace(screenWidth) - fontHeight[1]) / rowHeight;
                 rowHeight = (bottomY - headerSpace(screenWidth) - fontHeight[1]) / visibleRows;
                 listHeight = rowHeight * visibleRows + headerSpace(screenWidth);
-                if (GameManager.listIndex < GameManager.scrollOffset)
-                    GameManager.scrollOffset = GameManager.listIndex;
-                if (GameManager.listIndex >= GameManager.scrollOffset + visibleRows)
-                    GameManager.scrollOffset = GameManager.listIndex - visibleRows + 1;
+                if (listIndex < scrollOffset)
+                    scrollOffset = listIndex;
+                if (listIndex >= scrollOffset + visibleRows)
+                    scrollOffset = listIndex - visibleRows + 1;
             } else {
-                GameManager.scrollOffset = 0;
+                scrollOffset = 0;
             }
             int spare = bottomY - listHeight - fontHeight[1];
             int boxX = (screenWidth - boxWidth) / 2;
-            int itemY = fontHeight[1] + (fontHeight[1] + spare / 2 + ((GameManager.listIndex - GameManager.scrollOffset) * rowHeight));
+            int itemY = fontHeight[1] + (fontHeight[1] + spare / 2 + ((listIndex - scrollOffset) * rowHeight));
             int belowY = itemY + headerSpace(boxX + boxWidth);
             int aboveY = itemY - boxHeight - 24;
-            int boxY = aboveY + headerSpace(Math.max(boxX, screenWidth - 1 - 7 - textWidth(itemLabels[GameManager.listIndex], 1)));
+            int boxY = aboveY + headerSpace(Math.max(boxX, screenWidth - 1 - 7 - textWidth(itemLabels[listIndex], 1)));
             // show the info box below the selected item, or above it when there is no room
             if (belowY + boxHeight > bottomY && belowY + boxHeight - bottomY >= -boxY)
                 boxY = Math.max(boxY, 0);
@@ -1092,12 +1092,12 @@ public final class GameManager extends GameResources implements Runnable {
                 boxY += fontHeight[0] + 1;
             }
 
-            if (ratingCounts[GameManager.listIndex] > 0) {
+            if (ratingCounts[listIndex] > 0) {
                 int starsWidth = 5 * imageWidth(47);
                 int starsHeight = imageHeight(47);
                 int starsX = (screenWidth - 5 * imageWidth(47) - (sameRow ? textWidth(votesText, 0) - 2 : 0)) / 2;
                 g.setColor(0xff0000);
-                g.fillRect(starsX, boxY, starsWidth * ratingTotals[GameManager.listIndex] / (5 * ratingCounts[GameManager.listIndex]), starsHeight);
+                g.fillRect(starsX, boxY, starsWidth * ratingTotals[listIndex] / (5 * ratingCounts[listIndex]), starsHeight);
                 for (int star = 0; star < 5; star++)
                     drawImage(g, 47, starsX + star * imageWidth(47), boxY, Graphics.TOP | Graphics.LEFT);
 
@@ -1118,7 +1118,7 @@ public final class GameManager extends GameResources implements Runnable {
 
     public final void handleTrackList() {
         if (itemLabels != null)
-            animateItems(itemLabels, GameManager.listIndex);
+            animateItems(itemLabels, listIndex);
         if (nextSceneId < 0)
             switch(pendingAction) {
                 case -7: case 12345:
@@ -1130,12 +1130,12 @@ public final class GameManager extends GameResources implements Runnable {
 
                 case Canvas.UP:
                     if (itemLabels != null)
-                        GameManager.listIndex = (GameManager.listIndex + itemLabels.length - 1) % itemLabels.length;
+                        listIndex = (listIndex + itemLabels.length - 1) % itemLabels.length;
                     break;
 
                 case Canvas.DOWN:
                     if (itemLabels != null)
-                        GameManager.listIndex = (GameManager.listIndex + 1) % itemLabels.length;
+                        listIndex = (listIndex + 1) % itemLabels.length;
                     break;
 
                 case Canvas.FIRE:
@@ -1143,7 +1143,7 @@ public final class GameManager extends GameResources implements Runnable {
                         nextSceneId = 2;
                         return;
                     }
-                    int entry = GameManager.listIndex;
+                    int entry = listIndex;
                     if (page > firstPage) {
                         if (entry == 0) {
                             nextSceneId = 54;
@@ -1155,12 +1155,12 @@ public final class GameManager extends GameResources implements Runnable {
                         nextSceneId = 54;
                         break;
                     }
-                    writeRecordString(itemLabels[GameManager.listIndex], 53);
+                    writeRecordString(itemLabels[listIndex], 53);
                     nextSceneId = 52;
                     break;
             }
         if (switchAllowed && nextSceneId == 54)
-            if (GameManager.listIndex == 0)
+            if (listIndex == 0)
                 page--;
             else
                 page++;
@@ -1171,7 +1171,7 @@ public final class GameManager extends GameResources implements Runnable {
         charOffsets = null;
         title = readRecordString(100);
         listIndex = 0;
-        GameManager.scrollOffset = 0;
+        scrollOffset = 0;
         itemLabels = new String[6];
         for (int i = 0; i < 6; i++) {
             itemLabels[i] = getString(61 + i);
@@ -1298,7 +1298,7 @@ public final class GameManager extends GameResources implements Runnable {
         else
             title = getString(120);
         listIndex = 0;
-        GameManager.scrollOffset = 0;
+        scrollOffset = 0;
         charOffsets = null;
         if (sceneId == 19)
             setLabelPair(4, 0);
@@ -1358,7 +1358,7 @@ public final class GameManager extends GameResources implements Runnable {
         for (int i = 0; i < 3; i++)
             itemLabels[i + 2] = replaceAll(getString(127), "<num>", i + 1);
 
-        GameManager.scrollOffset = 0;
+        scrollOffset = 0;
         charOffsets = null;
         setLabelPair(2, 0);
     }
@@ -1407,7 +1407,7 @@ public final class GameManager extends GameResources implements Runnable {
         for (int i = 0; i < 24; i++)
             itemLabels[i] = getString(147 + i);
 
-        GameManager.scrollOffset = 0;
+        scrollOffset = 0;
         charOffsets = null;
         setLabelPair(2, 0);
     }
@@ -1426,7 +1426,7 @@ public final class GameManager extends GameResources implements Runnable {
         }
         int margin = (bottomY - listHeight - fontHeight[1]) / 2;
         int y = fontHeight[1] + (margin + fontHeight[1]);
-        for (int row = GameManager.scrollOffset; row < GameManager.scrollOffset + rows; row++) {
+        for (int row = scrollOffset; row < scrollOffset + rows; row++) {
             if (recordBuffer[335 + row] != 0) {
                 int markX = charOffsets[row][charOffsets[row].length - 1] + charWidth(itemLabels[row].charAt(itemLabels[row].length() - 1), 1);
                 if (markX + imageWidth(46) > screenWidth - (scrolled ? 7 : 0))
