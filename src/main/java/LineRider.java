@@ -38,8 +38,9 @@ public class LineRider extends AppMidlet implements Runnable, CommandListener {
 			screen.showNotify();
 	}
 
-	public final void initLevel() {
-		// A zero first record byte leads to state 2 at stage 0; any other value leads to state 12.
+	public final void chooseFirstScene() {
+		// A zero first record byte (no language chosen yet) opens the language menu, menu 11 of scene
+		// 2; any other value leads to scene 12.
 		if (GameResources.recordBuffer[0] == 0) {
 			GameManager.menuIndex = 11;
 			GameManager.itemIndex = 0;
@@ -68,7 +69,7 @@ public class LineRider extends AppMidlet implements Runnable, CommandListener {
 	}
 
 	public final void run() {
-		initLevel();
+		chooseFirstScene();
 		screen.switchScene();
 		GameScreen.isRunning = true;
 		Display.getDisplay(this).setCurrent(screen);
