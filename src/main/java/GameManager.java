@@ -1257,7 +1257,7 @@ public final class GameManager extends GameResources implements Runnable {
             }
         }
         catch(Exception _ex) {
-            closeFailedStore(store, new StringBuffer().append("LineRiderTrack").append(slot).toString());
+            closeFailedStore(store);
             if (slot < 12)
                 nextSceneId = 41;
         }

@@ -160,16 +160,17 @@ public class GameResources
 		}
 		catch(Exception exception)
 		{
-			closeFailedStore(store, "LineRider");
+			closeFailedStore(store);
 		}
 	}
 
 	// After a failed write: closes the store, and drops it if that save created it empty.
-	public static final void closeFailedStore(RecordStore store, String name)
+	public static final void closeFailedStore(RecordStore store)
 	{
 		try
 		{
 			boolean empty = store.getNumRecords() == 0;
+			String name = store.getName();
 			store.closeRecordStore();
 			if(empty)
 				RecordStore.deleteRecordStore(name);
