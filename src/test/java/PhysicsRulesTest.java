@@ -88,14 +88,14 @@ public class PhysicsRulesTest {
 
     @Test
     public void aCrossedTargetBreaksIntoDebrisAlongIt() {
-        ride(0, 89, 0, -500, 100, 3000, 100, 0, 60, 70, 60, 99, 5, 60, 40, 60, 75, 5);
+        ride(0, 89, 0, -500, 100, 3000, 100, 0, 60, 69, 60, 99, 5, 60, 40, 60, 75, 5); // 30 long: pieces are 10 to 29
         for (int k = 0; k < 80 && LevelLoader.lines[11] == 5; k++) steps(1);
         assertEquals("crossed", 9, LevelLoader.lines[11]);
         assertEquals("passed over", 5, LevelLoader.lines[18]);
         int[] d = LevelLoader.debris;
         int length = 0;
         for (int i = 0; i < d.length; i += 8) {
-            assertTrue("a piece on the line", d[i] == 60 && d[i + 1] >= 70 && d[i + 1] < 99);
+            assertTrue("a piece on the line", d[i] == 60 && d[i + 1] >= 69 && d[i + 1] < 99);
             length += d[i + 6];
         }
         assertEquals("pieces make up the line", LevelLoader.lines[12], length);
